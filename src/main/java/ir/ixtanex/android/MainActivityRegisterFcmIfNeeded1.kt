@@ -1,0 +1,43 @@
+package ir.ixtanex.android
+
+import android.content.Context
+import com.google.firebase.messaging.FirebaseMessaging
+import ir.ixtanex.android.data.local.PreferencesManager
+import ir.ixtanex.android.data.repository.IxtanexRepository
+
+internal suspend fun registerFcmIfNeeded(pm: PreferencesManager, activity: MainActivity) {
+    val session = pm.getSession()
+    if (session.isNullOrEmpty()) return
+    // Any failure is swallowed, including getting the token. When the token cannot be obtained,
+    // nothing is stored.
+    try {
+        // The token request goes through ApiClient's shared cookie jar, so the saved session must
+        // be loaded into it first.
+        ir.ixtanex.android.data.api.ApiClient.restoreCookies(session)
+        val token =
+            com.google.android.gms.tasks.Tasks.await(FirebaseMessaging.getInstance().token)
+
+        val repo = IxtanexRepository(activity)
+        // Remember the token once the server accepts it; otherwise keep it as pending
+        if (repo.registerFcmToken(token)) {
+            activity.getSharedPreferences("fcm", Context.MODE_PRIVATE).edit()
+                .putString("last_token", token)
+                .remove("pending_token")
+                .apply()
+        } else {
+            activity.getSharedPreferences("fcm", Context.MODE_PRIVATE).edit()
+                .putString("pending_token", token)
+                .apply()
+        }
+
+        // An older pending token is retried only when it differs from the current one. When the
+        // current token was just rejected, it equals the pending value and is not sent twice.
+        val prefs = activity.getSharedPreferences("fcm", Context.MODE_PRIVATE)
+        val pending = prefs.getString("pending_token", null)
+        if (pending != null && pending != token && repo.registerFcmToken(pending)) {
+            prefs.edit().remove("pending_token").apply()
+        }
+    } catch (_: Exception) {
+        // ignore — best effort
+    }
+}

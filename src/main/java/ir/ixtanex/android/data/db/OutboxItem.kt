@@ -1,0 +1,15 @@
+package ir.ixtanex.android.data.db
+
+/**
+ * Defaults use 0 for ids and counters; createdAt is stamped at construction.
+ */
+data class OutboxItem(
+    val localId: Long = 0,
+    val groupId: Long,
+    val text: String,
+    val replyTo: Long = 0,
+    val voiceDuration: Int = 0,
+    val voiceWaveform: String? = null,
+    val createdAt: Long = System.currentTimeMillis(),
+    val attempts: Int = 0
+)

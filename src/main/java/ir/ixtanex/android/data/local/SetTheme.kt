@@ -1,0 +1,10 @@
+package ir.ixtanex.android.data.local
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+/**
+ * Stored as given; readers use "system" only when no value exists.
+ */
+suspend fun MutablePreferences.setTheme(t: String) {
+    this[PreferencesManager.KEY_THEME] = t
+}

@@ -1,0 +1,15 @@
+package ir.ixtanex.android.ui.screens.chat
+
+import androidx.compose.runtime.MutableState
+
+internal class ChatScreenDismissBlockConfirm(
+    private val blockBusy: MutableState<Boolean>,
+    private val showBlockConfirm: MutableState<Boolean>
+) : Function0<Unit> {
+    override fun invoke() {
+        // Dismissal is ignored while a block request is running.
+        if (!blockBusy.getValue()) {
+            showBlockConfirm.setValue(false)
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package ir.ixtanex.android.ui.screens.chat
+
+import androidx.compose.runtime.MutableState
+
+internal class ChatScreenDismissDeleteConfirm(
+    private val deleteBusy: MutableState<Boolean>,
+    private val showDeleteConfirm: MutableState<Boolean>
+) : Function0<Unit> {
+    override fun invoke() {
+        // Dismissal is ignored while the delete request is running.
+        if (!deleteBusy.getValue()) {
+            showDeleteConfirm.setValue(false)
+        }
+    }
+}

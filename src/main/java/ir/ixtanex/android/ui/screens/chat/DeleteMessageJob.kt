@@ -1,0 +1,31 @@
+package ir.ixtanex.android.ui.screens.chat
+
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.runtime.MutableState
+import ir.ixtanex.android.data.model.Message
+import ir.ixtanex.android.data.repository.IxtanexRepository
+
+internal suspend inline fun deleteMessageJob(
+    repo: IxtanexRepository,
+    target: Message,
+    snapshot: List<Message>,
+    ctx: Context,
+    messages: MutableState<List<Message>>,
+) {
+    val r = repo.delete(target.id)
+    val ok =
+        try {
+            // This is true only for a non-null response whose "success" field is present, not JSON
+            // null, and true. A failing asBoolean counts as false.
+            r?.get("success")?.takeUnless { it.isJsonNull }?.asBoolean == true
+        } catch (_: Exception) {
+            false
+        }
+    if (!ok) {
+        // This replaces the whole list with the pre-delete snapshot, so list changes made since
+        // the removal are replaced as well.
+        messages.value = snapshot
+        Toast.makeText(ctx, "خطا در حذف پیام", Toast.LENGTH_SHORT).show()
+    }
+}

@@ -1,0 +1,12 @@
+package ir.ixtanex.android.ui.screens.chat
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Hides the location picker without picking a location.
+ */
+private class DismissLocationPicker(private val showLocationPicker: MutableState<Boolean>) : Function0<Unit> {
+    override fun invoke() {
+        showLocationPicker.value = false
+    }
+}

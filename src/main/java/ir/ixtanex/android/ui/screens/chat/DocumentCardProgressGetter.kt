@@ -1,0 +1,13 @@
+package ir.ixtanex.android.ui.screens.chat
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Reads the state when invoked, so each call returns the latest progress.
+ */
+internal class DocumentCardProgressGetter(
+    private val progressDelegate: MutableState<Float>,
+) : () -> Float {
+    override fun invoke(): Float =
+        progressDelegate.value
+}

@@ -1,0 +1,8 @@
+package ir.ixtanex.android.ui.screens.chat
+
+private object EmptyChecklistActionA : () -> Unit {
+    /**
+     * No-op callback; invoking it changes nothing and returns immediately.
+     */
+    override fun invoke() {}
+}

@@ -1,0 +1,16 @@
+package ir.ixtanex.android.ui.screens.chat
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+
+internal class LongPressHandler(private val haptic: HapticFeedback, private val onLongPress: Function0<Unit>?, private val showMenu: MutableState<Boolean>): Function0<Unit> {
+    override operator fun invoke() {
+        // Haptic feedback comes first, then the optional callback. The menu opens even when
+        // onLongPress is null.
+        this.haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+        val longPressHandler = this.onLongPress
+        longPressHandler?.invoke()
+        this.showMenu.value = true
+    }
+}

@@ -1,0 +1,17 @@
+package ir.ixtanex.android.ui.screens.chat
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.Stable
+
+/** Closes the message menu. */
+@Stable
+internal class MessageBubbleDismissMenu(
+    private val sysMenu: MutableState<Boolean>,
+) : () -> Unit {
+    /**
+     * Only clears the menu flag; nothing else changes.
+     */
+    override fun invoke() {
+        sysMenu.value = false
+    }
+}

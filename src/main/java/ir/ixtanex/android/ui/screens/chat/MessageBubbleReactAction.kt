@@ -1,0 +1,16 @@
+package ir.ixtanex.android.ui.screens.chat
+
+import androidx.compose.runtime.MutableState
+
+private class MessageBubbleReactAction(
+    private val showMenu: MutableState<Boolean>,
+    private val e: String,
+    private val onReact: (String) -> Unit,
+) : () -> Unit {
+    /**
+     * Hides the menu first, then reports the stored reaction e.
+     */
+    override fun invoke() {
+        showMenu.value = false; onReact(e)
+    }
+}

@@ -1,0 +1,16 @@
+package ir.ixtanex.android.ui.screens.chat
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.Stable
+
+@Stable
+internal class MessageBubbleReply(
+    private val onReply: () -> Unit,
+    private val sysMenu: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        // The menu closes before the reply callback runs, so the callback sees it dismissed.
+        sysMenu.value = false
+        onReply()
+    }
+}

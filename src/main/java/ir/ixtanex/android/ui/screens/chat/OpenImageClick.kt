@@ -1,0 +1,22 @@
+package ir.ixtanex.android.ui.screens.chat
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+
+internal class OpenImageClick(private val onImageClick: Function1<String, Unit>?, private val fullUrl: String, private val ctxLocal: Context): Function0<Unit> {
+    override operator fun invoke() {
+        val imageClickHandler = this.onImageClick
+        if (imageClickHandler != null) {
+            imageClickHandler(this.fullUrl)
+        } else {
+            // Without a handler, open the image in an external viewer
+            try {
+                // Any exception from starting the activity, such as no app handling the VIEW
+                // intent, is dropped, and the click does nothing.
+                ctxLocal.startActivity(Intent("android.intent.action.VIEW", Uri.parse(this.fullUrl)))
+            } catch (_: Exception) {
+            }
+        }
+    }
+}

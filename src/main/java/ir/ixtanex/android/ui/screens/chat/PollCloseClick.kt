@@ -1,0 +1,13 @@
+package ir.ixtanex.android.ui.screens.chat
+
+import ir.ixtanex.android.data.model.PollPayload
+
+/**
+ * Closes this poll by its id. A null onClosePoll makes the click do nothing.
+ */
+internal class PollCloseClick(private val onClosePoll: Function1<Long, Unit>?, private val poll: PollPayload): Function0<Unit> {
+    override operator fun invoke() {
+        val closeHandler = this.onClosePoll
+        closeHandler?.invoke(this.poll.id)
+    }
+}

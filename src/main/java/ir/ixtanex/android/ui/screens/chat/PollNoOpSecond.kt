@@ -1,0 +1,6 @@
+package ir.ixtanex.android.ui.screens.chat
+
+/**
+ * Has no body; can fill any no-argument Unit callback slot.
+ */
+internal fun PollNoOpSecond() {}

@@ -1,0 +1,14 @@
+package ir.ixtanex.android.ui.screens.chat
+
+import ir.ixtanex.android.data.model.PollPayload
+
+/**
+ * Passes the chosen option index with this poll's id. A null onVotePoll makes the click do
+ * nothing.
+ */
+internal class PollOptionClick(private val onVotePoll: Function2<Long, Int, Unit>?, private val poll: PollPayload): Function1<Int, Unit> {
+    override operator fun invoke(it: Int) {
+        val voteHandler = this.onVotePoll
+        voteHandler?.invoke(this.poll.id, it)
+    }
+}

@@ -1,0 +1,12 @@
+package ir.ixtanex.android.ui.screens.chat
+
+import ir.ixtanex.android.data.model.ReactionSummary
+
+/**
+ * Sends this summary's reaction string to onReact on every click.
+ */
+internal class ReactionClick(private val onReact: Function1<String, Unit>, private val reaction: ReactionSummary): Function0<Unit> {
+    override operator fun invoke() {
+        this.onReact(this.reaction.reaction)
+    }
+}

@@ -1,0 +1,15 @@
+package ir.ixtanex.android.ui.screens.chat
+
+import androidx.compose.runtime.MutableState
+
+/** SAM wrapper — replaces a captured handler lambda. */
+internal class ScheduleButtonAction(
+    private val input: MutableState<String>,
+    private val showSched: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        // Blank or whitespace-only input never opens the schedule sheet. This only sets the flag
+        // to true.
+        if (!input.value.isBlank()) showSched.value = true
+    }
+}

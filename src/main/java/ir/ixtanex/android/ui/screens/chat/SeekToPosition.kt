@@ -1,0 +1,16 @@
+package ir.ixtanex.android.ui.screens.chat
+
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.media3.exoplayer.ExoPlayer
+
+private class SeekToPosition(
+    private val positionMsState: MutableLongState,
+    private val playerState: MutableState<ExoPlayer?>
+) : (Long) -> Unit {
+    override fun invoke(it: Long) {
+        // Position updates before seeking, so the UI moves even without a player.
+        positionMsState.longValue = it
+        try { playerState.value?.seekTo(it) } catch (_: Exception) { }
+    }
+}

@@ -1,0 +1,20 @@
+package ir.ixtanex.android.ui.screens.chat
+
+import android.content.Context
+import android.widget.Toast
+import ir.ixtanex.android.data.repository.IxtanexRepository
+import ir.ixtanex.android.ui.components.IxtanexUrlAction
+
+/**
+ * Suspends, so callers launch it in a coroutine.
+ */
+suspend fun startPvByUsernameAction(
+    repo: IxtanexRepository,
+    action: IxtanexUrlAction.StartPv,
+    onOpenChat: (Long) -> Unit,
+    ctx: Context
+) {
+    val myId = repo.startPvByUsername(action.username)
+    // A null result shows a short toast and opens no chat.
+    if (myId != null) onOpenChat(myId) else Toast.makeText(ctx, "\u06a9\u0627\u0631\u0628\u0631 \u06cc\u0627\u0641\u062a \u0646\u0634\u062f", Toast.LENGTH_SHORT).show()
+}

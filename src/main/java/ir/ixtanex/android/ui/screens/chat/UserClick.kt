@@ -1,0 +1,12 @@
+package ir.ixtanex.android.ui.screens.chat
+
+import ir.ixtanex.android.data.model.Message
+
+/**
+ * Passes the message's userId to onUserClick on every click.
+ */
+internal class UserClick(private val onUserClick: Function1<Long, Unit>, private val message: Message): Function0<Unit> {
+    override operator fun invoke() {
+        this.onUserClick(this.message.userId)
+    }
+}

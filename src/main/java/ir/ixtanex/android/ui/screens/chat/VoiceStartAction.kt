@@ -1,0 +1,27 @@
+package ir.ixtanex.android.ui.screens.chat
+
+import android.content.Context
+import android.widget.Toast
+
+import androidx.compose.runtime.MutableState
+
+import ir.ixtanex.android.data.model.ChatInfo
+
+/** SAM wrapper — replaces a captured handler lambda. */
+internal class VoiceStartAction(
+    private val voice: VoiceRecorder,
+    private val blockedByMe: MutableState<Boolean>,
+    private val info: MutableState<ChatInfo?>,
+    private val blockedMe: MutableState<Boolean>,
+    private val isMuted: MutableState<Boolean>,
+    private val mutedUntil: MutableState<String?>,
+    private val ctx: Context,
+) : () -> Unit {
+    override fun invoke() {
+        // A non-null result is the reason sending is not allowed.
+        val s = sendBlockedMessage(blockedByMe, info, blockedMe, isMuted, mutedUntil)
+        // Recording starts only when nothing blocks sending; otherwise the reason is shown as a
+        // long toast.
+        if (s != null) Toast.makeText(ctx, s, Toast.LENGTH_LONG).show() else voice.start()
+    }
+}

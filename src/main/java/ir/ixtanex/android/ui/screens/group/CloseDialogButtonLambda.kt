@@ -1,0 +1,10 @@
+package ir.ixtanex.android.ui.screens.group
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * It shows the same text as CloseTextButtonLambda but is a separate instance.
+ */
+internal val CloseDialogButtonLambda: @Composable RowScope.() -> Unit = { Text("بستن") }

@@ -1,0 +1,8 @@
+package ir.ixtanex.android.ui.screens.group
+
+import androidx.compose.runtime.Composable
+
+/**
+ * This draws nothing. It has no RowScope receiver, so it cannot fill a row slot.
+ */
+internal val EmptyTextButtonLambda: @Composable () -> Unit = {}

@@ -1,0 +1,11 @@
+package ir.ixtanex.android.ui.screens.group
+
+/**
+ * Maps an index to the key of the item at that position; an out-of-range index throws.
+ */
+private class ItemKeyFunction(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    override fun invoke(i: Int): Any = key(items[i])
+}

@@ -1,0 +1,14 @@
+package ir.ixtanex.android.ui.screens.group
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Hides the invite-user view by clearing its flag.
+ */
+internal class ShowInviteUserDismiss(
+    private val showInviteUser: MutableState<Boolean>
+) : Function0<Unit> {
+    override fun invoke() {
+        showInviteUser.value = false
+    }
+}

@@ -1,0 +1,13 @@
+package ir.ixtanex.android.ui.screens.group
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * This handler only sets the flag to true and never resets it.
+ */
+internal class TagEditorOpenClick(private val showTagEditor: MutableState<Boolean>) : Function0<Unit> {
+    override fun invoke() {
+        showTagEditor.value = true
+    }
+
+}

@@ -1,0 +1,16 @@
+package ir.ixtanex.android.ui.screens.group
+
+import androidx.compose.runtime.MutableState
+
+private class UsernameChangeAction(
+    private val usernameDraft: MutableState<String>,
+    private val usernameError: MutableState<String?>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // Trims each keystroke and clears any stale error once the user edits.
+        usernameDraft.value = it.trim()
+        usernameError.value = null
+    }
+
+
+}

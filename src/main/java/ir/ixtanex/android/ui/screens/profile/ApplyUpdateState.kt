@@ -1,0 +1,11 @@
+package ir.ixtanex.android.ui.screens.profile
+
+import androidx.compose.runtime.MutableState
+import ir.ixtanex.android.ui.components.UpdateUiState
+
+/**
+ * Replaces the whole state with s; nothing from the previous value is kept.
+ */
+private suspend fun applyUpdateState(updateState: MutableState<UpdateUiState>, s: UpdateUiState) {
+    updateState.value = s
+}

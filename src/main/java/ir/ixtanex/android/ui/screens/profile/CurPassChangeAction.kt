@@ -1,0 +1,16 @@
+package ir.ixtanex.android.ui.screens.profile
+
+import androidx.compose.runtime.MutableState
+
+private class CurPassChangeAction(
+    private val curPassState: MutableState<String>,
+    private val passMsgState: MutableState<String?>
+) : (String) -> Unit {
+    /**
+     * Any edit clears the earlier validation or error message.
+     */
+    override fun invoke(it: String) {
+        curPassState.value = it
+        passMsgState.value = null
+    }
+}

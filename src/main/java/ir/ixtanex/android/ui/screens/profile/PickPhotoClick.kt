@@ -1,0 +1,16 @@
+package ir.ixtanex.android.ui.screens.profile
+
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.MutableState
+
+private class PickPhotoClick(
+    private val pick: ManagedActivityResultLauncher<String, Uri?>,
+    private val uploadingPhoto: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        // Opens the picker for any image MIME type, but only when profileScreenLambda17 returns
+        // false for uploadingPhoto.
+        if (!profileScreenLambda17(uploadingPhoto)) pick.launch("image/*")
+    }
+}

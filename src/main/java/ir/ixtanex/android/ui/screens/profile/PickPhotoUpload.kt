@@ -1,0 +1,36 @@
+package ir.ixtanex.android.ui.screens.profile
+
+import android.content.Context
+import android.net.Uri
+import android.widget.Toast
+import androidx.compose.runtime.MutableState
+import ir.ixtanex.android.data.repository.AccountInfo
+import ir.ixtanex.android.data.repository.IxtanexRepository
+import java.io.File
+
+private suspend fun pickPhotoUpload(
+    ctx: Context,
+    u: Uri,
+    repo: IxtanexRepository,
+    uploadingPhoto: MutableState<Boolean>,
+    info: MutableState<AccountInfo?>
+) {
+    // Stays true through copy and upload; the finally block clears it whether the upload succeeds
+    // or throws.
+    uploadingPhoto.value = true
+    try {
+        // Fixed name, so each pick overwrites the previously cached copy.
+        val f = File(ctx.cacheDir, "profile.jpg")
+        // A missing input stream skips the copy; the cached file is uploaded as is.
+        ctx.contentResolver.openInputStream(u)?.use { input ->
+            f.outputStream().use { o -> input.copyTo(o) }
+        }
+        repo.uploadProfilePhoto(f)
+        // Delete errors are swallowed, so a finished upload never shows the failure toast.
+        try { f.delete() } catch (_: Exception) {}
+        info.value = repo.getAccountInfo()
+        Toast.makeText(ctx, "عکس پروفایل به‌روزرسانی شد", Toast.LENGTH_SHORT).show()
+    } catch (_: Exception) {
+        Toast.makeText(ctx, "خطا در آپلود عکس", Toast.LENGTH_SHORT).show()
+    } finally { uploadingPhoto.value = false }
+}

@@ -1,0 +1,75 @@
+package ir.ixtanex.android.ui.screens.profile
+
+import android.content.Context
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AlternateEmail
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Email
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.platform.ClipboardManager
+import ir.ixtanex.android.data.repository.AccountInfo
+
+private class ProfileCategoryContent(
+    private val info: MutableState<AccountInfo?>,
+    private val nameDraft: MutableState<String>,
+    private val showNameDialog: MutableState<Boolean>,
+    private val clipboard: ClipboardManager,
+    private val ctx: Context,
+    private val passMsg: MutableState<String?>,
+    private val passOk: MutableState<Boolean>,
+    private val showPassDialog: MutableState<Boolean>,
+) : @Composable ColumnScope.() -> Unit {
+    @Composable override fun invoke(columnScope: ColumnScope) {
+        // A missing or blank name shows as an em dash placeholder.
+        val displayName = profileScreenLambda2(info)?.fullname?.ifBlank { "—" } ?: "—"
+        // The name dialog is seeded with the raw fullname, or empty if absent, never with the dash
+        // placeholder.
+        accessProfileRowNpZTi58(
+            Icons.Default.Edit,
+            "نام نمایشی",
+            displayName,
+            trailing = true,
+            onClick = {
+                profileScreenLambda12(nameDraft, profileScreenLambda2(info)?.fullname ?: "")
+                profileScreenLambda9(showNameDialog, true)
+            },
+        )
+        val uname = profileScreenLambda2(info)?.username ?: ""
+        // The row shows "@" before the username, but its click copies the bare username, unlike
+        // the header text.
+        accessProfileRowNpZTi58(
+            Icons.Default.AlternateEmail,
+            "آیدی",
+            "@$uname",
+            ComposableSingletonsProfileScreenKt.lambda_12,
+            onClick = { profileScreenCopyText(clipboard, ctx, "آیدی", profileScreenLambda2(info)?.username ?: "") },
+        )
+        val mail = profileScreenLambda2(info)?.email
+        // The email row appears only when the email is neither null nor blank.
+        if (!mail.isNullOrBlank()) {
+            accessProfileRowNpZTi58(
+                Icons.Default.Email,
+                "ایمیل",
+                profileScreenLambda2(info)?.email ?: "",
+                ComposableSingletonsProfileScreenKt.lambda_13,
+                onClick = { profileScreenCopyText(clipboard, ctx, "ایمیل", profileScreenLambda2(info)?.email ?: "") },
+            )
+        }
+        // Sets passMsg to null and passOk to false before showing the dialog, so it opens without
+        // an earlier result.
+        accessProfileRowNpZTi58(
+            Icons.Default.Lock,
+            "تغییر رمز عبور",
+            trailing = true,
+            isLast = true,
+            onClick = {
+                profileScreenLambda36(passMsg, null)
+                profileScreenLambda39(passOk, false)
+                profileScreenLambda21(showPassDialog, true)
+            },
+        )
+    }
+}

@@ -1,0 +1,32 @@
+package ir.ixtanex.android.ui.screens.profile
+
+import android.content.Context
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Bookmark
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.runtime.Composable
+
+import ir.ixtanex.android.data.repository.IxtanexRepository
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+@Composable
+private fun ColumnScope.ProfileRowsSection(
+    scope: CoroutineScope,
+    repo: IxtanexRepository,
+    ctx: Context,
+    onOpenChat: (Long) -> Unit,
+    onSettings: () -> Unit,
+) {
+    // openSavedChats runs inside scope.launch, so the click returns at once and the work stops if
+    // scope is cancelled. Only the settings row below sets showDivider.
+    ProfileRow(
+        icon = Icons.Default.Bookmark,
+        title = "پیام‌های ذخیره‌شده",
+        onClick = { scope.launch { openSavedChats(repo, ctx, onOpenChat) } }
+    )
+    ProfileRow(icon = Icons.Default.Settings, title = "تنظیمات", showDivider = true, onClick = onSettings)
+}

@@ -1,0 +1,17 @@
+package ir.ixtanex.android.ui.screens.profile
+
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+
+private class ProfileTopBarNavIcon(
+    private val onBack: () -> Unit
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // A click calls onBack directly, with no extra handling here.
+        IconButton(
+            onClick = onBack,
+            content = ComposableSingletonsProfileScreenKt.lambda10
+        )
+    }
+}
