@@ -46,4 +46,7 @@ data class ChatInfo(
     // Commands declared by a bot; empty by default.
     @SerialName("bot_commands")    val botCommands: List<BotCommand> = emptyList(),
     @SerialName("my_id")           val myId: Long = 0,
-)
+) {
+    /** The chat still takes messages from this user. */
+    val isActive: Boolean get() = canSend
+}

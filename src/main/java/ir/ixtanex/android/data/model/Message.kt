@@ -2,6 +2,7 @@ package ir.ixtanex.android.data.model
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.Transient
 
 @Serializable
 data class Message(
@@ -52,4 +53,24 @@ data class Message(
     @SerialName("views_count") val viewsCount: Int = 0,
     @SerialName("enc_scheme") val encScheme: Int = 1,
     @SerialName("e2ee_type") val e2eeType: String? = null,
-)
+) {
+    val text: String get() = content
+
+    /** The body kind, derived from the fields the server fills. */
+    val messageType: String get() = when {
+        voiceDuration > 0 -> "audio"
+        photo != null -> "image"
+        document != null && Regex(".*\\.(mp4|webm|mkv|mov|3gp|m4v)$", RegexOption.IGNORE_CASE).matches(documentName ?: document) -> "video"
+        document != null -> "file"
+        else -> "text"
+    }
+
+    /** The quoted message of a reply, null when this is not one. */
+    @Transient val replying: Quote? = if (replyTo > 0) Quote(Sender(replySender ?: ""), replyContent) else null
+
+    /** Where a forwarded message came from, null when it was not forwarded. */
+    @Transient val forwarding: Quote? = forwardedFrom?.let { Quote(Sender(it), null) }
+
+    data class Sender(val fullName: String)
+    data class Quote(val from: Sender, val content: String?)
+}
