@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  * Checks the new password locally, then changes it in a coroutine; every outcome is reported only
  * through the passed states.
  */
-private class ChangePasswordAction(
+internal class ChangePasswordAction(
     private val scope: CoroutineScope,
     private val newPassState: MutableState<String>,
     private val passOkState: MutableState<Boolean>,

@@ -11,9 +11,9 @@ import androidx.compose.ui.unit.dp
 
 private class ChangePasswordButtonContent(
     private val changingPassState: MutableState<Boolean>
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(rowScope: RowScope) {
         // Reading the state here makes the button recompose when a change starts or ends, swapping
         // the label for a small spinner.
         if (changingPassState.value) {

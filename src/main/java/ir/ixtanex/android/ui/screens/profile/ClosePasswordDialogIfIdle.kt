@@ -2,7 +2,7 @@ package ir.ixtanex.android.ui.screens.profile
 
 import androidx.compose.runtime.MutableState
 
-private class ClosePasswordDialogIfIdle(
+internal class ClosePasswordDialogIfIdle(
     private val changingPassState: MutableState<Boolean>,
     private val showPassDialogState: MutableState<Boolean>
 ) : () -> Unit {

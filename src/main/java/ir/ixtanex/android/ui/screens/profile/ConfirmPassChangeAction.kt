@@ -2,7 +2,7 @@ package ir.ixtanex.android.ui.screens.profile
 
 import androidx.compose.runtime.MutableState
 
-private class ConfirmPassChangeAction(
+internal class ConfirmPassChangeAction(
     private val confirmPassState: MutableState<String>,
     private val passMsgState: MutableState<String?>
 ) : (String) -> Unit {

@@ -2,7 +2,7 @@ package ir.ixtanex.android.ui.screens.profile
 
 import androidx.compose.runtime.MutableState
 
-private class CurPassChangeAction(
+internal class CurPassChangeAction(
     private val curPassState: MutableState<String>,
     private val passMsgState: MutableState<String?>
 ) : (String) -> Unit {

@@ -12,21 +12,21 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ColumnScope.LogoutRowSection(
+internal fun ColumnScope.LogoutCategory(
     scope: CoroutineScope,
-    repo: IxtanexRepository,
+    repository: IxtanexRepository,
     onLogout: () -> Unit,
 ) {
     ProfileRow(
         icon = Icons.AutoMirrored.Filled.Logout,
         title = "خروج از حساب",
-        titleColor = MaterialTheme.colorScheme.error,
-        showDivider = true,
+        tint = MaterialTheme.colorScheme.error,
+        last = false,
         onClick = {
             scope.launch {
                 // onLogout runs only after repo.logout() returns, in the same coroutine. If logout
                 // throws, onLogout is never called.
-                repo.logout()
+                repository.logout()
                 onLogout()
             }
         }

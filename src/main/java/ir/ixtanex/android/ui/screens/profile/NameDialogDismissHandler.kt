@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Dismiss is ignored while a save is in flight.
  */
-private fun createNameDialogDismissHandler(
+internal fun createNameDialogDismissHandler(
     savingNameState: MutableState<Boolean>,
     showNameDialogState: MutableState<Boolean>,
 ): () -> Unit = { if (!savingNameState.value) { showNameDialogState.value = false } }

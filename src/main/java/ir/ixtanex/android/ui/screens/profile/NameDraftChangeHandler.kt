@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Input longer than 20 characters is rejected whole rather than truncated.
  */
-private fun createNameDraftChangeHandler(
+internal fun createNameDraftChangeHandler(
     nameDraftState: MutableState<String>,
 ): (String) -> Unit = {
                     if (it.length <= 20) {

@@ -2,7 +2,7 @@ package ir.ixtanex.android.ui.screens.profile
 
 import androidx.compose.runtime.MutableState
 
-private class NewPassChangeAction(
+internal class NewPassChangeAction(
     private val newPassState: MutableState<String>,
     private val passMsgState: MutableState<String?>
 ) : (String) -> Unit {

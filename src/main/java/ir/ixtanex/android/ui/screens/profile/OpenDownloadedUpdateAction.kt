@@ -4,7 +4,7 @@ import android.content.Context
 import ir.ixtanex.android.ui.components.openUpdateApk
 import java.io.File
 
-private class OpenDownloadedUpdateAction(
+internal class OpenDownloadedUpdateAction(
     private val ctx: Context
 ) : (File) -> Unit {
     override fun invoke(file: File) {

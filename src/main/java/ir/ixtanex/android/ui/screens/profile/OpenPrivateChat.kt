@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import ir.ixtanex.android.data.repository.IxtanexRepository
 
-private class OpenPrivateChat(
+internal class OpenPrivateChat(
     private val repo: IxtanexRepository,
     private val ctx: Context,
     private val onOpenChat: (Long) -> Unit,

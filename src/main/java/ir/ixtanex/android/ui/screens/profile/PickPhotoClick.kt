@@ -4,7 +4,7 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
-private class PickPhotoClick(
+internal class PickPhotoClick(
     private val pick: ManagedActivityResultLauncher<String, Uri?>,
     private val uploadingPhoto: MutableState<Boolean>,
 ) : () -> Unit {

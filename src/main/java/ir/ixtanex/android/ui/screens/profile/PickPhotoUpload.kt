@@ -8,7 +8,7 @@ import ir.ixtanex.android.data.repository.AccountInfo
 import ir.ixtanex.android.data.repository.IxtanexRepository
 import java.io.File
 
-private suspend fun pickPhotoUpload(
+internal suspend fun uploadPhoto(
     ctx: Context,
     u: Uri,
     repo: IxtanexRepository,

@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.ClipboardManager
 import ir.ixtanex.android.data.repository.AccountInfo
 
-private class ProfileCategoryContent(
+internal class AccountCategory(
     private val info: MutableState<AccountInfo?>,
     private val nameDraft: MutableState<String>,
     private val showNameDialog: MutableState<Boolean>,
@@ -21,17 +21,17 @@ private class ProfileCategoryContent(
     private val passMsg: MutableState<String?>,
     private val passOk: MutableState<Boolean>,
     private val showPassDialog: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable override fun invoke(columnScope: ColumnScope) {
         // A missing or blank name shows as an em dash placeholder.
         val displayName = profileScreenLambda2(info)?.fullname?.ifBlank { "—" } ?: "—"
         // The name dialog is seeded with the raw fullname, or empty if absent, never with the dash
         // placeholder.
-        accessProfileRowNpZTi58(
+        ProfileRow(
             Icons.Default.Edit,
             "نام نمایشی",
             displayName,
-            trailing = true,
+            showChevron = true,
             onClick = {
                 profileScreenLambda12(nameDraft, profileScreenLambda2(info)?.fullname ?: "")
                 profileScreenLambda9(showNameDialog, true)
@@ -40,7 +40,7 @@ private class ProfileCategoryContent(
         val uname = profileScreenLambda2(info)?.username ?: ""
         // The row shows "@" before the username, but its click copies the bare username, unlike
         // the header text.
-        accessProfileRowNpZTi58(
+        ProfileRow(
             Icons.Default.AlternateEmail,
             "آیدی",
             "@$uname",
@@ -50,7 +50,7 @@ private class ProfileCategoryContent(
         val mail = profileScreenLambda2(info)?.email
         // The email row appears only when the email is neither null nor blank.
         if (!mail.isNullOrBlank()) {
-            accessProfileRowNpZTi58(
+            ProfileRow(
                 Icons.Default.Email,
                 "ایمیل",
                 profileScreenLambda2(info)?.email ?: "",
@@ -60,11 +60,11 @@ private class ProfileCategoryContent(
         }
         // Sets passMsg to null and passOk to false before showing the dialog, so it opens without
         // an earlier result.
-        accessProfileRowNpZTi58(
+        ProfileRow(
             Icons.Default.Lock,
             "تغییر رمز عبور",
-            trailing = true,
-            isLast = true,
+            showChevron = true,
+            last = true,
             onClick = {
                 profileScreenLambda36(passMsg, null)
                 profileScreenLambda39(passOk, false)

@@ -14,10 +14,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ColumnScope.ProfileRowsSection(
+internal fun ColumnScope.PrivacyCategory(
     scope: CoroutineScope,
-    repo: IxtanexRepository,
-    ctx: Context,
+    repository: IxtanexRepository,
+    context: Context,
     onOpenChat: (Long) -> Unit,
     onSettings: () -> Unit,
 ) {
@@ -26,7 +26,7 @@ private fun ColumnScope.ProfileRowsSection(
     ProfileRow(
         icon = Icons.Default.Bookmark,
         title = "پیام‌های ذخیره‌شده",
-        onClick = { scope.launch { openSavedChats(repo, ctx, onOpenChat) } }
+        onClick = { scope.launch { OpenPrivateChat(repository, context, onOpenChat).openChat() } }
     )
-    ProfileRow(icon = Icons.Default.Settings, title = "تنظیمات", showDivider = true, onClick = onSettings)
+    ProfileRow(icon = Icons.Default.Settings, title = "تنظیمات", last = false, onClick = onSettings)
 }

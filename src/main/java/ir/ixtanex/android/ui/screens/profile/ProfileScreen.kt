@@ -149,7 +149,7 @@ fun ProfileScreen(
                             // The confirm button is enabled only when not saving and when the
                             // trimmed draft is non-empty. For example, a draft of "  " keeps it
                             // disabled.
-                            saveName(context, repository, nameDraft, savingName, info, showNameDialog)
+                            createSaveNameHandler(scope, nameDraft, savingName, repository, context, info, showNameDialog)()
                         }
                     },
                     enabled = !savingName.value && nameDraft.value.trim().isNotEmpty()
@@ -161,7 +161,7 @@ fun ProfileScreen(
             },
             dismissButton = {
                 TextButton(
-                    onClick = { cancelName(showNameDialog, savingName) },
+                    onClick = { createNameDialogDismissHandler(savingName, showNameDialog)() },
                     enabled = !savingName.value
                 ) { Text("انصراف") }
             },
@@ -169,7 +169,7 @@ fun ProfileScreen(
             text = {
                 OutlinedTextField(
                     value = nameDraft.value,
-                    onValueChange = { onNameChange(nameDraft, it) },
+                    onValueChange = { createNameDraftChangeHandler(nameDraft)(it) },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("نام شما") },
                     singleLine = true
@@ -190,10 +190,10 @@ fun ProfileScreen(
                             // non-empty. confirmPass is not part of that check, so any match test
                             // happens inside changePassword, which receives every holder it may
                             // update.
-                            changePassword(
-                                context, repository, curPass, newPass, confirmPass,
-                                changingPass, passMsg, passOk, showPassDialog
-                            )
+                            ChangePasswordAction(
+                                scope, newPass, passOk, passMsg, confirmPass,
+                                changingPass, repository, context, curPass, showPassDialog
+                            )()
                         }
                     },
                     enabled = !changingPass.value &&
@@ -204,7 +204,7 @@ fun ProfileScreen(
             },
             dismissButton = {
                 TextButton(
-                    onClick = { cancelPassword(showPassDialog, changingPass) },
+                    onClick = { ClosePasswordDialogIfIdle(changingPass, showPassDialog)() },
                     enabled = !changingPass.value
                 ) { Text("انصراف") }
             },
@@ -215,7 +215,7 @@ fun ProfileScreen(
                     // passMsg, so typing can clear or replace the feedback line.
                     OutlinedTextField(
                         value = curPass.value,
-                        onValueChange = { onCurPassChange(curPass, passMsg, it) },
+                        onValueChange = { CurPassChangeAction(curPass, passMsg)(it) },
                         modifier = Modifier.fillMaxWidth(),
                         label = { Text("رمز فعلی") },
                         visualTransformation = PasswordVisualTransformation(),
@@ -224,7 +224,7 @@ fun ProfileScreen(
                     )
                     OutlinedTextField(
                         value = newPass.value,
-                        onValueChange = { onNewPassChange(newPass, passMsg, it) },
+                        onValueChange = { NewPassChangeAction(newPass, passMsg)(it) },
                         modifier = Modifier.fillMaxWidth(),
                         label = { Text("رمز جدید (حداقل ۶ کاراکتر)") },
                         visualTransformation = PasswordVisualTransformation(),
@@ -233,7 +233,7 @@ fun ProfileScreen(
                     )
                     OutlinedTextField(
                         value = confirmPass.value,
-                        onValueChange = { onConfirmPassChange(confirmPass, passMsg, it) },
+                        onValueChange = { ConfirmPassChangeAction(confirmPass, passMsg)(it) },
                         modifier = Modifier.fillMaxWidth(),
                         label = { Text("تکرار رمز جدید") },
                         visualTransformation = PasswordVisualTransformation(),
@@ -261,7 +261,7 @@ fun ProfileScreen(
         topBar = {
             TopAppBar(
                 title = { Text("حساب کاربری") },
-                navigationIcon = { BackNavigationIcon(onBack) }
+                navigationIcon = { ProfileTopBarNavIcon(onBack)() }
             )
         },
         bottomBar = {
@@ -304,8 +304,8 @@ fun ProfileScreen(
                     UpdaterControl(
                         state = updateState.value,
                         onCheck = { recheckUpdate(updateState, scope, context) },
-                        onInstall = { url -> downloadAndInstallUpdate(scope, context, updateState, url) },
-                        onOpen = { url -> openUpdateUrl(context, url) }
+                        onInstall = { url -> StartUpdateDownloadAction(scope, context, updateState)(url) },
+                        onOpen = { url -> OpenDownloadedUpdateAction(context)(url) }
                     )
                 }
             }
@@ -327,7 +327,7 @@ fun ProfileScreen(
         ) {
             // The header receives the photo launcher, so tapping there can start the picker. It
             // also gets uploadingPhoto to reflect an upload in progress.
-            GlassPanel(Modifier.fillMaxWidth(), shape = IxtanexGlass.shapeHero) {
+            GlassPanel(Modifier.fillMaxWidth(), shape = IxtanexGlass.ShapeHero) {
                 ProfileHeader(photoLauncher, uploadingPhoto, info, clipboard, context)
             }
 
@@ -339,11 +339,11 @@ fun ProfileScreen(
                     nameDraft = nameDraft,
                     showNameDialog = showNameDialog,
                     clipboard = clipboard,
-                    context = context,
+                    ctx = context,
                     passMsg = passMsg,
                     passOk = passOk,
                     showPassDialog = showPassDialog
-                )
+                )(this)
             }
 
             ProfileCategory(title = "دسترسی‌ها") {
@@ -395,7 +395,7 @@ private fun ProfileCategory(title: String, content: @Composable ColumnScope.() -
  * colour recolours both.
  */
 @Composable
-private fun ProfileRow(
+internal fun ProfileRow(
     icon: ImageVector,
     title: String,
     value: String? = null,
@@ -415,7 +415,7 @@ private fun ProfileRow(
         ) {
             Surface(
                 shape = RoundedCornerShape(12.dp),
-                color = IxtanexGlass.glassFillStrong
+                color = IxtanexGlass.GlassFillStrong
             ) {
                 Box(Modifier.padding(7.dp)) {
                     Icon(
@@ -482,7 +482,7 @@ private fun ProfileRow(
  * IO dispatcher and its result is written back on Main. Because the coroutine runs in the screen's
  * scope, leaving the screen cancels it, and the state may stay Checking.
  */
-private fun recheckUpdate(
+internal fun recheckUpdate(
     updateState: androidx.compose.runtime.MutableState<UpdateUiState>,
     scope: kotlinx.coroutines.CoroutineScope,
     context: android.content.Context
@@ -500,10 +500,19 @@ private fun recheckUpdate(
  * Puts the value on the clipboard and shows a short toast naming label. Any exception is
  * swallowed, so a failed copy shows no toast and nothing reaches the caller.
  */
-private fun copyText(clipboard: ClipboardManager, context: android.content.Context, label: String, value: String) {
+internal fun profileScreenCopyText(clipboard: ClipboardManager, context: android.content.Context, label: String, value: String) {
     try {
         clipboard.setText(AnnotatedString(value))
         android.widget.Toast.makeText(context, "$label کپی شد", android.widget.Toast.LENGTH_SHORT).show()
     } catch (e: Exception) {
     }
 }
+
+// State reads and writes the profile fragments make through these names.
+internal fun profileScreenLambda2(info: androidx.compose.runtime.MutableState<AccountInfo?>): AccountInfo? = info.value
+internal fun profileScreenLambda9(showNameDialog: androidx.compose.runtime.MutableState<Boolean>, v: Boolean) { showNameDialog.value = v }
+internal fun profileScreenLambda12(nameDraft: androidx.compose.runtime.MutableState<String>, v: String) { nameDraft.value = v }
+internal fun profileScreenLambda17(uploadingPhoto: androidx.compose.runtime.MutableState<Boolean>): Boolean = uploadingPhoto.value
+internal fun profileScreenLambda21(showPassDialog: androidx.compose.runtime.MutableState<Boolean>, v: Boolean) { showPassDialog.value = v }
+internal fun profileScreenLambda36(passMsg: androidx.compose.runtime.MutableState<String?>, v: String?) { passMsg.value = v }
+internal fun profileScreenLambda39(passOk: androidx.compose.runtime.MutableState<Boolean>, v: Boolean) { passOk.value = v }

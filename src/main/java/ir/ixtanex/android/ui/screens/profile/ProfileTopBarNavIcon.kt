@@ -3,7 +3,7 @@ package ir.ixtanex.android.ui.screens.profile
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
-private class ProfileTopBarNavIcon(
+internal class ProfileTopBarNavIcon(
     private val onBack: () -> Unit
 ) : @Composable () -> Unit {
     @Composable

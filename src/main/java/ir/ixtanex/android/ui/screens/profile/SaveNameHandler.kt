@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  * A draft that is empty or only whitespace does nothing. The trimmed text is what gets sent and
  * stored.
  */
-private fun createSaveNameHandler(
+internal fun createSaveNameHandler(
     scope: CoroutineScope,
     nameDraftState: MutableState<String>,
     savingNameState: MutableState<Boolean>,
@@ -34,7 +34,7 @@ private fun createSaveNameHandler(
             savingNameState.value = false
             if (ok) {
                 // The cached info changes only on success. A null info stays null.
-                infoState.value = infoState.value?.copy(name = trimmed)
+                infoState.value = infoState.value?.copy(fullname = trimmed)
                 showNameDialogState.value = false
                 Toast.makeText(ctx, "ذخیره شد", Toast.LENGTH_SHORT).show()
             } else Toast.makeText(ctx, "خطا در ذخیره", Toast.LENGTH_SHORT).show()

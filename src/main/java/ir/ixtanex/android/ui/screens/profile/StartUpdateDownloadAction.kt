@@ -6,7 +6,7 @@ import ir.ixtanex.android.ui.components.UpdateUiState
 import ir.ixtanex.android.ui.components.startApkDownload
 import kotlinx.coroutines.CoroutineScope
 
-private class StartUpdateDownloadAction(
+internal class StartUpdateDownloadAction(
     private val scope: CoroutineScope,
     private val ctx: Context,
     private val updateState: MutableState<UpdateUiState>

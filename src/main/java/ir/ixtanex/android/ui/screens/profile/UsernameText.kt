@@ -12,7 +12,7 @@ import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.unit.dp
 import ir.ixtanex.android.data.repository.AccountInfo
 
-private class UsernameText(
+internal class UsernameText(
     private val info: MutableState<AccountInfo?>,
     private val clipboard: ClipboardManager,
     private val ctx: Context,

@@ -3,7 +3,7 @@ package ir.ixtanex.android.ui.screens.settings
 /**
  * File-private row model; fingerprint can be null, and equality compares every field.
  */
-private data class E2eeDeviceRow(
+internal data class E2eeDeviceRow(
     val id: String,
     val name: String,
     val platform: String,

@@ -72,13 +72,13 @@ internal fun E2eeDeviceRowContent(
                     enabled = !(revokingId.value == row.id),
                     modifier = Modifier.padding(start = 4.dp),
                     content = {
-                        e2eeDeviceRevokeLabel(
+                        DeleteButtonContent(
                             row,
                             revokingId,
                         )
                     },
                     onClick = {
-                        e2eeDeviceRevokeAction(
+                        revokeDeviceAction(
                             row,
                             scope,
                             repository,
@@ -88,7 +88,7 @@ internal fun E2eeDeviceRowContent(
                             e2eeReady,
                             e2eeDevices,
                             e2eeErr,
-                        )
+                        )()
                     },
                 )
             }

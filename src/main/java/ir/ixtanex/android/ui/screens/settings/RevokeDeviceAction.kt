@@ -41,16 +41,16 @@ private fun revokeDevice(
         revokingId.value = id
         e2eeErr.value = null
         try {
-            repo.revokeE2eeDevice(ctx, id)
+            repo.e2eeRevokeDevice(id).getOrThrow()
             // The loading flag is raised only after the revoke succeeds, so a failed revoke never
             // shows loading.
             devicesLoading.value = true
-            val s = repo.e2eeStatus(ctx)
+            val s = repo.e2eeStatus().getOrThrow()
             // A null or false ready counts as not ready, and the device list is then emptied
             // instead of fetched.
-            e2eeReady.value = s.ready == true
-            if (s.ready == true) {
-                e2eeDevices.value = repo.listE2eeDevices(ctx)
+            e2eeReady.value = s.get("enrolled")?.asBoolean == true
+            if (e2eeReady.value) {
+                e2eeDevices.value = e2eeDeviceRows(s)
             } else {
                 e2eeDevices.value = emptyList()
             }

@@ -38,6 +38,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -49,8 +50,10 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.collectAsState
+import com.google.gson.JsonObject
 import ir.ixtanex.android.data.local.PreferencesManager
 import ir.ixtanex.android.data.repository.IxtanexRepository
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -74,59 +77,31 @@ fun SettingsScreen(onBack: () -> Unit) {
     val lockEnabled by prefs.lockEnabledFlow.collectAsState(initial = false)
     val lockBiometric by prefs.lockBiometricFlow.collectAsState(initial = false)
     val lockCode by prefs.lockCodeFlow.collectAsState(initial = "")
-    var showSetCode by remember { mutableStateOf(false) }
-    var newCode by remember { mutableStateOf("") }
-    var confirmCode by remember { mutableStateOf("") }
-    var codeError by remember { mutableStateOf<String?>(null) }
+    // The set-code dialog's and the E2EE section's holders are shared with their fragments.
+    val showSetCodeState = remember { mutableStateOf(false) }
+    var showSetCode by showSetCodeState
+    val newCodeState = remember { mutableStateOf("") }
+    var newCode by newCodeState
+    val confirmCodeState = remember { mutableStateOf("") }
+    var confirmCode by confirmCodeState
+    val codeErrorState = remember { mutableStateOf<String?>(null) }
+    var codeError by codeErrorState
     var showUnlockDialog by remember { mutableStateOf(false) }
     var unlockPass by remember { mutableStateOf("") }
     var unlocking by remember { mutableStateOf(false) }
 
     // E2EE state
-    var e2eeReady by remember { mutableStateOf(false) }
-    var e2eeDevices by remember { mutableStateOf<List<E2eeDeviceRow>>(emptyList()) }
-    var e2eeErr by remember { mutableStateOf<String?>(null) }
-    var devicesLoading by remember { mutableStateOf(false) }
+    val e2eeReadyState = remember { mutableStateOf(false) }
+    val e2eeReady by e2eeReadyState
+    val e2eeDevicesState = remember { mutableStateOf<List<E2eeDeviceRow>>(emptyList()) }
+    val e2eeDevices by e2eeDevicesState
+    val e2eeErrState = remember { mutableStateOf<String?>(null) }
+    val e2eeErr by e2eeErrState
+    val devicesLoadingState = remember { mutableStateOf(false) }
+    val devicesLoading by devicesLoadingState
     var revokingId by remember { mutableStateOf<String?>(null) }
 
-    // Fetches enrollment and devices. On success both are replaced as a whole. On failure only
-    // e2eeErr is set, and the previous list stays on screen. Enrolled counts as false when the
-    // field is absent or the body is null.
-    fun loadDevices() {
-        scope.launch {
-            // The spinner replaces the list until the call returns, whether it succeeds or fails.
-            devicesLoading = true
-            val res = repo.e2eeListDevices()
-            devicesLoading = false
-            if (res.isSuccess) {
-                val obj = res.getOrNull()
-                e2eeReady = obj?.get("enrolled")?.asBoolean == true
-                val arr = obj?.getAsJsonArray("devices")
-                val list = mutableListOf<E2eeDeviceRow>()
-                arr?.forEach { el ->
-                    val item = el.asJsonObject
-                    // Fields missing from a device entry become empty strings, status falls back
-                    // to "active" and isCurrent to false.
-                    val deviceId = item.get("device_id")?.asString ?: ""
-                    // The short id is the first 12 characters, so "a1b2c3d4e5f6g7h8" shows as
-                    // "a1b2c3d4e5f6…". An id of 12 characters or fewer is kept whole.
-                    list.add(
-                        E2eeDeviceRow(
-                            deviceId = deviceId,
-                            name = item.get("name")?.asString ?: "",
-                            platform = item.get("platform")?.asString ?: "",
-                            deviceIdShort = deviceId.take(12),
-                            status = item.get("status")?.asString ?: "active",
-                            isCurrent = item.get("is_current")?.asBoolean == true,
-                        )
-                    )
-                }
-                e2eeDevices = list
-            } else {
-                e2eeErr = res.exceptionOrNull()?.message
-            }
-        }
-    }
+    fun loadDevices() = loadDevices(scope, repo, devicesLoadingState, e2eeReadyState, e2eeDevicesState, e2eeErrState)
 
     // revokingId picks which row shows a spinner. While it is set, every revoke button is
     // disabled, so only one revocation runs at a time. It is cleared before the result is checked,
@@ -147,7 +122,7 @@ fun SettingsScreen(onBack: () -> Unit) {
     }
 
     // Runs once when the screen enters composition.
-    LaunchedEffect(Unit) { scope.launch { loadDevices() } }
+    LaunchedEffect(Unit) { loadDevicesOnStart(scope, repo, devicesLoadingState, e2eeReadyState, e2eeDevicesState, e2eeErrState) }
 
     // Any edit to either field clears the error. Dismissing by tapping outside also resets both
     // fields.
@@ -155,21 +130,7 @@ fun SettingsScreen(onBack: () -> Unit) {
         AlertDialog(
             onDismissRequest = { showSetCode = false; newCode = ""; confirmCode = ""; codeError = null },
             confirmButton = {
-                Button(onClick = {
-                    if (newCode.length < 4) {
-                        codeError = "کد باید حداقل ۴ رقم باشد"
-                    } else if (newCode != confirmCode) {
-                        codeError = "کدها یکسان نیستند"
-                    } else {
-                        codeError = null
-                        // The dialog closes only after setLockCode returns, so it stays open while
-                        // the write is pending.
-                        scope.launch {
-                            prefs.setLockCode(newCode)
-                            showSetCode = false
-                        }
-                    }
-                }) { Text("ذخیره") }
+                Button(onClick = SettingsConfirmCodeAction(scope, newCodeState, codeErrorState, confirmCodeState, prefs, showSetCodeState)) { Text("ذخیره") }
             },
             dismissButton = { TextButton(onClick = { showSetCode = false }) { Text("لغو") } },
             title = { Text("تنظیم کد قفل") },
@@ -177,14 +138,14 @@ fun SettingsScreen(onBack: () -> Unit) {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     OutlinedTextField(
                         value = newCode,
-                        onValueChange = { newCode = it; codeError = null },
+                        onValueChange = SettingsNewCodeFilter(newCodeState, codeErrorState),
                         label = { Text("کد جدید") },
                         visualTransformation = PasswordVisualTransformation(),
                         singleLine = true,
                     )
                     OutlinedTextField(
                         value = confirmCode,
-                        onValueChange = { confirmCode = it; codeError = null },
+                        onValueChange = SettingsConfirmCodeFilter(confirmCodeState, codeErrorState),
                         label = { Text("تکرار کد") },
                         visualTransformation = PasswordVisualTransformation(),
                         singleLine = true,
@@ -215,13 +176,13 @@ fun SettingsScreen(onBack: () -> Unit) {
             // Theme
             Text("تم", style = MaterialTheme.typography.titleMedium)
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-                RadioButton(selected = theme == "light", onClick = { scope.launch { prefs.setTheme("light") } })
+                RadioButton(selected = theme == "light", onClick = SettingsLightThemeAction(scope, prefs))
                 Text("روشن")
                 Spacer(Modifier.width(16.dp))
-                RadioButton(selected = theme == "dark", onClick = { scope.launch { prefs.setTheme("dark") } })
+                RadioButton(selected = theme == "dark", onClick = SettingsDarkThemeAction(scope, prefs))
                 Text("تاریک")
                 Spacer(Modifier.width(16.dp))
-                RadioButton(selected = theme == "system", onClick = { scope.launch { prefs.setTheme("system") } })
+                RadioButton(selected = theme == "system", onClick = SettingsSystemThemeAction(scope, prefs))
                 Text("سیستم")
             }
 
@@ -239,14 +200,14 @@ fun SettingsScreen(onBack: () -> Unit) {
                     Text("قفل با کد داخلی", style = MaterialTheme.typography.bodyMedium)
                     Text("قبل از باز شدن برنامه کد دریافت شود", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
-                // The lock flag is written first. Turning it on with no stored code opens the
-                // set-code dialog. Turning it off wipes the stored lock credentials. lockCode is
-                // the value from the latest emission at this composition.
+                // Turning it on with no stored code only opens the set-code dialog, which switches
+                // the lock on once a code is saved. Turning it off wipes the stored lock
+                // credentials. lockCode is the value from the latest emission at this composition.
                 Switch(
                     checked = lockEnabled,
                     onCheckedChange = { enabled ->
                         scope.launch {
-                            prefs.setLockEnabled(enabled)
+                            if (!enabled || !lockCode.isNullOrEmpty()) prefs.setLockEnabled(enabled)
                             // An empty code counts as no code, the same as the flow's initial
                             // value.
                             if (enabled && lockCode.isNullOrEmpty()) {
@@ -352,7 +313,7 @@ fun SettingsScreen(onBack: () -> Unit) {
                                 // the same frame is ignored.
                                 unlocking = true
                                 scope.launch {
-                                    val result = repo.e2eeUnlock(unlockPass)
+                                    val result = repo.e2eeUnlockAndEnroll(unlockPass, IxtanexRepository.defaultDeviceName())
                                     unlocking = false
                                     if (result.isSuccess) {
                                         unlockPass = ""
@@ -404,19 +365,19 @@ fun SettingsScreen(onBack: () -> Unit) {
                                         Text(d.platform, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
                                         // The ellipsis is always appended, even when the full id
                                         // is shown.
-                                        Text(d.deviceIdShort + "…", style = MaterialTheme.typography.labelSmall)
+                                        Text(d.fingerprint + "…", style = MaterialTheme.typography.labelSmall)
                                     }
                                     Spacer(Modifier.width(8.dp))
                                     // Only active devices get a revoke button. Other statuses show
                                     // details only.
                                     if (d.status == "active") {
                                         IconButton(
-                                            onClick = { revokeDevice(d.deviceId) },
+                                            onClick = { revokeDevice(d.id) },
                                             enabled = revokingId == null,
                                         ) {
                                             // The spinner appears only on the row being revoked.
                                             // The other rows keep their icon but are disabled.
-                                            if (revokingId == d.deviceId) CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)
+                                            if (revokingId == d.id) CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)
                                             else Icon(Icons.Default.Delete, contentDescription = "حذف", tint = MaterialTheme.colorScheme.error, modifier = Modifier.size(20.dp))
                                         }
                                     }
@@ -429,4 +390,71 @@ fun SettingsScreen(onBack: () -> Unit) {
             Spacer(Modifier.height(16.dp))
         }
     }
+}
+
+// Fetches enrollment and devices. On success both are replaced as a whole. On failure only
+// e2eeErr is set, and the previous list stays on screen. Enrolled counts as false when the
+// field is absent or the body is null.
+internal fun loadDevices(
+    scope: CoroutineScope,
+    repo: IxtanexRepository,
+    devicesLoading: MutableState<Boolean>,
+    e2eeReady: MutableState<Boolean>,
+    e2eeDevices: MutableState<List<E2eeDeviceRow>>,
+    e2eeErr: MutableState<String?>,
+) {
+    scope.launch {
+        // The spinner replaces the list until the call returns, whether it succeeds or fails.
+        devicesLoading.value = true
+        val res = repo.e2eeListDevices()
+        devicesLoading.value = false
+        if (res.isSuccess) {
+            val obj = res.getOrNull()
+            e2eeReady.value = obj?.get("enrolled")?.asBoolean == true
+            e2eeDevices.value = e2eeDeviceRows(obj)
+        } else {
+            e2eeErr.value = res.exceptionOrNull()?.message
+        }
+    }
+}
+
+/** The device rows of an E2EE status answer. */
+internal fun e2eeDeviceRows(obj: JsonObject?): List<E2eeDeviceRow> {
+    val arr = obj?.getAsJsonArray("devices")
+    val list = mutableListOf<E2eeDeviceRow>()
+    arr?.forEach { el ->
+        val item = el.asJsonObject
+        // Fields missing from a device entry become empty strings, status falls back
+        // to "active" and isCurrent to false.
+        val deviceId = item.get("device_id")?.asString ?: ""
+        // The short id is the first 12 characters, so "a1b2c3d4e5f6g7h8" shows as
+        // "a1b2c3d4e5f6…". An id of 12 characters or fewer is kept whole.
+        list.add(
+            E2eeDeviceRow(
+                id = deviceId,
+                name = item.get("name")?.asString ?: "",
+                platform = item.get("platform")?.asString ?: "",
+                fingerprint = deviceId.take(12),
+                status = item.get("status")?.asString ?: "active",
+                isCurrent = item.get("is_current")?.asBoolean == true,
+            )
+        )
+    }
+    return list
+}
+
+// State reads and writes the settings fragments make through these names.
+internal fun getNewCode(newCode: MutableState<String>): String = newCode.value
+internal fun setNewCode(newCode: MutableState<String>, v: String) { newCode.value = v }
+internal fun getConfirmCode(confirmCode: MutableState<String>): String = confirmCode.value
+internal fun setConfirmCode(confirmCode: MutableState<String>, v: String) { confirmCode.value = v }
+internal fun setCodeError(codeError: MutableState<String?>, v: String?) { codeError.value = v }
+internal fun setShowSetCode(showSetCode: MutableState<Boolean>, v: Boolean) { showSetCode.value = v }
+internal fun setShowUnlockDialog(showUnlockDialog: MutableState<Boolean>, v: Boolean) { showUnlockDialog.value = v }
+internal fun setUnlockPass(unlockPass: MutableState<String>, v: String) { unlockPass.value = v }
+internal fun isE2eeReady(e2eeReady: MutableState<Boolean>): Boolean = e2eeReady.value
+
+/** Saves the chosen theme ("light", "dark" or "system"); the app's root applies it at once. */
+internal fun setTheme(scope: CoroutineScope, pm: PreferencesManager, theme: String) {
+    scope.launch { pm.setTheme(theme) }
 }
