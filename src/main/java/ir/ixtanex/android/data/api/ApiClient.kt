@@ -3,11 +3,13 @@ package ir.ixtanex.android.data.api
 import android.content.Context
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import ir.ixtanex.android.data.local.PreferencesManager
 import java.net.CookieManager
 import java.net.CookiePolicy
 import java.net.HttpCookie
 import java.net.URI
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
 import okhttp3.Interceptor
 import okhttp3.JavaNetCookieJar
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -21,6 +23,22 @@ import retrofit2.converter.gson.GsonConverterFactory
 object ApiClient {
 
     private const val DEFAULT_BASE = "https://web.example/"
+
+    /** The server address saved in the preferences (base_url), or null while none is set. */
+    @Volatile var savedBaseUrl: String? = null
+        private set
+    @Volatile private var baseLoaded = false
+
+    internal fun useBaseUrl(url: String?) {
+        savedBaseUrl = url?.takeIf { it.isNotBlank() }
+        baseLoaded = true
+    }
+
+    /** The saved base URL when one is set, else the default; read from the preferences once. */
+    fun baseUrl(ctx: Context): String {
+        if (!baseLoaded) useBaseUrl(runBlocking { PreferencesManager(ctx).getBaseUrl() })
+        return savedBaseUrl ?: DEFAULT_BASE
+    }
 
     /**
      * A single in-memory cookie store is shared by every client built here. Cookies set through
@@ -45,8 +63,11 @@ object ApiClient {
             .followRedirects(!noRedirect)
             .followSslRedirects(!noRedirect)
 
+    /** A plain HTTP client sharing the API's cookies, for downloads. */
+    fun httpClient(): OkHttpClient = OkHttpClient.Builder().addCommon().build()
+
     /** Main API — follows redirects */
-    fun create(ctx: Context, baseUrl: String = DEFAULT_BASE): IxtanexApi =
+    fun create(ctx: Context, baseUrl: String = baseUrl(ctx)): IxtanexApi =
         Retrofit.Builder()
             .baseUrl(baseUrl)
             .client(OkHttpClient.Builder().addCommon().build())
@@ -55,7 +76,7 @@ object ApiClient {
             .create(IxtanexApi::class.java)
 
     /** Same API but does NOT follow redirects */
-    fun createNoRedirect(ctx: Context, baseUrl: String = DEFAULT_BASE): IxtanexApi =
+    fun createNoRedirect(ctx: Context, baseUrl: String = baseUrl(ctx)): IxtanexApi =
         Retrofit.Builder()
             .baseUrl(baseUrl)
             .client(OkHttpClient.Builder().addCommon(noRedirect = true).build())
@@ -67,7 +88,7 @@ object ApiClient {
      * Returns a header string such as "a=1; PHPSESSID=xyz", or "" on failure. When no cookie
      * matches this URI, cookies for every host are returned.
      */
-    fun getCookies(baseUrl: String = DEFAULT_BASE): String {
+    fun getCookies(baseUrl: String = savedBaseUrl ?: DEFAULT_BASE): String {
         return try {
             val uri = URI(baseUrl)
             val cookies = cookieManager.cookieStore.get(uri)
@@ -82,7 +103,7 @@ object ApiClient {
     }
 
     /** Restore raw cookie header string into the cookie jar for the given base URL */
-    fun restoreCookies(cookieHeader: String?, baseUrl: String = DEFAULT_BASE) {
+    fun restoreCookies(cookieHeader: String?, baseUrl: String = savedBaseUrl ?: DEFAULT_BASE) {
         if (cookieHeader.isNullOrBlank()) return
         try {
             val uri = URI(baseUrl)

@@ -195,7 +195,7 @@ interface IxtanexApi {
     @POST("manage_member_tags.php")
     suspend fun manageMemberTagsWithPhoto(
         @PartMap parts: Map<String, @JvmSuppressWildcards RequestBody>,
-        @Part photo: MultipartBody.Part,
+        @Part photo: MultipartBody.Part?,
     ): Response<JsonObject>
 
     // ─── Polls / Pins / Reactions / Checklist ────────────────────────────────
@@ -371,7 +371,7 @@ interface IxtanexApi {
     suspend fun reportMessage(@Header("X-CSRF-Token") csrf: String, @Body body: Map<String, @JvmSuppressWildcards Any>): Response<JsonObject>
 
     @POST("support_report.php")
-    suspend fun createSupportReport(@Header("X-CSRF-Token") csrf: String, @Body body: Map<String, @JvmSuppressWildcards Any>): Response<JsonObject>
+    suspend fun createSupportReport(@Header("X-CSRF-Token") csrf: String, @Body body: Map<String, @JvmSuppressWildcards Any?>): Response<JsonObject>
 
     @POST("register_fcm_token.php")
     suspend fun registerFcmToken(@Body body: Map<String, @JvmSuppressWildcards Any>): Response<JsonObject>
@@ -383,11 +383,11 @@ interface IxtanexApi {
     suspend fun botCallback(@Body body: Map<String, @JvmSuppressWildcards Any>): Response<JsonObject>
 
     @POST("report_client_error.php")
-    suspend fun reportClientError(@Header("X-CSRF-Token") csrf: String, @Body body: Map<String, @JvmSuppressWildcards Any>): Response<JsonObject>
+    suspend fun reportClientError(@Header("X-CSRF-Token") csrf: String, @Body body: Map<String, @JvmSuppressWildcards Any?>): Response<JsonObject>
 
     // ─── Calls / E2EE ───────────────────────────────────────────────────────
     @POST("webrtc_call.php")
-    suspend fun webrtcCall(@Header("X-CSRF-Token") csrf: String, @Body body: Map<String, @JvmSuppressWildcards Any>): Response<JsonObject>
+    suspend fun webrtcCall(@Header("X-CSRF-Token") csrf: String, @Body body: Map<String, @JvmSuppressWildcards Any?>): Response<JsonObject>
 
     @POST("e2ee_api.php")
     suspend fun e2eeCall(@Header("X-CSRF-Token") csrf: String, @Body body: Map<String, @JvmSuppressWildcards Any>): Response<JsonObject>

@@ -18,15 +18,15 @@ class CachedAccountMapCollector(
             // flags default to false.
             AccountInfoCached(
                 username = username,
-                fullName = value[manager.KEY_FULLNAME].orEmpty(),
-                profilePhoto = value[manager.KEY_PROFILE]?.takeIf { it.isNotEmpty() },
+                fullname = value[manager.KEY_FULLNAME].orEmpty(),
+                profile = value[manager.KEY_PROFILE]?.takeIf { it.isNotEmpty() },
                 email = value[manager.KEY_EMAIL]?.takeIf { it.isNotEmpty() },
-                verified = value[manager.KEY_VERIFIED] ?: false,
-                official = value[manager.KEY_OFFICIAL] ?: false,
-                badgeTagName = value[manager.KEY_BADGE_NAME]?.takeIf { it.isNotEmpty() },
-                badgeTagColor = value[manager.KEY_BADGE_COLOR]?.takeIf { it.isNotEmpty() },
-                badgeTagImage = value[manager.KEY_BADGE_PHOTO]?.takeIf { it.isNotEmpty() },
-                badgePric = value[manager.KEY_BADGE_DISPLAY]?.takeIf { it.isNotEmpty() },
+                isVerified = value[manager.KEY_VERIFIED] ?: false,
+                isOfficial = value[manager.KEY_OFFICIAL] ?: false,
+                badgeName = value[manager.KEY_BADGE_NAME]?.takeIf { it.isNotEmpty() },
+                badgeColor = value[manager.KEY_BADGE_COLOR]?.takeIf { it.isNotEmpty() },
+                badgePhoto = value[manager.KEY_BADGE_PHOTO]?.takeIf { it.isNotEmpty() },
+                badgeDisplay = value[manager.KEY_BADGE_DISPLAY]?.takeIf { it.isNotEmpty() },
             )
         } else {
             null

@@ -6,6 +6,8 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Theme mode from DataStore, "system" when unset.
+ *
+ * Emits once per preferences emission, so an unchanged theme may repeat.
  */
 class ThemeFlow(private val upstream: Flow<Preferences>) : Flow<String> {
     /**
