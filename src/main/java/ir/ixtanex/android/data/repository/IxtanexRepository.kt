@@ -30,6 +30,7 @@ import ir.ixtanex.android.data.model.Message
 import ir.ixtanex.android.data.model.PollPayload
 import ir.ixtanex.android.data.model.Preview
 import ir.ixtanex.android.data.model.User
+import ir.ixtanex.android.utils.GlobalErrorBus
 import java.io.File
 import java.util.ArrayList
 import java.util.HashMap
@@ -37,12 +38,15 @@ import java.util.LinkedHashMap
 import kotlin.Pair
 import kotlin.text.Regex
 import kotlin.text.RegexOption
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.tasks.await
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
+import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -330,6 +334,10 @@ class IxtanexRepository(
      * succeeds, retry the call once. If the re-login fails and no credentials
      * are remembered, the session is expired. Returns null on failure.
      */
+    // A request that could not be made at all goes to the app-wide error bus.
+    private fun reportCallError(e: Exception) =
+        GlobalErrorBus.emit(GlobalErrorBus.Event("network", "${e.javaClass.simpleName}: ${e.message.orEmpty()}"))
+
     // Most callers pass only the call, as a trailing lambda.
     private suspend fun <T> withAuthRetry(call: suspend () -> Response<T>): Response<T>? = withAuthRetry(call, { null })
 
@@ -339,7 +347,7 @@ class IxtanexRepository(
     ): Response<T>? {
         // A thrown exception returns null at once; only an auth error reaches the re-login and
         // retry path.
-        var resp: Response<T> = try { call() } catch (e: Exception) { return null }
+        var resp: Response<T> = try { call() } catch (e: Exception) { reportCallError(e); return null }
         // The body's error text is only checked on successful responses.
         @Suppress("UNCHECKED_CAST")
         val errStr = if (resp.isSuccessful) errOf(resp.body() as T) else null
@@ -350,7 +358,7 @@ class IxtanexRepository(
         if (trySilentRelogin()) {
             // The call is retried once, and the retried response is returned even if it fails
             // again; there is no second re-login.
-            resp = try { call() } catch (e: Exception) { return null }
+            resp = try { call() } catch (e: Exception) { reportCallError(e); return null }
             return resp
         }
         // A failure to read remembered credentials counts the same as having none.
@@ -457,7 +465,7 @@ class IxtanexRepository(
                         null
                     }
                 }
-                    .sortedByDescending { it.id }
+                    .sortedByDescending { it.lastMessageId }
                 // Clearing before reinserting is undone if any later step throws, because the
                 // whole transaction rolls back and the old cache stays.
                 dao.clear()
@@ -2006,6 +2014,8 @@ class IxtanexRepository(
         e2ee: String? = null,
         mediaGroupId: String? = null,
         album: String? = null,
+        // False when resending from the outbox, where a failed row stays queued as it is.
+        queueOffline: Boolean = true,
     ): Result<JsonObject> {
         // This is 1 only when both coordinates are present, otherwise null.
         val hasLocation = if (lat != null && lng != null) 1 else null
@@ -2028,7 +2038,7 @@ class IxtanexRepository(
                 else
                     Result.failure(Exception(response.errorBody()?.string()))
             } else {
-                if (e2ee == null) {
+                if (e2ee == null && queueOffline) {
                     // Silently queue plain text; never insert E2EE ciphertext into outbox
                     try {
                         db.outboxDao().insert(
@@ -2042,7 +2052,7 @@ class IxtanexRepository(
         } catch (e: Exception) {
             // On an exception, plain text is still queued, but only group, text and reply are
             // kept; voice fields are dropped on this path.
-            if (e2ee != null) {
+            if (e2ee != null || !queueOffline) {
                 // Don't queue E2EE messages
                 Result.failure(e)
             } else {
@@ -2074,7 +2084,7 @@ class IxtanexRepository(
     // Resends every pending outbox entry. Sent entries are removed and reported
     // through onSent; entries that fail to send are bumped and kept.
 
-    suspend fun flushOutbox(onSent: (groupId: Long, localId: Long) -> Unit) {
+    suspend fun flushOutbox(onSent: (groupId: Long, localId: Long) -> Unit = { _, _ -> }) {
         try {
             val dao = db.outboxDao()
             val pending = dao.pending()
@@ -2086,6 +2096,7 @@ class IxtanexRepository(
                     replyTo = row.replyTo,
                     voiceDuration = row.voiceDuration.takeIf { it > 0 },
                     voiceWaveform = row.voiceWaveform,
+                    queueOffline = false,
                 )
                 if (result.isSuccess) {
                     dao.remove(row.localId)
@@ -2723,8 +2734,10 @@ class IxtanexRepository(
         kind: String, docName: String? = null): Result<JsonObject> {
         var tmp: java.io.File? = null
         return try {
-            val url = if (path.startsWith("http")) path else "https://web.messenger.example/".trimEnd('/') + "/" + path.trimStart('/')
-            val bytes = java.net.URL(url).readBytes()
+            val url = if (path.startsWith("http")) path else (ApiClient.savedBaseUrl ?: "https://web.messenger.example/").trimEnd('/') + "/" + path.trimStart('/')
+            val bytes = withContext(Dispatchers.IO) {
+                ApiClient.httpClient().newCall(Request.Builder().url(url).build()).execute().use {
+                    if (!it.isSuccessful) throw java.io.IOException("HTTP ${it.code}"); it.body!!.bytes() } }
             val dir = java.io.File(ctx.cacheDir, "e2ee_plain").apply { mkdirs() }
             tmp = java.io.File(dir, kind + "-" + System.currentTimeMillis())
             tmp.writeBytes(bytes)
