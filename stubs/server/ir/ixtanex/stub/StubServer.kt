@@ -102,6 +102,13 @@ class StubServer {
     /** The private chat between two users (created when missing); returns its chat id. */
     fun pv(userA: Long, userB: Long): Long = synchronized(st) { st.pv(st.users.getValue(userA), st.users.getValue(userB)).id }
 
+    /** Publishes an app update: `app/version.txt` holds [version], `app/ixtanex-<version>.apk` the package [apk]. */
+    fun setAppUpdate(version: String, apk: ByteArray) = synchronized(st) {
+        st.media.keys.removeAll { it.startsWith("app/") }
+        st.media["app/version.txt"] = Upload("version.txt", "text/plain; charset=utf-8", "$version\n".toByteArray())
+        st.media["app/ixtanex-$version.apk"] = Upload("ixtanex-$version.apk", "application/vnd.android.package-archive", apk)
+    }
+
     /** Posts [text] as [userId] in chat [chatId]; returns the message id. */
     fun send(chatId: Long, userId: Long, text: String): Long =
         synchronized(st) { st.post(st.chats.getValue(chatId), st.users.getValue(userId), text).id }
@@ -247,7 +254,8 @@ ${error?.let { "<div class=\"alert alert-danger\">${esc(it)}</div>" }.orEmpty()}
 <a href="logout">خروج</a></div></body></html>"""
 }
 
-/** Standalone: `--port N` (default 8080), `--user name:pass` and `--bot name:/cmd=reply,/cmd2=reply2`, each repeatable. */
+/** Standalone: `--port N` (default 8080), `--user name:pass` and `--bot name:/cmd=reply,/cmd2=reply2`, each repeatable,
+ *  and `--app-update VERSION` (an update package of placeholder bytes). */
 fun main(args: Array<String>) {
     val server = StubServer()
     var port = 8080
@@ -255,6 +263,7 @@ fun main(args: Array<String>) {
     while (it.hasNext()) when (it.next()) {
         "--port" -> port = it.next().toInt()
         "--user" -> it.next().split(":", limit = 2).let { (n, p) -> server.addUser(n, p) }
+        "--app-update" -> server.setAppUpdate(it.next(), ByteArray(64 * 1024) { i -> i.toByte() })
         "--bot" -> it.next().split(":", limit = 2).let { (n, spec) ->
             val cmds = spec.split(",").filter { '=' in it }.associate { it.substringBefore('=') to it.substringAfter('=') }
             server.addBot(n, cmds, cmds.mapValues { (_, v) -> BotReply(v) })
