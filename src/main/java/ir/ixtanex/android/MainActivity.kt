@@ -33,7 +33,7 @@ class MainActivity : FragmentActivity() {
 
     companion object {
         @Volatile
-        private var staticPendingShare: PendingShare? = null
+        internal var staticPendingShare: PendingShare? = null
 
         fun consumePendingShare(): PendingShare? {
             val s = staticPendingShare
@@ -80,7 +80,7 @@ class MainActivity : FragmentActivity() {
     }
 
     /** نوتیف FCM با payload `group_id` / `call_id` / `call_type` و deep linkهای چاپار */
-    private fun handleCallIntent(intent: Intent?) {
+    internal fun handleCallIntent(intent: Intent?) {
         if (intent == null) return
         var chatId: Long? = null
         var callId: Long? = null
@@ -302,7 +302,7 @@ class MainActivity : FragmentActivity() {
         } catch (_: Exception) {}
     }
 
-    private suspend fun openGroupPreviewDeepLink(ctx: Context, nav: androidx.navigation.NavHostController, username: String, gid: Long) {
+    internal suspend fun openGroupPreviewDeepLink(ctx: Context, nav: androidx.navigation.NavHostController, username: String?, gid: Long) {
         val info: GroupPreviewInfo? = try {
             IxtanexRepository(ctx).getGroupPreview(username, if (gid != 0L) gid else null)
         } catch (_: Exception) {
@@ -319,7 +319,7 @@ class MainActivity : FragmentActivity() {
 
     private fun registerFcmIfNeeded() {
         val prefs = PreferencesManager(this)
-        lifecycleScope.launch { registerFcmToken(prefs, this@MainActivity) }
+        lifecycleScope.launch { registerFcmIfNeeded(prefs, this@MainActivity) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -345,6 +345,9 @@ class MainActivity : FragmentActivity() {
             // کاربر لاگین نکرده: ذخیره در staticPendingShare تا پس از لاگین مصرف شود
             staticPendingShare = pendingShare
             pendingShare = null
+        } else if (hasShare) {
+            // Logged in: the Share start destination takes it through consumePendingShare().
+            staticPendingShare = pendingShare
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -357,7 +360,7 @@ class MainActivity : FragmentActivity() {
             registerFcmIfNeeded()
         }
 
-        setContent { mainContent(prefs, this@MainActivity, startDest) }
+        setContent { MainActivityRoot(prefs, this@MainActivity, startDest) }
     }
 
     /** intent جدید: اشتراک‌گذاری یا deep link / نوتیف تماس */

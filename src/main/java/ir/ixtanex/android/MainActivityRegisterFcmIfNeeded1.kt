@@ -14,8 +14,10 @@ internal suspend fun registerFcmIfNeeded(pm: PreferencesManager, activity: MainA
         // The token request goes through ApiClient's shared cookie jar, so the saved session must
         // be loaded into it first.
         ir.ixtanex.android.data.api.ApiClient.restoreCookies(session)
-        val token =
+        // Tasks.await refuses the main thread, so the token is awaited on IO.
+        val token = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
             com.google.android.gms.tasks.Tasks.await(FirebaseMessaging.getInstance().token)
+        }
 
         val repo = IxtanexRepository(activity)
         // Remember the token once the server accepts it; otherwise keep it as pending

@@ -7,7 +7,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.LayoutDirection
@@ -16,22 +15,23 @@ import ir.ixtanex.android.ui.navigation.AppNavGraph
 import ir.ixtanex.android.ui.screens.lock.LockScreen
 
 @Composable
-private fun MainActivity.MainContent(
+internal fun MainActivityContent(
+    activity: MainActivity,
     start: String,
-    lockEnabled: State<Boolean>,
-    lockCode: State<String>,
-    isUnlocked: MutableState<Boolean>,
-    lockBiometric: State<Boolean>
-) {
+    lockEnabled: Boolean,
+    lockCode: String,
+    lockPrompted: MutableState<Boolean>,
+    lockBiometric: Boolean
+) = with(activity) {
     // Forces right-to-left layout for the whole tree, including the lock screen.
     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
             // A blank lock code skips the lock screen even when the lock is enabled.
-            if (lockEnabled.value && lockCode.value.isNotBlank() && !isUnlocked.value) {
+            if (lockEnabled && lockCode.isNotBlank() && !lockPrompted.value) {
                 LockScreen(
-                    onUnlocked = { isUnlocked.value = true },
-                    lockCode = lockCode.value,
-                    biometricEnabled = lockBiometric.value
+                    onUnlocked = { lockPrompted.value = true },
+                    lockCode = lockCode,
+                    biometricEnabled = lockBiometric
                 )
             } else {
                 // The controller is remembered only inside this branch, so returning to the lock

@@ -41,7 +41,7 @@ fun GlobalErrorHost(repo: IxtanexRepository) {
             val (code, msg) = pending
             state = ErrorReportState(
                 message = "برنامه در اجرای قبلی با خطا متوقف شد." + (if (msg.isNotBlank()) "\n" + msg else ""),
-                fallbackCode = code
+                publicCode = code
             )
         }
     }
@@ -88,7 +88,7 @@ fun GlobalErrorHost(repo: IxtanexRepository) {
             }
             state = ErrorReportState(
                 message = friendly,
-                fallbackCode = code ?: ev.fallbackCode
+                publicCode = code ?: ev.fallbackCode
             )
         }
     }
@@ -96,8 +96,8 @@ fun GlobalErrorHost(repo: IxtanexRepository) {
     state?.let { st ->
         ErrorReportDialog(
             state = st,
-            onSubmit = { inputCode ->
-                state = st.copy(isSending = true)
+            onReport = { inputCode ->
+                state = st.copy(reporting = true)
                 scope.launch {
                     val res = try {
                         repo.sendSupportReport(inputCode)
@@ -105,22 +105,22 @@ fun GlobalErrorHost(repo: IxtanexRepository) {
                         null
                     }
                     // A null result from an exception takes the failure branch, which resets
-                    // isSending and shows a toast.
+                    // reporting and shows a toast.
                     if (res?.first == true) {
                         // Built from the state captured at submit time, so the dialog keeps its
                         // message and code.
                         state = st.copy(
-                            isSending = false,
-                            resultText = res.third + "\nکد پیگیری: " + res.second + "\nنتیجهٔ بررسی از طریق ایمیل به شما اطلاع داده خواهد شد."
+                            reporting = false,
+                            confirmation = res.third + "\nکد پیگیری: " + res.second + "\nنتیجهٔ بررسی از طریق ایمیل به شما اطلاع داده خواهد شد."
                         )
                     } else {
-                        state = st.copy(isSending = false)
+                        state = st.copy(reporting = false)
                         Toast.makeText(context, "خطا در ثبت گزارش", Toast.LENGTH_SHORT).show()
                     }
                 }
             },
             onDismiss = { state = null },
-            onOpenWeb = {
+            onViewReports = {
                 // Opens the web error report page.
                 try {
                     val intent = Intent(

@@ -55,6 +55,9 @@ import androidx.navigation.navArgument
 import ir.ixtanex.android.data.model.IncomingCall
 import ir.ixtanex.android.data.repository.IxtanexRepository
 import ir.ixtanex.android.ui.components.GlobalErrorHost
+import ir.ixtanex.android.ui.screens.auth.LoginScreen
+import ir.ixtanex.android.ui.screens.auth.RegisterScreen
+import ir.ixtanex.android.ui.screens.home.HomeScreen
 import kotlinx.coroutines.delay
 
 @Composable
@@ -126,31 +129,36 @@ fun AppNavGraph(nav: NavHostController, start: String) {
             popExitTransition = { slideOutHorizontally(slideAnim, targetOffsetX = ::exitSlideOffset) + fadeOut(fadeAnim) },
         ) {
             composable(Route.Login.path) { LoginScreen(nav) }
-            composable(Route.Register.path) { RegisterScreen(nav) }
+            composable(Route.Register.path) {
+                RegisterScreen(
+                    onSuccess = { nav.navigate(Route.Home.path) { popUpTo(nav.graph.id) { inclusive = true } } },
+                    onLogin = { nav.navigate(Route.Login.path) { popUpTo(Route.Register.path) { inclusive = true }; launchSingleTop = true } }
+                )
+            }
             composable(Route.Home.path) { HomeScreen(nav) }
-            composable(Route.Chat.path, arguments = listOf(navArgument("groupId") { type = NavType.LongType })) { ChatScreen(nav, it) }
+            composable(Route.Chat.path, arguments = listOf(navArgument("groupId") { type = NavType.LongType })) { /* TODO(#6) ChatScreen(nav, it) */ }
             composable(
                 Route.GroupPreview.path,
                 arguments = listOf(
-                    navArgument("username") { type = NavType.StringType },
-                    navArgument("groupId") { type = NavType.LongType }
+                    navArgument("username") { type = NavType.StringType; defaultValue = "" },
+                    navArgument("groupId") { type = NavType.LongType; defaultValue = 0L }
                 )
-            ) { GroupPreviewScreen(nav, it) }
-            composable(Route.CreateGroup.path) { CreateGroupScreen(nav) }
-            composable(Route.GroupInfo.path, arguments = listOf(navArgument("groupId") { type = NavType.LongType })) { GroupInfoScreen(nav, it) }
-            composable(Route.GroupSettings.path, arguments = listOf(navArgument("groupId") { type = NavType.LongType })) { GroupSettingsScreen(nav, it) }
-            composable(Route.Share.path) { ShareScreen(nav) }
-            composable(Route.Profile.path) { ProfileScreen(nav) }
-            composable(Route.Settings.path) { SettingsScreen(nav) }
+            ) { /* TODO(#7) GroupPreviewScreen(nav, it) */ }
+            composable(Route.CreateGroup.path) { /* TODO(#7) CreateGroupScreen(nav) */ }
+            composable(Route.GroupInfo.path, arguments = listOf(navArgument("groupId") { type = NavType.LongType })) { /* TODO(#7) GroupInfoScreen(nav, it) */ }
+            composable(Route.GroupSettings.path, arguments = listOf(navArgument("groupId") { type = NavType.LongType })) { /* TODO(#7) GroupSettingsScreen(nav, it) */ }
+            composable(Route.Share.path) { /* TODO(#9) ShareScreen(nav) */ }
+            composable(Route.Profile.path) { /* TODO(#8) ProfileScreen(nav) */ }
+            composable(Route.Settings.path) { /* TODO(#8) SettingsScreen(nav) */ }
             composable(
                 Route.Call.path,
                 arguments = listOf(
                     navArgument("groupId") { type = NavType.LongType },
                     navArgument("type") { type = NavType.StringType },
-                    navArgument("callId") { type = NavType.LongType }
+                    navArgument("callId") { type = NavType.LongType; defaultValue = 0L }
                 )
-            ) { CallScreen(nav, it) }
-            composable(Route.BotFather.path) { BotFatherScreen(nav) }
+            ) { /* TODO(#10) CallScreen(nav, it) */ }
+            composable(Route.BotFather.path) { /* TODO(#11) BotFatherScreen(nav) */ }
         }
 
         // === Incoming call alert (Card overlay + ringtone) ===
@@ -191,7 +199,7 @@ fun AppNavGraph(nav: NavHostController, start: String) {
             }
             // This is always registered, even when nothing started, so both values may be null
             // here.
-            onDispose { stopIncomingAlert(ringtone, vibrator) }
+            onDispose { /* TODO(#10) stopIncomingAlert(ringtone, vibrator) */ }
         }
 
         // Same condition as the effect above, so the overlay and the ringing appear and disappear
@@ -247,13 +255,13 @@ fun AppNavGraph(nav: NavHostController, start: String) {
                                 FilledIconButton(
                                     modifier = Modifier.size(62.dp), shape = CircleShape,
                                     colors = IconButtonDefaults.filledIconButtonColors(containerColor = Color(0xFFEF4444)),
-                                    onClick = { dismissCall(inc, scope, { dismissed = it }, repo) { incoming = it } }
+                                    onClick = { /* TODO(#10) dismissCall(inc, scope, { dismissed = it }, repo) { incoming = it } */ }
                                 ) { Icon(Icons.Default.CallEnd, contentDescription = "رد", tint = Color.White) }
                                 FilledIconButton(
                                     modifier = Modifier.size(62.dp), shape = CircleShape,
                                     colors = IconButtonDefaults.filledIconButtonColors(containerColor = Color(0xFF22C55E)),
                                     onClick = {
-                                        acceptCall(inc, scope, nav, repo, { dismissed = it }) { incoming = it }
+                                        // TODO(#10) acceptCall(inc, scope, nav, repo, { dismissed = it }) { incoming = it }
                                     }
                                 ) { Icon(Icons.Default.Phone, contentDescription = "پاسخ", tint = Color.White) }
                             }
@@ -264,3 +272,9 @@ fun AppNavGraph(nav: NavHostController, start: String) {
         }
     }
 }
+
+/** Forward navigation brings the new screen in from the left, the trailing side of a right-to-left layout. */
+internal fun enterSlideOffset(fullWidth: Int): Int = -fullWidth
+
+/** Going back slides the top screen out the same way it came in. */
+internal fun exitSlideOffset(fullWidth: Int): Int = -fullWidth

@@ -1,6 +1,7 @@
 package ir.ixtanex.android.ui.theme
 
 import androidx.compose.material3.Typography
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
@@ -14,6 +15,7 @@ import ir.ixtanex.android.R
  * Every weight loads the same variable font resource and pins its wght axis through variation
  * settings. This lets one file serve all nine FontWeights.
  */
+@OptIn(ExperimentalTextApi::class)
 private fun arad(
     weight: FontWeight,
     wght: Int,

@@ -52,12 +52,12 @@ internal class UserListContent(
                         )
                         // Only the exact value 1 shows a tick; 0, 2 or any other value shows
                         // nothing.
-                        if (u.isVerified == 1) VerifiedTick(14.dp)
-                        if (u.isOfficial == 1) GreenTick(14.dp)
+                        if (u.isVerified == 1) VerifiedTick(14)
+                        if (u.isOfficial == 1) GreenTick(14)
                         // Either a badge name or a photo is enough; icon or colour alone shows no
                         // badge.
                         if (!u.badgeName.isNullOrBlank() || !u.badgePhoto.isNullOrBlank())
-                            BadgeView(u.badgeName, u.badgeIcon, u.badgeColor, badgePhoto = u.badgePhoto, badgeDisplay = u.badgeDisplay)
+                            BadgeView(u.badgeName, u.badgeIcon, u.badgeColor, photo = u.badgePhoto, display = u.badgeDisplay)
                     }
                 },
                 supportingContent = {
