@@ -1,0 +1,41 @@
+package ir.ixtanex.android
+
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start run (`mvn -B test -Dtest=AppStart`): the stub server with the user demo / demo1234 and
+ * a chat from sara, MainActivity started as a new install, then logged in through the Login screen.
+ * Screenshots: target/screenshots/start-login.png and start-home.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStart {
+    private val run = StartRun {
+        val demo = addUser("demo", "demo1234", "کاربر نمونه")
+        val sara = addUser("sara", "sara1234", "سارا")
+        send(pv(demo, sara), sara, "سلام! خوش آمدی")
+    }
+    private val compose = mainActivityRule()
+
+    @get:Rule val rules = run.around(compose)
+
+    @Test
+    fun newInstallOpensLoginThenHome() {
+        compose.onNodeWithText("ورود به حساب کاربری").assertExists()
+        screenshot(compose.activity, "start-login")
+        compose.onNodeWithText("نام کاربری").performTextInput("demo")
+        compose.onNodeWithText("کلمه عبور").performTextInput("demo1234")
+        compose.onNodeWithText("ورود").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("سلام! خوش آمدی").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("سارا").assertExists()
+        screenshot(compose.activity, "start-home")
+    }
+}

@@ -1,0 +1,80 @@
+package ir.ixtanex.android
+
+import android.app.Activity
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.test.core.app.ApplicationProvider
+import ir.ixtanex.android.data.local.PreferencesManager
+import ir.ixtanex.android.data.local.loadSession
+import ir.ixtanex.android.data.repository.IxtanexRepository
+import ir.ixtanex.stub.StubServer
+import java.io.File
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+
+/**
+ * The start run for tests through MainActivity. Before the activity starts, this rule starts the
+ * stub server on 127.0.0.1, seeds it with [seed], clears what an earlier test left in the app's
+ * settings (session, remember-me, lock, theme), points the base-URL setting at the server, applies
+ * [prefs] and, with [loggedInAs], logs the user in by the app's own login. Use it as
+ * `@get:Rule val rules = run.around(compose)` with `compose = mainActivityRule()`.
+ */
+class StartRun(private val seed: StubServer.() -> Unit = {}) : ExternalResource() {
+    val server = StubServer()
+    lateinit var baseUrl: String
+        private set
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+    private var login: Pair<String, String>? = null
+    private var prefs: suspend PreferencesManager.() -> Unit = {}
+
+    /** The activity starts at Home with this user's session saved. */
+    fun loggedInAs(username: String, password: String) = apply { login = username to password }
+
+    /** Settings to save before the start, e.g. `{ setLockCode("1234"); setLockEnabled(true) }`. */
+    fun prefs(block: suspend PreferencesManager.() -> Unit) = apply { prefs = block }
+
+    fun around(compose: TestRule): RuleChain = RuleChain.outerRule(this).around(compose)
+
+    override fun before() {
+        baseUrl = server.start()
+        server.seed()
+        runBlocking {
+            val pm = PreferencesManager(context)
+            pm.clearSession(); pm.clearRemember(); pm.clearLockCredentials()
+            pm.setBiometricEnabled(false); pm.setTheme("system")
+            pm.setBaseUrl(baseUrl)
+            loadSession(pm)
+            pm.prefs()
+            login?.let { (u, p) ->
+                val r = IxtanexRepository(context).login(u, p, false)
+                check(r.isSuccess) { "login of $u failed: ${r.exceptionOrNull()?.message}" }
+            }
+        }
+    }
+
+    override fun after() = server.stop()
+}
+
+/** Saves the activity's window as target/screenshots/NAME.png (the class needs GraphicsMode NATIVE). */
+fun screenshot(activity: Activity, name: String): File {
+    val view = activity.window.decorView
+    val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+    view.draw(Canvas(bmp))
+    val dir = File(System.getProperty("screenshot.dir") ?: "target/screenshots").apply { mkdirs() }
+    return File(dir, "$name.png").also { f -> f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+}
+
+/**
+ * createAndroidComposeRule<MainActivity>() whose effects (LaunchedEffect, rememberCoroutineScope) go
+ * on on the test's main thread after a request, as the app's do on Android's main thread; by default
+ * they would go on on the thread that finished the request.
+ */
+@OptIn(ExperimentalCoroutinesApi::class, ExperimentalTestApi::class)
+fun mainActivityRule() = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
