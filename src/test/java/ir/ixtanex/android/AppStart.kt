@@ -1,6 +1,5 @@
 package ir.ixtanex.android
 
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -34,7 +33,7 @@ class AppStart {
         compose.onNodeWithText("نام کاربری").performTextInput("demo")
         compose.onNodeWithText("کلمه عبور").performTextInput("demo1234")
         compose.onNodeWithText("ورود").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("سلام! خوش آمدی").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForText("سلام! خوش آمدی")
         compose.onNodeWithText("سارا").assertExists()
         screenshot(compose.activity, "start-home")
     }

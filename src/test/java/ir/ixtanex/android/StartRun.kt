@@ -5,7 +5,9 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import ir.ixtanex.android.data.local.PreferencesManager
 import ir.ixtanex.android.data.local.loadSession
@@ -62,13 +64,14 @@ class StartRun(private val seed: StubServer.() -> Unit = {}) : ExternalResource(
     override fun after() = server.stop()
 }
 
-/** Saves the activity's window as target/screenshots/NAME.png (the class needs GraphicsMode NATIVE). */
-fun screenshot(activity: Activity, name: String): File {
+/** Draws the activity's window and saves it as target/screenshots/NAME.png (the class needs GraphicsMode NATIVE). */
+fun screenshot(activity: Activity, name: String): Bitmap {
     val view = activity.window.decorView
     val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
     view.draw(Canvas(bmp))
     val dir = File(System.getProperty("screenshot.dir") ?: "target/screenshots").apply { mkdirs() }
-    return File(dir, "$name.png").also { f -> f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+    File(dir, "$name.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    return bmp
 }
 
 /**
@@ -78,3 +81,10 @@ fun screenshot(activity: Activity, name: String): File {
  */
 @OptIn(ExperimentalCoroutinesApi::class, ExperimentalTestApi::class)
 fun mainActivityRule() = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+
+/**
+ * Waits until [text] is shown (or, with [gone], until it is not). Use it after a click that starts a
+ * coroutine or a request, or changes the screen: waitForIdle() does not run the effects' queued work.
+ */
+fun ComposeTestRule.waitForText(text: String, gone: Boolean = false, timeoutMs: Long = 10_000) =
+    waitUntil(timeoutMs) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() == gone }
