@@ -35,6 +35,8 @@ class AppStart {
         compose.onNodeWithText("ورود").performClick()
         compose.waitForText("سلام! خوش آمدی")
         compose.onNodeWithText("سارا").assertExists()
+        // Avatars load from the server off the main thread; give them a moment before the picture.
+        repeat(2) { Thread.sleep(800); compose.waitForIdle() }
         screenshot(compose.activity, "start-home")
     }
 }

@@ -24,12 +24,16 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
+import ir.ixtanex.android.data.api.ApiClient
 import ir.ixtanex.android.data.model.MemberTag
+
+/** The server address from the base-URL setting; media paths are served under it. */
+fun serverBase(): String = ApiClient.savedBaseUrl ?: "https://web.messenger.example/"
 
 @Composable
 fun VerifiedTick(size: Int = 16, modifier: Modifier = Modifier) {
     AsyncImage(
-        model = "https://web.messenger.example/assets/verified_tick.png",
+        model = "${serverBase()}assets/verified_tick.png",
         contentDescription = "تایید شده",
         modifier = modifier.size(size.dp)
     )
@@ -38,7 +42,7 @@ fun VerifiedTick(size: Int = 16, modifier: Modifier = Modifier) {
 @Composable
 fun GreenTick(size: Int = 16, modifier: Modifier = Modifier) {
     AsyncImage(
-        model = "https://web.messenger.example/assets/green_tick.png",
+        model = "${serverBase()}assets/green_tick.png",
         contentDescription = "تیک سبز",
         modifier = modifier.size(size.dp)
     )
@@ -62,7 +66,7 @@ fun BadgeView(
     // Photo-only display mode renders just the circular image
     if (display == "photo" && !photo.isNullOrBlank()) {
         AsyncImage(
-            model = if (photo.startsWith("http")) photo else "https://web.messenger.example/$photo",
+            model = if (photo.startsWith("http")) photo else "${serverBase()}$photo",
             contentDescription = name,
             modifier = modifier
                 .size(18.dp)
@@ -75,7 +79,7 @@ fun BadgeView(
         Row(verticalAlignment = Alignment.CenterVertically) {
             if (!photo.isNullOrBlank()) {
                 AsyncImage(
-                    model = if (photo.startsWith("http")) photo else "https://web.messenger.example/$photo",
+                    model = if (photo.startsWith("http")) photo else "${serverBase()}$photo",
                     contentDescription = null,
                     modifier = Modifier
                         .padding(start = 4.dp)
@@ -121,7 +125,7 @@ fun MemberTagView(
             // Show photo if available
             if (!photo.isNullOrBlank()) {
                 AsyncImage(
-                    model = if (photo.startsWith("http")) photo else "https://web.messenger.example/$photo",
+                    model = if (photo.startsWith("http")) photo else "${serverBase()}$photo",
                     contentDescription = null,
                     modifier = Modifier
                         .padding(start = 4.dp)
@@ -150,9 +154,9 @@ fun UserAvatar(
     val url = when {
         // Only null selects the default picture. Any non-null value is resolved as a URL or a host
         // path.
-        profile == null -> "https://web.messenger.example/profiles/default.png"
+        profile == null -> "${serverBase()}profiles/default.png"
         profile.startsWith("http") -> profile
-        else -> "https://web.messenger.example/$profile"
+        else -> "${serverBase()}$profile"
     }
     
     Box(

@@ -125,7 +125,7 @@ fun GlobalErrorHost(repo: IxtanexRepository) {
                 try {
                     val intent = Intent(
                         Intent.ACTION_VIEW,
-                        Uri.parse("https://support.example/error_reports.php")
+                        Uri.parse("${serverBase()}error_reports.php")
                     )
                     // Needed when the context is not an Activity; launch failures, such as no
                     // browser, are ignored.

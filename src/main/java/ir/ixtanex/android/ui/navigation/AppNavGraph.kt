@@ -55,6 +55,7 @@ import androidx.navigation.navArgument
 import ir.ixtanex.android.data.model.IncomingCall
 import ir.ixtanex.android.data.repository.IxtanexRepository
 import ir.ixtanex.android.ui.components.GlobalErrorHost
+import ir.ixtanex.android.ui.components.serverBase
 import ir.ixtanex.android.ui.screens.auth.LoginScreen
 import ir.ixtanex.android.ui.screens.auth.RegisterScreen
 import ir.ixtanex.android.ui.screens.home.HomeScreen
@@ -227,7 +228,7 @@ fun AppNavGraph(nav: NavHostController, start: String) {
                                     // Values starting with "http" are used as-is. Anything else is
                                     // treated as a path under the fixed base address.
                                     coil.compose.AsyncImage(
-                                        model = if (profile.startsWith("http")) profile else "https://web.messenger.example/$profile",
+                                        model = if (profile.startsWith("http")) profile else "${serverBase()}$profile",
                                         contentDescription = null,
                                         modifier = Modifier.fillMaxSize().clip(CircleShape),
                                         contentScale = androidx.compose.ui.layout.ContentScale.Crop,

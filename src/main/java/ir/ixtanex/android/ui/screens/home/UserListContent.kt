@@ -24,6 +24,7 @@ import ir.ixtanex.android.data.repository.IxtanexRepository
 import ir.ixtanex.android.ui.components.BadgeView
 import ir.ixtanex.android.ui.components.GreenTick
 import ir.ixtanex.android.ui.components.VerifiedTick
+import ir.ixtanex.android.ui.components.serverBase
 import kotlinx.coroutines.CoroutineScope
 
 /** Content for the user results list. */
@@ -64,7 +65,7 @@ internal class UserListContent(
                     Text("@${u.username}", color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 },
                 leadingContent = {
-                    val imageUrl = u.profile?.let { if (it.startsWith("http")) it else "https://web.messenger.example/$it" } ?: "https://web.messenger.example/profiles/default.png"
+                    val imageUrl = u.profile?.let { if (it.startsWith("http")) it else "${serverBase()}$it" } ?: "${serverBase()}profiles/default.png"
                     AsyncImage(
                         model = imageUrl, contentDescription = null, contentScale = ContentScale.Crop,
                         modifier = Modifier.size(40.dp).clip(CircleShape)
