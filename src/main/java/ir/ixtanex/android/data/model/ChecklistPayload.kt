@@ -14,5 +14,7 @@ data class ChecklistPayload(
     val isClosed: Boolean = false,
     val total: Int = 0,
     val done: Int = 0,
-    val items: List<ChecklistItem> = emptyList()
+    val items: List<ChecklistItem> = emptyList(),
+    @SerialName("allow_any_toggle")
+    val allowAnyToggle: Boolean = true,
 )

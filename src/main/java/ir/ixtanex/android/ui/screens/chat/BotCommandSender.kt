@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Closes the command menu and sends the chosen bot command as "/command".
-    private class BotCommandSender(
+    internal class BotCommandSender(
         private val scope: CoroutineScope,
         private val cmdMenuExpanded: MutableState<Boolean>,
         private val command: BotCommand,
@@ -25,14 +25,14 @@ import kotlinx.coroutines.launch
         private val e2eeState: MutableState<IxtanexRepository.E2eeChatState?>,
         private val e2eeError: MutableState<String?>,
         private val replyTo: MutableState<Message?>,
-        private val myId: MutableState<Long?>,
+        private val myId: MutableState<Long>,
         private val messages: MutableState<List<Message>>,
         private val pendingIds: MutableState<Set<Long>>,
         private val pendingScroll: MutableState<Boolean>,
         private val input: MutableState<String>,
         private val sending: MutableState<Boolean>,
         private val e2eePayloads: MutableState<Map<Long, IxtanexRepository.E2eePayload>>,
-        private val lastId: MutableState<Long?>,
+        private val lastId: MutableState<Long>,
         private val errorReport: MutableState<ErrorReportState?>,
     ) : () -> Unit {
         /**

@@ -330,7 +330,7 @@ fun ChecklistCard(
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 AssistChip(onClick = {}, label = { Text("چک‌لیست") })
                 AssistChip(onClick = {}, label = { Text(if (checklist.allowAnyToggle) "همه تیک می‌زنند" else "فقط سازنده") })
-                if (checklist.isClosed()) {
+                if (checklist.isClosed) {
                     AssistChip(onClick = {}, label = { Text("بسته شده") })
                 }
             }
@@ -339,29 +339,29 @@ fun ChecklistCard(
                     modifier = Modifier
                         .fillMaxWidth()
                         .combinedClickable(
-                            enabled = !checklist.isClosed(),
+                            enabled = !checklist.isClosed,
                             onClick = { onToggle(item.id) },
-                            onLongClick = if (onEdit != null && !checklist.isClosed()) ({ onEdit(item.id) }) else null,
+                            onLongClick = if (onEdit != null && !checklist.isClosed) ({ onEdit(item.id) }) else null,
                         )
                         .padding(vertical = 4.dp),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Icon(
-                        if (item.isDone()) Icons.Default.CheckBox else Icons.Default.CheckBoxOutlineBlank,
+                        if (item.isDone) Icons.Default.CheckBox else Icons.Default.CheckBoxOutlineBlank,
                         contentDescription = null,
-                        tint = if (item.isDone()) Color(0xFF2F9E44) else MaterialTheme.colorScheme.onSurfaceVariant,
+                        tint = if (item.isDone) Color(0xFF2F9E44) else MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                     Text(
                         item.text,
-                        color = if (item.isDone()) MaterialTheme.colorScheme.onSurfaceVariant else MaterialTheme.colorScheme.onSurface,
+                        color = if (item.isDone) MaterialTheme.colorScheme.onSurfaceVariant else MaterialTheme.colorScheme.onSurface,
                         style = MaterialTheme.typography.bodyMedium,
                         modifier = Modifier.weight(1f),
                     )
-                    if (item.isDone() && !item.doneByName.isNullOrBlank()) {
+                    if (item.isDone && !item.doneByName.isNullOrBlank()) {
                         Text(item.doneByName, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
                     }
-                    if (onDelete != null && !checklist.isClosed()) {
+                    if (onDelete != null && !checklist.isClosed) {
                         IconButton(onClick = { onDelete(item.id) }, modifier = Modifier.size(26.dp)) {
                             Icon(Icons.Default.Close, contentDescription = "حذف", modifier = Modifier.size(14.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
                         }
@@ -369,7 +369,7 @@ fun ChecklistCard(
                 }
                 HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.3f))
             }
-            if (!checklist.isClosed()) {
+            if (!checklist.isClosed) {
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                     OutlinedTextField(
                         value = newText.value,
@@ -398,7 +398,7 @@ fun ChecklistCreatorDialog(onDismiss: () -> Unit, onSend: (String, List<String>)
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            Button(onClick = { onSend(title.value, items.value) }) { Text("ارسال جدولِ بازبینی") }
+            Button(onClick = ChecklistSubmitAction(onSend, items, title)) { Text("ارسال جدولِ بازبینی") }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("بستن") } },
         title = { Text("ساخت جدولِ بازبینی") },

@@ -34,11 +34,11 @@ class ChatScreenAnimatedCard(
     private val blockedByMe: MutableState<Boolean>,
     private val blockedMe: MutableState<Boolean>,
     private val isMuted: MutableState<Boolean>,
-    private val mutedUntil: MutableState<String>,
+    private val mutedUntil: MutableState<String?>,
     private val e2eeState: MutableState<IxtanexRepository.E2eeChatState?>,
     private val e2eeError: MutableState<String?>,
     private val replyTo: MutableState<Message?>,
-    private val myId: MutableState<Long?>,
+    private val myId: MutableState<Long>,
     private val messages: MutableState<List<Message>>,
     private val pendingIds: MutableState<Set<Long>>,
     private val pendingScroll: MutableState<Boolean>,
@@ -61,12 +61,12 @@ class ChatScreenAnimatedCard(
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainerHigh),
             elevation = CardDefaults.cardElevation(defaultElevation = 6.dp),
             content = {
-                ChatScreenCardContent(
+                ChatScreenColumnContent(
                     cmdMenuExpanded, info, scope, ctx, repo, groupId, blockedByMe, blockedMe,
                     isMuted, mutedUntil, e2eeState, e2eeError, replyTo, myId, messages,
                     pendingIds, pendingScroll, input, sending,
                     e2eePayloads, lastId, errorReport
-                )
+                )(this)
             }
         )
     }

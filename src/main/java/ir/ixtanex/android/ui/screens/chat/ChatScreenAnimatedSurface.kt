@@ -43,7 +43,7 @@ internal class ChatScreenAnimatedSurface(
         ) {
             // The state holders are passed through unchanged; this class adds only the card shape,
             // colour and elevation.
-            ChatScreenAnimatedSurfaceContent(
+            ChatScreenTopMenuContent(
                 otherId = otherId,
                 blockable = blockable,
                 blockBusy = blockBusy,
@@ -51,7 +51,7 @@ internal class ChatScreenAnimatedSurface(
                 topMenu = topMenu,
                 showBlockConfirm = showBlockConfirm,
                 showDeleteConfirm = showDeleteConfirm,
-            )
+            )()
         }
     }
 }

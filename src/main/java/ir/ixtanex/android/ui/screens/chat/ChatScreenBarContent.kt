@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  */
 @Composable
 internal fun ChatScreenBarContent(
-    chatHazeState: HazeState?, showCmdButton: Boolean,
+    chatHazeState: HazeState, showCmdButton: Boolean,
     voice: VoiceRecorder,
     input: MutableState<String>,
     scope: CoroutineScope,
@@ -71,7 +71,7 @@ internal fun ChatScreenBarContent(
                 isTyping.value = true
                 scope.launch {
                     try {
-                        repo.sendTyping(groupId)
+                        repo.updateTyping(groupId, true)
                     } finally {
                         // Runs even if sendTyping throws or is cancelled. Otherwise the flag would
                         // stay true and typing would never be sent again.
@@ -135,14 +135,14 @@ internal fun ChatScreenBarContent(
             if (!blockedByMe.value && info.value?.isActive != false && !blockedMe.value && !(isMuted.value && mutedUntil.value == null)) {
                 // A false result from startRecording is shown to the user as missing microphone
                 // permission.
-                if (!voice.startRecording()) {
+                if (!voice.start()) {
                     Toast.makeText(ctx, "Microphone permission needed", Toast.LENGTH_SHORT).show()
                 }
             }
         },
         onAttachClick,
         { file ->
-            sendVoiceMessage(
+            sendVoiceClip(
                 scope, ctx, repo, groupId,
                 blockedByMe, info, blockedMe, isMuted, mutedUntil,
                 e2eeState, e2eeError, sending, replyTo, messages,

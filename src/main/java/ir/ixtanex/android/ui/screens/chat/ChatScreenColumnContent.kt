@@ -44,7 +44,7 @@ internal class ChatScreenColumnContent(
     private val blockedByMe: MutableState<Boolean>,
     private val blockedMe: MutableState<Boolean>,
     private val isMuted: MutableState<Boolean>,
-    private val mutedUntil: MutableState<String>,
+    private val mutedUntil: MutableState<String?>,
     private val e2eeState: MutableState<IxtanexRepository.E2eeChatState?>,
     private val e2eeError: MutableState<String?>,
     private val replyTo: MutableState<Message?>,
@@ -77,7 +77,7 @@ internal class ChatScreenColumnContent(
                 )
                 // With no keys, remember keeps the first action built, tied to the cmdMenuExpanded
                 // passed on first composition, and the button reuses it on every recomposition.
-                val onToggle = remember { CmdMenuToggleAction(cmdMenuExpanded) }
+                val onToggle = remember { CloseCommandMenuAction(cmdMenuExpanded) }
                 IconButton(onToggle, Modifier.size(28.dp)) {
                     Icon(Icons.Default.Close, contentDescription = null)
                 }
@@ -99,7 +99,7 @@ internal class ChatScreenColumnContent(
                     Row(
                         Modifier.fillMaxWidth()
                             .clickable(
-                                onClick = BotCommandClickAction(
+                                onClick = BotCommandSender(
                                     scope, cmdMenuExpanded, cmd, ctx, repo, groupId, blockedByMe, info,
                                     blockedMe, isMuted, mutedUntil, e2eeState, e2eeError, replyTo, myId,
                                     messages, pendingIds, pendingScroll, input, sending, e2eePayloads,

@@ -26,7 +26,7 @@ internal class ChatScreenHighlightHandler(
      */
     override fun invoke(id: Long) {
         scope.launch {
-            highlightMessage(listState, id, ctx, messages, highlightedId)
+            scrollToReplyAndHighlight(listState, id, ctx, messages, highlightedId)
         }
     }
 }

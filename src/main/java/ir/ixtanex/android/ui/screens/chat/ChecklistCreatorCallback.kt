@@ -16,7 +16,7 @@ import kotlinx.serialization.decodeFromString
 /**
  * Sends a checklist for groupId, then adds the sent message locally so it shows without a reload.
  */
-private class ChecklistCreatorCallback(
+internal class ChecklistCreatorCallback(
     private val scope: CoroutineScope,
     private val showChecklistCreator: MutableState<Boolean>,
     private val repo: IxtanexRepository,
@@ -59,16 +59,16 @@ private class ChecklistCreatorCallback(
                         val newMsg = Message(
                             id            = newId,
                             groupId       = groupId,
-                            senderId      = myId.value,
+                            userId        = myId.value,
                             username      = info.value?.username ?: "",
                             content       = "✅ $title",
                             createdAt     = nowDbTime(),
-                            replyToId     = replyTo.value?.id ?: 0L,
-                            replyUsername = replyTo.value?.username,
+                            replyTo       = replyTo.value?.id ?: 0L,
+                            replySender   = replyTo.value?.username,
                             replyContent  = (replyTo.value?.let { e2eePayloads.value[it.id] }?.let { p ->
                                 if (p.kind == "text") p.text ?: "" else p.caption
                             }) ?: replyTo.value?.content?.take(80)?.let { if (it.startsWith("C2:")) "" else it },
-                            checklistPayload = payload,
+                            checklist = payload,
                         )
                         messages.value = (messages.value + newMsg).sortedForChat(); lastId.value = maxOf(lastId.value, newId)
                         replyTo.value = null; pendingScroll.value = true

@@ -2,7 +2,7 @@ package ir.ixtanex.android.ui.screens.chat
 
 import androidx.compose.runtime.MutableState
 
-private class ChecklistSubmitAction(private val onSend: (String, List<String>) -> Unit, private val itemsState: MutableState<List<String>>, private val titleState: MutableState<String>) : () -> Unit {
+internal class ChecklistSubmitAction(private val onSend: (String, List<String>) -> Unit, private val itemsState: MutableState<List<String>>, private val titleState: MutableState<String>) : () -> Unit {
     override fun invoke() {
         val clean = itemsState.value.map { it.trim() }.filter { it.isNotEmpty() }
         // Needs a non-blank title and one non-empty item; items beyond 30 are dropped.

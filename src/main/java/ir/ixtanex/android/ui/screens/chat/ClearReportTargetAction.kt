@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Setting the id to null marks that no message is selected for reporting.
  */
-private class ClearReportTargetAction(
+internal class ClearReportTargetAction(
   private val reportTargetId: MutableState<Long?>,
 ) : () -> Unit {
   override operator fun invoke() {

@@ -1,11 +1,12 @@
 package ir.ixtanex.android.ui.screens.chat
 
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import ir.ixtanex.android.data.model.Message
 
-private class DeleteTargetTextButton(
+internal class DeleteTargetTextButton(
   private val deleteTarget: MutableState<Message?>,
 ) {
   @Composable
@@ -15,7 +16,7 @@ private class DeleteTargetTextButton(
       onClick = {
         deleteTarget.value = null
       },
-      content = `ComposableSingletons$ChatScreenKt`.`lambda-26`,
+      content = { Text("انصراف") },
     )
   }
 }

@@ -2,7 +2,7 @@ package ir.ixtanex.android.ui.screens.chat
 
 import androidx.compose.runtime.MutableState
 
-private class DismissAlbumConfirmAction(
+internal class DismissAlbumConfirmAction(
   private val showAlbumConfirm: MutableState<Boolean>,
 ) : () -> Unit {
   /**

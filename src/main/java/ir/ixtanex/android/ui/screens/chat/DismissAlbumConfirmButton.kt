@@ -1,10 +1,11 @@
 package ir.ixtanex.android.ui.screens.chat
 
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class DismissAlbumConfirmButton(
+internal class DismissAlbumConfirmButton(
   private val showAlbumConfirm: MutableState<Boolean>,
 ) {
   @Composable
@@ -14,7 +15,7 @@ private class DismissAlbumConfirmButton(
       onClick = {
         showAlbumConfirm.value = false
       },
-      content = `ComposableSingletons$ChatScreenKt`.`lambda-30`,
+      content = { Text("انصراف") },
     )
   }
 }

@@ -21,7 +21,7 @@ import org.json.JSONObject
  */
 internal class EditChecklistItemHandler(
     private val ctx: Context,
-    private val e2eePayloads: MutableState<Map<Long, IxtanexRepository.E2eePayload?>>,
+    private val e2eePayloads: MutableState<Map<Long, IxtanexRepository.E2eePayload>>,
     private val scope: CoroutineScope,
     private val repo: IxtanexRepository,
     private val groupId: Long,

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 
 private class ErrorReportConfirmLabel(
     private val state: ErrorReportState,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(rowScope: RowScope) {
         // A non-null confirmation switches the button text from cancel to close.
         Text(if (state.confirmation != null) "بستن" else "لغو")
     }

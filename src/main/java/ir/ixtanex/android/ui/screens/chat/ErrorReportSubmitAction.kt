@@ -7,5 +7,5 @@ private class ErrorReportSubmitAction(
     /**
      * Reads publicCode when clicked, not when built, so later state changes apply.
      */
-    override fun invoke() { onReport(state.publicCode) }
+    override fun invoke() { state.publicCode?.let(onReport) }
 }

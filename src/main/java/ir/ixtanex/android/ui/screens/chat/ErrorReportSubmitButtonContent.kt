@@ -10,9 +10,9 @@ import androidx.compose.ui.unit.dp
 
 private class ErrorReportSubmitButtonContent(
     private val state: ErrorReportState,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(rowScope: RowScope) {
         // While reporting is true, a 16dp spinner with a 2dp stroke replaces the label text; once
         // it is false, the text returns.
         if (state.reporting) {

@@ -6,5 +6,5 @@ import ir.ixtanex.android.data.repository.IxtanexRepository
  * Suspends until the repository outbox flush returns, so call it from a coroutine.
  */
 suspend fun flushChatOutbox(repository: IxtanexRepository) {
-    repository.flushOutbox()
+    repository.flushOutbox { _, _ -> }
 }

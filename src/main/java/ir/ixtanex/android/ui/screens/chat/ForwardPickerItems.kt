@@ -42,7 +42,7 @@ internal class ForwardPickerItems(
                 val toggle = remember(checked, item) {
                     // Rebuilt whenever checked or the chat changes, so the row click never keeps
                     // an old checked value.
-                    ForwardPickerRowClick(checked, item, selected)
+                    ForwardPickerToggle(checked, item, selected)
                 }
                 Row(
                     modifier = Modifier
@@ -53,7 +53,7 @@ internal class ForwardPickerItems(
                 ) {
                     // Keyed on the chat only, unlike the row click, so toggling does not rebuild
                     // it.
-                    val onCheckChange = remember(item) { ForwardPickerCheckChange(item, selected) }
+                    val onCheckChange = remember(item) { ForwardPickerSwitch(item, selected) }
                     Checkbox(
                         checked = checked,
                         onCheckedChange = onCheckChange,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the attach sheet. Calling it while the sheet is already closed leaves it closed.
  */
-private class HideAttachSheetAction(
+internal class HideAttachSheetAction(
     private val showAttachSheet: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

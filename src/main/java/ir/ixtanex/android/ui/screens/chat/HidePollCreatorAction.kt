@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the poll creator and leaves the attach sheet state unchanged.
  */
-private class HidePollCreatorAction(
+internal class HidePollCreatorAction(
     private val showPollCreator: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Handles a tap on a reply keyboard button by sending it in a new coroutine.
-private class KeyboardButtonAction(
+internal class KeyboardButtonAction(
     private val scope: CoroutineScope,
     private val button: KeyboardButton,
     private val currentKeyboard: MutableState<ReplyKeyboard?>,
@@ -26,7 +26,7 @@ private class KeyboardButtonAction(
     private val e2eeState: MutableState<IxtanexRepository.E2eeChatState?>,
     private val e2eeError: MutableState<String?>,
     private val replyTo: MutableState<Message?>,
-    private val myId: MutableState<Long?>,
+    private val myId: MutableState<Long>,
     private val messages: MutableState<List<Message>>,
     private val pendingIds: MutableState<Set<Long>>,
     private val pendingScroll: MutableState<Boolean>,
@@ -46,7 +46,7 @@ private class KeyboardButtonAction(
     override fun invoke() = scope.launch {
         // The MutableState holders themselves are passed, not their current values, so the send
         // reads them when the coroutine runs.
-        sendKeyboardButton(
+        KeyboardButtonSend(
             button,
             currentKeyboard,
             ctx,

@@ -10,9 +10,9 @@ import ir.ixtanex.android.data.model.KeyboardButton
  * Row content for a keyboard button. The label stays on one line, and long text ends in an
  * ellipsis.
  */
-private class KeyboardButtonLabel(
+internal class KeyboardButtonLabel(
     private val button: KeyboardButton,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) = Text(
         text = button.text,

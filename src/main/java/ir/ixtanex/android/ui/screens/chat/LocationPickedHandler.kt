@@ -19,7 +19,7 @@ internal class LocationPickedHandler(
     private val info: MutableState<ChatInfo?>,
     private val blockedMe: MutableState<Boolean>,
     private val isMuted: MutableState<Boolean>,
-    private val mutedUntil: MutableState<String>,
+    private val mutedUntil: MutableState<String?>,
     private val input: MutableState<String>,
     private val replyTo: MutableState<Message?>,
     private val myId: MutableState<Long>,

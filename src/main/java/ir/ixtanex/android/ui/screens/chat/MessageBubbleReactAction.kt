@@ -2,7 +2,7 @@ package ir.ixtanex.android.ui.screens.chat
 
 import androidx.compose.runtime.MutableState
 
-private class MessageBubbleReactAction(
+internal class MessageBubbleReactAction(
     private val showMenu: MutableState<Boolean>,
     private val e: String,
     private val onReact: (String) -> Unit,

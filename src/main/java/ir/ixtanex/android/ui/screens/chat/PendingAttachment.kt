@@ -5,4 +5,4 @@ import android.net.Uri
 /**
  * mime may be null; isImage is stored, not derived from mime here.
  */
-data class PendingAttachment(val uri: Uri, val name: String, val mime: String?, val size: Long, val isImage: Boolean)
+data class PendingAttachment(val uri: Uri, val fileName: String, val mime: String?, val fileSize: Long, val isImage: Boolean)

@@ -4,7 +4,7 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
-private class PickAlbumAction(
+internal class PickAlbumAction(
     private val pickAlbum: ManagedActivityResultLauncher<String, List<Uri>>,
     private val showAttachSheet: MutableState<Boolean>,
 ) : () -> Unit {

@@ -4,8 +4,8 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
-private class PickFileAction(
-    private val pickFile: ManagedActivityResultLauncher<String, Uri>,
+internal class PickFileAction(
+    private val pickFile: ManagedActivityResultLauncher<String, Uri?>,
     private val showAttachSheet: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

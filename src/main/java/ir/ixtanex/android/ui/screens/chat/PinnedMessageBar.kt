@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
  * at once.
  */
 @Composable
-private fun PinnedMessageBar(
+internal fun PinnedMessageBar(
     pin: PinnedMessage,
     scope: CoroutineScope,
     repo: IxtanexRepository,

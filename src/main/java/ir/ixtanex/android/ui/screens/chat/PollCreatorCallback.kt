@@ -52,8 +52,8 @@ internal class PollCreatorCallback(
                         var pl: PollPayload? = null
                         try { pl = jsonParser.decodeFromString<PollPayload>(json.getAsJsonObject("poll").toString()) } catch (e: Exception) {}
                         val msg = Message(
-                            id = newId, groupId = groupId, senderId = myId.value,
-                            senderUsername = info.value?.username ?: "",
+                            id = newId, groupId = groupId, userId = myId.value,
+                            username = info.value?.username ?: "",
                             content = json.get("content")?.takeUnless { it.isJsonNull }?.asString ?: "",
                             createdAt = nowDbTime(),
                             poll = pl

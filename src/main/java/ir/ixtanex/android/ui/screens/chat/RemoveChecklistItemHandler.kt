@@ -21,7 +21,7 @@ internal class RemoveChecklistItemHandler(
     private val scope: CoroutineScope,
     private val repo: IxtanexRepository,
     private val groupId: Long,
-    private val e2eePayloads: MutableState<Map<Long, IxtanexRepository.E2eePayload?>>,
+    private val e2eePayloads: MutableState<Map<Long, IxtanexRepository.E2eePayload>>,
     private val ctx: Context,
 ) : (Long, Long) -> Unit {
     override fun invoke(

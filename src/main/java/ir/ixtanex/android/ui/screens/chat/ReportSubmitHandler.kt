@@ -8,7 +8,7 @@ import ir.ixtanex.android.data.repository.IxtanexRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ReportSubmitHandler(
+internal class ReportSubmitHandler(
   private val scope: CoroutineScope,
   private val repo: IxtanexRepository,
   private val rid: Long,

@@ -16,7 +16,7 @@ internal class SaveEditAction(
     private val scope: CoroutineScope,
     private val editingMessage: MutableState<Message?>,
     private val e2eeState: MutableState<IxtanexRepository.E2eeChatState?>,
-    private val e2eeError: MutableState<String>,
+    private val e2eeError: MutableState<String?>,
     private val input: MutableState<String>,
     private val blockedByMe: MutableState<Boolean>,
     private val info: MutableState<ChatInfo?>,

@@ -24,7 +24,7 @@ internal class SendClickHandler(
     private val isMuted: MutableState<Boolean>,
     private val mutedUntil: MutableState<String?>,
     private val e2eeState: MutableState<IxtanexRepository.E2eeChatState?>,
-    private val e2eeError: MutableState<String>,
+    private val e2eeError: MutableState<String?>,
     private val replyTo: MutableState<Message?>,
     private val myId: MutableState<Long>,
     private val messages: MutableState<List<Message>>,

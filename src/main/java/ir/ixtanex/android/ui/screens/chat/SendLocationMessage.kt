@@ -22,7 +22,7 @@ internal class SendLocationMessage(
     private val info: MutableState<ChatInfo?>,
     private val blockedMe: MutableState<Boolean>,
     private val isMuted: MutableState<Boolean>,
-    private val mutedUntil: MutableState<String>,
+    private val mutedUntil: MutableState<String?>,
     private val input: MutableState<String>,
     private val replyTo: MutableState<Message?>,
     private val myId: MutableState<Long>,
@@ -65,7 +65,7 @@ internal class SendLocationMessage(
         val result = if (chatE2ee?.ready == true) {
             repo.e2eeSendLocation(groupId, lat, lng, text.ifBlank { "" }, reply?.id ?: 0L)
         } else {
-            repo.sendMessage(groupId, text.ifBlank { "" }, reply?.id ?: 0L, latitude = lat, longitude = lng)
+            repo.sendMessage(groupId, text.ifBlank { "" }, reply?.id ?: 0L, lat = lat, lng = lng)
         }
         if (result.isSuccess) {
             try {

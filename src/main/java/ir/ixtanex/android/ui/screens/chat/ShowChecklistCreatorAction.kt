@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Replaces the attach sheet with the checklist creator in one call.
  */
-private class ShowChecklistCreatorAction(
+internal class ShowChecklistCreatorAction(
     private val showAttachSheet: MutableState<Boolean>,
     private val showChecklistCreator: MutableState<Boolean>,
 ) : () -> Unit {

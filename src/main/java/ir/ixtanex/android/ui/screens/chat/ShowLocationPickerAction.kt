@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Replaces the attach sheet with the location picker in one call.
  */
-private class ShowLocationPickerAction(
+internal class ShowLocationPickerAction(
     private val showAttachSheet: MutableState<Boolean>,
     private val showLocationPicker: MutableState<Boolean>,
 ) : () -> Unit {

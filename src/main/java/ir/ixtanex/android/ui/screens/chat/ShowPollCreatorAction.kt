@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Replaces the attach sheet with the poll creator in one call.
  */
-private class ShowPollCreatorAction(
+internal class ShowPollCreatorAction(
     private val showAttachSheet: MutableState<Boolean>,
     private val showPollCreator: MutableState<Boolean>,
 ) : () -> Unit {

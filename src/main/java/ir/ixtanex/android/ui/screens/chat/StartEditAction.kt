@@ -13,13 +13,13 @@ import ir.ixtanex.android.data.repository.IxtanexRepository
 internal class StartEditAction(
     private val message: Message,
     private val blockedByMe: MutableState<Boolean>,
-    private val info: MutableState<ChatInfo>,
+    private val info: MutableState<ChatInfo?>,
     private val blockedMe: MutableState<Boolean>,
     private val isMuted: MutableState<Boolean>,
-    private val mutedUntil: MutableState<String>,
+    private val mutedUntil: MutableState<String?>,
     private val ctx: Context,
-    private val replyTo: MutableState<Message>,
-    private val editingMessage: MutableState<Message>,
+    private val replyTo: MutableState<Message?>,
+    private val editingMessage: MutableState<Message?>,
     private val e2eePayloads: MutableState<Map<Long, IxtanexRepository.E2eePayload>>,
     private val input: MutableState<String>
 ) : () -> Unit {

@@ -22,7 +22,7 @@ internal class VoiceClipSendAction(
     private val isMuted: MutableState<Boolean>,
     private val mutedUntil: MutableState<String?>,
     private val e2eeState: MutableState<IxtanexRepository.E2eeChatState?>,
-    private val e2eeError: MutableState<String>,
+    private val e2eeError: MutableState<String?>,
     private val sending: MutableState<Boolean>,
     private val replyTo: MutableState<Message?>,
     private val messages: MutableState<List<Message>>,
