@@ -77,7 +77,6 @@ import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -92,6 +91,7 @@ import coil.compose.SubcomposeAsyncImage
 import coil.request.ImageRequest
 import dev.chrisbanes.haze.HazeState
 import dev.chrisbanes.haze.HazeStyle
+import dev.chrisbanes.haze.HazeTint
 import dev.chrisbanes.haze.hazeChild
 import java.io.File
 import java.io.FileOutputStream
@@ -149,10 +149,10 @@ fun ChatInputBar(
             .clip(shape)
             .then(
                 if (hazeOk) Modifier.hazeChild(
-                    hazeState, shape,
+                    hazeState,
                     HazeStyle(
-                        MaterialTheme.colorScheme.surface
-                            .copy(alpha = if (hazeOk) 0.55f else 0.94f),
+                        MaterialTheme.colorScheme.surface, HazeTint(MaterialTheme.colorScheme.surface
+                            .copy(alpha = if (hazeOk) 0.55f else 0.94f)),
                         24.dp
                     )
                 ) else Modifier

@@ -62,7 +62,7 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import dev.chrisbanes.haze.HazeState
-import dev.chrisbanes.haze.haze
+import dev.chrisbanes.haze.hazeSource
 import ir.ixtanex.android.data.model.ChatInfo
 import ir.ixtanex.android.data.model.ChatPreview
 import ir.ixtanex.android.data.model.Message
@@ -326,7 +326,7 @@ fun ChatScreen(
                 }
             },
         ) { pad ->
-            Box(Modifier.padding(pad).fillMaxSize().haze(chatHazeState)) {
+            Box(Modifier.padding(pad).fillMaxSize().hazeSource(chatHazeState)) {
                 ChatBackground()
                 LazyColumn(
                     state = listState, reverseLayout = true, modifier = Modifier.fillMaxSize(),

@@ -23,18 +23,18 @@ internal class ChatScreenBlockAction(
     private val showBlockConfirm: MutableState<Boolean>
 ) : Function0<Unit> {
     override fun invoke() {
-        blockBusy.setValue(true)
+        blockBusy.value = true
         scope.launch {
             // The target is read inside the coroutine, so it inverts whatever the state is when
             // this runs.
-            val want = !blockedByMe.getValue()
+            val want = !blockedByMe.value
             val ok = repo.setBlocked(otherId, want)
-            blockBusy.setValue(false)
+            blockBusy.value = false
             // Null means failure: the block state stays unchanged and the dialog stays open.
             if (ok != null) {
                 // Stores the value the repository returned, not the one requested.
-                blockedByMe.setValue(ok)
-                showBlockConfirm.setValue(false)
+                blockedByMe.value = ok
+                showBlockConfirm.value = false
                 Toast.makeText(ctx, if (ok) "کاربر بلاک شد" else "بلاک برداشته شد", Toast.LENGTH_SHORT).show()
             } else {
                 Toast.makeText(ctx, "خطا در بلاک/آنبلاک", Toast.LENGTH_SHORT).show()

@@ -22,7 +22,7 @@ internal class ChatScreenBlockButtonContent(
         rowScope: RowScope
     ) {
         // Busy takes precedence over the label.
-        if (blockBusy.getValue()) {
+        if (blockBusy.value) {
             CircularProgressIndicator(
                 modifier = Modifier.size(16.dp),
                 strokeWidth = 2.dp
@@ -31,7 +31,7 @@ internal class ChatScreenBlockButtonContent(
             // The label names the action a tap would take, so it shows unblock when already
             // blocked.
             Text(
-                text = if (blockedByMe.getValue()) "رفع بلاک" else "بلاک کردن"
+                text = if (blockedByMe.value) "رفع بلاک" else "بلاک کردن"
             )
         }
     }

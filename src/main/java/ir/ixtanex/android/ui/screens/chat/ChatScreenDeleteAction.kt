@@ -22,14 +22,14 @@ internal class ChatScreenDeleteAction(
     private val showDeleteConfirm: MutableState<Boolean>
 ) : Function0<Unit> {
     override fun invoke() {
-        deleteBusy.setValue(true)
+        deleteBusy.value = true
         scope.launch {
             // Missing info counts as not private, so the chat is deleted as a group.
-            val isPv = info.getValue()?.isPrivate == true
+            val isPv = info.value?.isPrivate == true
             val ok = repo.deleteChat(groupId, if (isPv) "pv" else "group")
-            deleteBusy.setValue(false)
+            deleteBusy.value = false
             // Closes the dialog whether or not the delete succeeded.
-            showDeleteConfirm.setValue(false)
+            showDeleteConfirm.value = false
             // Leaves the screen only after a successful delete. A failure shows a toast instead.
             if (ok) onBack()
             else Toast.makeText(ctx, "خطا در حذف گفتگو", Toast.LENGTH_SHORT).show()

@@ -21,7 +21,7 @@ internal class ChatScreenDeleteButtonContent(
         rowScope: RowScope
     ) {
         // Shows a spinner while deleting. The label returns once deleteBusy is false.
-        if (deleteBusy.getValue()) {
+        if (deleteBusy.value) {
             CircularProgressIndicator(
                 modifier = Modifier.size(16.dp),
                 strokeWidth = 2.dp

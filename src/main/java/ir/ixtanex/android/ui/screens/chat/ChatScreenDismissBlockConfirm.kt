@@ -8,8 +8,8 @@ internal class ChatScreenDismissBlockConfirm(
 ) : Function0<Unit> {
     override fun invoke() {
         // Dismissal is ignored while a block request is running.
-        if (!blockBusy.getValue()) {
-            showBlockConfirm.setValue(false)
+        if (!blockBusy.value) {
+            showBlockConfirm.value = false
         }
     }
 }

@@ -8,8 +8,8 @@ internal class ChatScreenDismissDeleteConfirm(
 ) : Function0<Unit> {
     override fun invoke() {
         // Dismissal is ignored while the delete request is running.
-        if (!deleteBusy.getValue()) {
-            showDeleteConfirm.setValue(false)
+        if (!deleteBusy.value) {
+            showDeleteConfirm.value = false
         }
     }
 }

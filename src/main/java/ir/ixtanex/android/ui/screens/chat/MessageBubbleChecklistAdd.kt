@@ -8,4 +8,4 @@ import ir.ixtanex.android.data.model.Message
 internal fun MessageBubbleChecklistAdd(
     message: Message,
     onChecklistAdd: ((Long, String) -> Unit)?
-) = { text: String -> onChecklistAdd?.invoke(message.id, text) }
+): (String) -> Unit = { text: String -> onChecklistAdd?.invoke(message.id, text) }

@@ -8,4 +8,4 @@ import ir.ixtanex.android.data.model.Message
 internal fun MessageBubbleChecklistDelete(
     message: Message,
     onChecklistDelete: ((Long, Long) -> Unit)?
-) = { itemId: Long -> onChecklistDelete?.invoke(message.id, itemId) }
+): (Long) -> Unit = { itemId: Long -> onChecklistDelete?.invoke(message.id, itemId) }

@@ -8,4 +8,4 @@ import ir.ixtanex.android.data.model.Message
 internal fun MessageBubbleChecklistEdit(
     message: Message,
     onChecklistEdit: ((Long, Long) -> Unit)?
-) = { itemId: Long -> onChecklistEdit?.invoke(message.id, itemId) }
+): (Long) -> Unit = { itemId: Long -> onChecklistEdit?.invoke(message.id, itemId) }

@@ -6,4 +6,4 @@ package ir.ixtanex.android.ui.screens.chat
 internal fun MessageBubbleNestedChecklistAdd(
     checklist: ir.ixtanex.android.data.model.ChecklistPayload,
     onChecklistAdd: ((Long, String) -> Unit)?
-) = { text: String -> onChecklistAdd?.invoke(checklist.id, text) }
+): (String) -> Unit = { text: String -> onChecklistAdd?.invoke(checklist.id, text) }

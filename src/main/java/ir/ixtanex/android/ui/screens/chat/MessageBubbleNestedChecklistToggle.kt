@@ -3,5 +3,5 @@ package ir.ixtanex.android.ui.screens.chat
 /**
  * Passes the item id unchanged. With a null callback, tapping does nothing.
  */
-internal fun MessageBubbleNestedChecklistToggle(onChecklistToggle: ((Long) -> Unit)?) =
+internal fun MessageBubbleNestedChecklistToggle(onChecklistToggle: ((Long) -> Unit)?): (Long) -> Unit =
     { id: Long -> onChecklistToggle?.invoke(id) }
