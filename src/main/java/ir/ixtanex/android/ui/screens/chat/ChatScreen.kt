@@ -62,7 +62,6 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import dev.chrisbanes.haze.HazeState
-import dev.chrisbanes.haze.hazeSource
 import ir.ixtanex.android.data.model.ChatInfo
 import ir.ixtanex.android.data.model.ChatPreview
 import ir.ixtanex.android.data.model.Message
@@ -148,6 +147,8 @@ fun ChatScreen(
     val clipboard = LocalClipboardManager.current
     val listState = rememberLazyListState()
     val voice = rememberVoiceRecorder()
+    // The input bar's haze effect; the list is not made its source: haze 1.7 blurs through
+    // RenderScript on a software canvas, which the host (Robolectric) lacks.
     val chatHazeState = remember { HazeState() }
     // Chat data
     val info = st<ChatInfo?>(null)
@@ -246,7 +247,8 @@ fun ChatScreen(
         }
     }
     LaunchedEffect(pendingScroll.value) {
-        if (pendingScroll.value) { pendingScroll.value = false; scrollToIndex(listState, 0) }
+        // Reset only after the scroll: resetting first would restart this effect and cancel it.
+        if (pendingScroll.value) { scrollToIndex(listState, 0); pendingScroll.value = false }
     }
 
     Box(Modifier.fillMaxSize()) {
@@ -308,7 +310,7 @@ fun ChatScreen(
                                                 input, sending, e2eePayloads, lastId, errorReport, keyboardVisible,
                                             ),
                                             modifier = Modifier.weight(1f),
-                                            content = KeyboardButtonLabel(btn),
+                                            content = { KeyboardButtonLabel(btn)(this) },
                                         )
                                     }
                                 }
@@ -326,7 +328,7 @@ fun ChatScreen(
                 }
             },
         ) { pad ->
-            Box(Modifier.padding(pad).fillMaxSize().hazeSource(chatHazeState)) {
+            Box(Modifier.padding(pad).fillMaxSize()) {
                 ChatBackground()
                 LazyColumn(
                     state = listState, reverseLayout = true, modifier = Modifier.fillMaxSize(),

@@ -15,9 +15,9 @@ import androidx.compose.material.icons.filled.LockOpen
 internal class ChatScreenBlockIcon(
   private val blockBusy: MutableState<Boolean>,
   private val blockedByMe: MutableState<Boolean>,
-) : @Composable () -> Unit {
+) {
   @Composable
-  override fun invoke() {
+  operator fun invoke() {
     // While a block request is busy, an 18 dp spinner takes the icon's place.
     if (blockBusy.value) {
           CircularProgressIndicator(

@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
 
 internal class ChatScreenBlockLabel(
   private val blockedByMe: MutableState<Boolean>,
-) : @Composable () -> Unit {
+) {
   @Composable
-  override fun invoke() {
+  operator fun invoke() {
     // Reading blockedByMe here recomposes the label on change. The first text uses the primary
     // colour, the other the error colour.
     Text(

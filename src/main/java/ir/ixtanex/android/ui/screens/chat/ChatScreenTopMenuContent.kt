@@ -27,16 +27,16 @@ internal class ChatScreenTopMenuContent(
   private val topMenu: MutableState<Boolean>,
   private val showBlockConfirm: MutableState<Boolean>,
   private val showDeleteConfirm: MutableState<Boolean>,
-) : @Composable () -> Unit {
+) {
   @Composable
-  override fun invoke() {
+  operator fun invoke() {
     Column(modifier = Modifier.padding(vertical = 6.dp)) {
           // With otherId 0 or blockable false, only the divider and delete item show.
           if (blockable.value && otherId != 0L) {
             DropdownMenuItem(
-              text = ChatScreenBlockLabel(blockedByMe),
+              text = { ChatScreenBlockLabel(blockedByMe)() },
               onClick = remember { ChatScreenTopMenuBlockAction(topMenu, showBlockConfirm) },
-              leadingIcon = ChatScreenBlockIcon(blockBusy, blockedByMe),
+              leadingIcon = { ChatScreenBlockIcon(blockBusy, blockedByMe)() },
               modifier = Modifier.padding(horizontal = 4.dp),
               enabled = !blockBusy.value,
             )

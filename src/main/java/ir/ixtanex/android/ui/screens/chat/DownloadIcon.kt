@@ -10,9 +10,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-internal class DownloadIcon(private val isMe: Boolean): @Composable () -> Unit {
+internal class DownloadIcon(private val isMe: Boolean) {
     @Composable
-    override operator fun invoke() {
+    operator fun invoke() {
         val imageVector = Icons.Default.Download
         val contentDescription = "\u062f\u0627\u0646\u0644\u0648\u062f \u0648\u06cc\u062f\u06cc\u0648"
         val modifier = Modifier.size(22.dp)

@@ -11,13 +11,13 @@ import androidx.compose.ui.res.painterResource
 import ir.ixtanex.android.R
 
 // Dropdown menu content with the reply and delete items of a message bubble
-internal class DropdownMenuContent(private val onReply: () -> Unit, private val onDelete: () -> Unit, private val sysMenu: MutableState<Boolean>): @Composable (ColumnScope) -> Unit {
+internal class DropdownMenuContent(private val onReply: () -> Unit, private val onDelete: () -> Unit, private val sysMenu: MutableState<Boolean>) {
     /**
      * Draws the reply item and then the delete item. Each click lambda is remembered, so
      * recomposition reuses it instead of allocating a new one.
      */
     @Composable
-    override operator fun invoke(it: ColumnScope) {
+    operator fun invoke(it: ColumnScope) {
         // The cache is keyed on the onReply instance alone. The sysMenu captured at creation is
         // kept until onReply changes.
         val replyClick = remember(onReply) { MessageBubbleReply(onReply, sysMenu) }

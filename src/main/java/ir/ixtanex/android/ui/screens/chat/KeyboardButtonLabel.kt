@@ -12,9 +12,9 @@ import ir.ixtanex.android.data.model.KeyboardButton
  */
 internal class KeyboardButtonLabel(
     private val button: KeyboardButton,
-) : @Composable (RowScope) -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) = Text(
+    operator fun invoke(rowScope: RowScope) = Text(
         text = button.text,
         maxLines = 1,
         overflow = TextOverflow.Ellipsis

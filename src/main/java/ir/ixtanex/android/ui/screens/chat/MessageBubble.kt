@@ -151,7 +151,7 @@ fun MessageBubble(
                     .combinedClickable(onClick = MessageBubbleNoOp, onLongClick = MessageBubbleLongPress(haptic, showMenu))
                     .padding(horizontal = 10.dp, vertical = 4.dp),
             )
-            DropdownMenu(showMenu.value, onDismissRequest = MessageBubbleDismissMenu(showMenu), content = DropdownMenuContent(onReply, onDelete, showMenu))
+            DropdownMenu(showMenu.value, onDismissRequest = MessageBubbleDismissMenu(showMenu)) { DropdownMenuContent(onReply, onDelete, showMenu)(this) }
         }
         return
     }
@@ -348,7 +348,7 @@ internal fun MessageVideo(message: Message, context: Context, onVideoClick: (Str
             .clickable(onClick = VideoClick(onVideoClick, url)),
     ) {
         Icon(Icons.Default.PlayArrow, contentDescription = "پخش ویدیو", tint = Color.White, modifier = Modifier.align(Alignment.Center).size(48.dp))
-        IconButton(onClick = VideoDownloadClick(context, url, message, doc), modifier = Modifier.align(Alignment.TopEnd), content = DownloadIcon(isMe))
+        IconButton(onClick = VideoDownloadClick(context, url, message, doc), modifier = Modifier.align(Alignment.TopEnd)) { DownloadIcon(isMe)() }
     }
 }
 
