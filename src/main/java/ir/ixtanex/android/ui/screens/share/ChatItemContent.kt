@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 
 import ir.ixtanex.android.data.model.ChatPreview
 
-internal class ChatItemContent(private val chats: MutableState<List<ChatPreview>?>, private val sending: MutableState<Boolean>, private val target: MutableState<ChatPreview?>) : @Composable LazyItemScope.(Int) -> Unit {
+internal class ChatItemContent(private val chats: MutableState<List<ChatPreview>?>, private val sending: MutableState<Boolean>, private val target: MutableState<ChatPreview?>) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         // Throws if chats is null; the item count is taken from this same list, so index stays in

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import ir.ixtanex.android.data.model.ChatPreview
 
-internal class ChatListContent(private val chats: MutableState<List<ChatPreview>?>, private val sending: MutableState<Boolean>, private val target: MutableState<ChatPreview?>) : LazyListScope.() -> Unit {
+internal class ChatListContent(private val chats: MutableState<List<ChatPreview>?>, private val sending: MutableState<Boolean>, private val target: MutableState<ChatPreview?>) : (LazyListScope) -> Unit {
     /**
      * The !! throws if chats is null, so this must only run once a list has loaded.
      */

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 internal class ShareCardContent(
     private val pending: PendingShare,
     private val ctx: Context
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         val it = pending

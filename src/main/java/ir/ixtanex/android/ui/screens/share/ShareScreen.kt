@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -27,6 +26,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -38,11 +38,10 @@ import ir.ixtanex.android.data.model.ChatPreview
 import ir.ixtanex.android.data.repository.IxtanexRepository
 import java.io.File
 import java.io.FileOutputStream
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.setValue
 
 /**
  * Compact in-app target picker: shows what's being shared, lists the user's chats, and sends to
@@ -59,30 +58,21 @@ fun ShareScreen(
     val repo = remember { IxtanexRepository(context) }
     val scope = rememberCoroutineScope()
 
-    // null means loading or failed, and loadError tells the two apart.
-    var chats by remember { mutableStateOf<List<ChatPreview>?>(null) }
-    var loadError by remember { mutableStateOf(false) }
-    var picked by remember { mutableStateOf<ChatPreview?>(null) }
-    var sending by remember { mutableStateOf(false) }
-    var sendStatus by remember { mutableStateOf("") }
+    // null means loading or failed, and loadFailed tells the two apart.
+    val chats = remember { mutableStateOf<List<ChatPreview>?>(null) }
+    val loadFailed = remember { mutableStateOf(false) }
+    val target = remember { mutableStateOf<ChatPreview?>(null) }
+    val sending = remember { mutableStateOf(false) }
+    val progressText = remember { mutableStateOf<String?>(null) }
 
-    fun loadChats() {
-        scope.launch(Dispatchers.Main) {
-            loadError = false
-            chats = null
-            // getChats returns null on failure, which switches to the error view. Resetting chats
-            // to null first shows the spinner again on retry.
-            repo.getChats().also { chats = it; if (it == null) loadError = true }
-        }
-    }
-    LaunchedEffect(Unit) { loadChats() }
+    LaunchedEffect(Unit) { load(scope, repo, loadFailed, chats) }
 
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Column(modifier = Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.Top) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Cancel is ignored while a send is in flight, so the screen cannot close
                 // mid-upload.
-                TextButton(onClick = { if (!sending) onCancel() }) { Text("انصراف") }
+                TextButton(onClick = CancelIfNotSending(onCancel, sending), content = ComposableSingletons.ShareScreenKt.cancelLabel)
                 Spacer(modifier = Modifier.width(8.dp))
                 Text(
                     "اشتراک‌گذاری با چاپار",
@@ -94,24 +84,11 @@ fun ShareScreen(
             Card(
                 modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
                 shape = RoundedCornerShape(12.dp),
-            ) {
-                Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.Top) {
-                    val txt = pending.text
-                    if (!txt.isNullOrBlank()) {
-                        Text(text = txt, maxLines = 4, overflow = TextOverflow.Ellipsis)
-                    }
-                    if (pending.uris.isNotEmpty()) {
-                        Text(
-                            "و ${pending.uris.size} فایل پیوست",
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            style = MaterialTheme.typography.bodySmall,
-                        )
-                    }
-                }
-            }
+                content = ShareCardContent(pending, context),
+            )
 
             when {
-                loadError -> {
+                loadFailed.value -> {
                     Column(
                         modifier = Modifier.fillMaxSize(),
                         verticalArrangement = Arrangement.Center,
@@ -119,17 +96,17 @@ fun ShareScreen(
                     ) {
                         Text("خطا در بارگذاری گفتگوها", color = MaterialTheme.colorScheme.error)
                         Spacer(modifier = Modifier.height(8.dp))
-                        OutlinedButton(onClick = { loadChats() }) { Text("تلاش دوباره") }
+                        OutlinedButton(onClick = ReloadChats(scope, repo, loadFailed, chats), content = ComposableSingletons.ShareScreenKt.retryLabel)
                     }
                 }
-                chats == null -> {
+                chats.value == null -> {
                     Row(modifier = Modifier.fillMaxWidth().padding(24.dp),
                         horizontalArrangement = Arrangement.Center) {
                         CircularProgressIndicator(modifier = Modifier.size(26.dp))
                     }
                 }
                 // chats is non-null here because the previous branch catches null.
-                chats!!.isEmpty() -> {
+                chats.value!!.isEmpty() -> {
                     Text("گفتگویی یافت نشد", modifier = Modifier.padding(24.dp),
                         color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
@@ -137,31 +114,19 @@ fun ShareScreen(
                     LazyColumn(
                         modifier = Modifier.fillMaxSize(),
                         verticalArrangement = Arrangement.spacedBy(4.dp),
-                    ) {
-                        // Keying by chat id keeps rows stable when the list is reloaded.
-                        items(chats!!, key = { it.id }) { chat ->
-                            Card(
-                                modifier = Modifier.fillMaxWidth().padding(vertical = 2.dp),
-                                shape = RoundedCornerShape(14.dp),
-                                onClick = { if (!sending) picked = chat },
-                            ) {
-                                Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                                    Text(chat.name, style = MaterialTheme.typography.bodyMedium)
-                                }
-                            }
-                        }
-                    }
+                        content = ChatListContent(chats, sending, target),
+                    )
                 }
             }
         }
     }
 
     // Confirm send dialog when a chat is picked.
-    val target = picked
-    if (target != null) {
+    val picked = target.value
+    if (picked != null) {
         AlertDialog(
-            onDismissRequest = { if (!sending) picked = null },
-            title = { Text("ارسال به «${target.name}»؟") },
+            onDismissRequest = ShareClearTarget(sending, target),
+            title = { Text("ارسال به «${picked.name}»؟") },
             text = {
                 Column(verticalArrangement = Arrangement.Top) {
                     // The same preview as the card: blank text and an empty URI list show nothing.
@@ -179,130 +144,162 @@ fun ShareScreen(
             },
             confirmButton = {
                 Button(
-                    enabled = !sending,
-                    onClick = {
-                        scope.launch {
-                            sending = true
-                            try {
-                                val chatId = target.id
-                                // E2EE-aware: if this chat is E2EE-ready, use E2EE senders,
-                                // otherwise plain.
-                                val state = repo.e2eeChatState(chatId).getOrNull()
-                                // A failed or missing state lookup counts as not ready, so the
-                                // plain senders are used.
-                                val e2eeReady = state?.ready == true
-
-                                var sent = 0
-                                // Blank means no error recorded. A failure whose exception has no
-                                // message leaves this blank, so later files are still tried.
-                                var firstError: String = ""
-
-                                // 1) Send text (if any)
-                                val body = pending.text?.trim() ?: ""
-                                if (body.isNotBlank()) {
-                                    val result = if (e2eeReady) repo.e2eeSendText(chatId, body) else repo.sendMessage(chatId, body)
-                                    if (result.isFailure) firstError = result.exceptionOrNull()?.message.orEmpty()
-                                    if (result.isSuccess) sent++
-                                }
-
-                                // 2) Send each attached file; stops at the first error
-                                for (uri in pending.uris) {
-                                    // Stops at the first recorded error, including a copy failure
-                                    // from the previous pass, which only sets firstError and
-                                    // continues.
-                                    if (firstError.isNotBlank()) break
-                                    // sent also counts the text message, so with text sent and 3
-                                    // files the first file shows "2 of 3".
-                                    sendStatus = "در حال ارسال پیوست ${sent+1} از ${pending.uris.size}…"
-                                    val tmp = copyToCache(context, uri, pending.mime) ?: run {
-                                        firstError = "خواندن محتوای اشتراکی ممکن نشد"
-                                        continue
-                                    }
-                                    try {
-                                        val mediaType = when {
-                                            pending.mime?.startsWith("image/") == true -> "photo"
-                                            pending.mime?.startsWith("video/") == true -> "video"
-                                            pending.mime?.startsWith("audio/") == true -> "voice"
-                                            // Matches the cache copy's name, which may end in the
-                                            // MIME-derived suffix. For example, "clip.mp4" with
-                                            // mime "application/octet-stream" stays
-                                            // "share_clip.mp4".
-                                            tmp.name.matches(Regex(".*\\.(mp4|webm|mkv|mov|avi|3gp|m4v)$", RegexOption.IGNORE_CASE)) -> "video"
-                                            tmp.name.matches(Regex(".*\\.(jpg|jpeg|png|gif|webp|heic)$", RegexOption.IGNORE_CASE)) -> "photo"
-                                            else -> "document"
-                                        }
-                                        // E2EE chats send every type through e2eeSendMedia. Plain
-                                        // chats upload photos as images and everything else, video
-                                        // and voice included, as documents.
-                                        val fileSent = if (e2eeReady) {
-                                            val r = repo.e2eeSendMedia(chatId = chatId, file = tmp, type = mediaType, caption = "")
-                                            if (r.isFailure) firstError = r.exceptionOrNull()?.message.orEmpty()
-                                            r.isSuccess
-                                        } else if (mediaType == "photo") {
-                                            val url = repo.uploadPhoto(tmp)
-                                            if (url == null) {
-                                                firstError = "آپلود عکس ناموفق بود"
-                                                false
-                                            } else {
-                                                // A failed send here counts as not sent but records
-                                                // no error, so the loop goes on.
-                                                val r = repo.sendMessage(
-                                                    chatId = chatId, text = "", image = url,
-                                                )
-                                                r.isSuccess
-                                            }
-                                        } else {
-                                            val res = repo.uploadDoc(tmp)
-                                            if (res == null) {
-                                                firstError = "آپلود فایل ناموفق بود"
-                                                false
-                                            } else {
-                                                val r = repo.sendMessage(
-                                                    chatId = chatId, text = "",
-                                                    docUrl = res.first, fileName = res.second.ifBlank { tmp.name },
-                                                )
-                                                r.isSuccess
-                                            }
-                                        }
-                                        // The text message and each file count separately, so sent
-                                        // can reach uris.size + 1.
-                                        if (fileSent) sent++
-                                    } finally {
-                                        // best-effort cleanup of cache copy
-                                        try { tmp.delete() } catch (_: Exception) { }
-                                    }
-                                }
-                                sending = false
-                                // Any success closes the screen. With none, picked stays set, so
-                                // the dialog remains open for a retry.
-                                if (sent > 0 && firstError.isBlank()) {
-                                    Toast.makeText(context, "به «${target.name}» ارسال شد", Toast.LENGTH_SHORT).show()
-                                    onDone()
-                                } else if (sent > 0) {
-                                    Toast.makeText(context, "ارسال شد، اما با خطا: $firstError", Toast.LENGTH_LONG).show()
-                                    onDone()
-                                } else {
-                                    Toast.makeText(context, "ارسال ناموفق بود" + if (firstError.isNotBlank()) ": $firstError" else "", Toast.LENGTH_LONG).show()
-                                }
-                            } catch (e: Exception) {
-                                sending = false
-                                Toast.makeText(context, "خطا: ${e.message}", Toast.LENGTH_LONG).show()
-                            }
-                        }
-                    },
-                ) { Text(if (sending) "در حال ارسال…" else "ارسال") }
+                    enabled = !sending.value,
+                    onClick = SendChatAction(picked, scope, repo, pending, context, onDone, sending, progressText),
+                ) { ShareSendLabel(sending) }
             },
             dismissButton = {
-                TextButton(onClick = { if (!sending) picked = null }) { Text("انصراف") }
+                TextButton(onClick = ShareClearTarget(sending, target), content = ComposableSingletons.ShareScreenKt.dismissLabel)
             },
         )
     }
 
-    // Send progress shown as a toast while attachments are being sent.
-    if (sending && sendStatus.isNotBlank()) {
-        // This runs on every recomposition while the condition holds, so each state change during
-        // sending can show another toast.
-        Toast.makeText(context, sendStatus, Toast.LENGTH_SHORT).show()
+    // Send progress shown as a toast while attachments are being sent, once for each new status.
+    val sendStatus = progressText.value.orEmpty()
+    LaunchedEffect(sendStatus) {
+        if (sending.value && sendStatus.isNotBlank()) {
+            Toast.makeText(context, sendStatus, Toast.LENGTH_SHORT).show()
+        }
+    }
+}
+
+/** Loads the chat list into [chats]; a failure sets [loadFailed], which shows the retry. */
+internal fun load(
+    scope: CoroutineScope,
+    repo: IxtanexRepository,
+    loadFailed: MutableState<Boolean>,
+    chats: MutableState<List<ChatPreview>?>,
+) {
+    scope.launch(Dispatchers.Main) {
+        loadFailed.value = false
+        chats.value = null
+        // getChats returns null on failure, which switches to the error view. Resetting chats
+        // to null first shows the spinner again on retry.
+        repo.getChats().also { chats.value = it; if (it == null) loadFailed.value = true }
+    }
+}
+
+/**
+ * Sends the pending share to [target], using the E2EE senders when the chat is E2EE-ready, and
+ * closes the screen through [onDone] once anything was sent.
+ */
+internal fun sendNow(
+    scope: CoroutineScope,
+    repo: IxtanexRepository,
+    pending: PendingShare,
+    context: Context,
+    onDone: () -> Unit,
+    sending: MutableState<Boolean>,
+    progressText: MutableState<String?>,
+    target: ChatPreview,
+) {
+    scope.launch {
+        sending.value = true
+        try {
+            val chatId = target.id
+            // E2EE-aware: if this chat is E2EE-ready, use E2EE senders,
+            // otherwise plain.
+            val state = repo.e2eeChatState(chatId).getOrNull()
+            // A failed or missing state lookup counts as not ready, so the
+            // plain senders are used.
+            val e2eeReady = state?.ready == true
+
+            var sent = 0
+            // Blank means no error recorded. A failure whose exception has no
+            // message leaves this blank, so later files are still tried.
+            var firstError: String = ""
+
+            // 1) Send text (if any)
+            val body = pending.text?.trim() ?: ""
+            if (body.isNotBlank()) {
+                val result = if (e2eeReady) repo.e2eeSendText(chatId, body) else repo.sendMessage(chatId, body)
+                if (result.isFailure) firstError = result.exceptionOrNull()?.message.orEmpty()
+                if (result.isSuccess) sent++
+            }
+
+            // 2) Send each attached file; stops at the first error
+            for (uri in pending.uris) {
+                // Stops at the first recorded error, including a copy failure
+                // from the previous pass, which only sets firstError and
+                // continues.
+                if (firstError.isNotBlank()) break
+                // sent also counts the text message, so with text sent and 3
+                // files the first file shows "2 of 3".
+                progressText.value = "در حال ارسال پیوست ${sent+1} از ${pending.uris.size}…"
+                val tmp = copyToCache(context, uri, pending.mime) ?: run {
+                    firstError = "خواندن محتوای اشتراکی ممکن نشد"
+                    continue
+                }
+                try {
+                    val mediaType = when {
+                        pending.mime?.startsWith("image/") == true -> "photo"
+                        pending.mime?.startsWith("video/") == true -> "video"
+                        pending.mime?.startsWith("audio/") == true -> "voice"
+                        // Matches the cache copy's name, which may end in the
+                        // MIME-derived suffix. For example, "clip.mp4" with
+                        // mime "application/octet-stream" stays
+                        // "share_clip.mp4".
+                        tmp.name.matches(Regex(".*\\.(mp4|webm|mkv|mov|avi|3gp|m4v)$", RegexOption.IGNORE_CASE)) -> "video"
+                        tmp.name.matches(Regex(".*\\.(jpg|jpeg|png|gif|webp|heic)$", RegexOption.IGNORE_CASE)) -> "photo"
+                        else -> "document"
+                    }
+                    // E2EE chats send every type through e2eeSendMedia. Plain
+                    // chats upload photos as images and everything else, video
+                    // and voice included, as documents.
+                    val fileSent = if (e2eeReady) {
+                        val r = repo.e2eeSendMedia(gid = chatId, file = tmp, kind = mediaType, caption = "")
+                        if (r.isFailure) firstError = r.exceptionOrNull()?.message.orEmpty()
+                        r.isSuccess
+                    } else if (mediaType == "photo") {
+                        val url = repo.uploadPhoto(tmp)
+                        if (url == null) {
+                            firstError = "آپلود عکس ناموفق بود"
+                            false
+                        } else {
+                            // A failed send here counts as not sent but records
+                            // no error, so the loop goes on.
+                            val r = repo.sendMessage(
+                                gid = chatId, text = "", photo = url,
+                            )
+                            r.isSuccess
+                        }
+                    } else {
+                        val res = repo.uploadDoc(tmp)
+                        if (res == null) {
+                            firstError = "آپلود فایل ناموفق بود"
+                            false
+                        } else {
+                            val r = repo.sendMessage(
+                                gid = chatId, text = "",
+                                doc = res.first, docName = res.second.ifBlank { tmp.name },
+                            )
+                            r.isSuccess
+                        }
+                    }
+                    // The text message and each file count separately, so sent
+                    // can reach uris.size + 1.
+                    if (fileSent) sent++
+                } finally {
+                    // best-effort cleanup of cache copy
+                    try { tmp.delete() } catch (_: Exception) { }
+                }
+            }
+            sending.value = false
+            // Any success closes the screen. With none, picked stays set, so
+            // the dialog remains open for a retry.
+            if (sent > 0 && firstError.isBlank()) {
+                Toast.makeText(context, "به «${target.name}» ارسال شد", Toast.LENGTH_SHORT).show()
+                onDone()
+            } else if (sent > 0) {
+                Toast.makeText(context, "ارسال شد، اما با خطا: $firstError", Toast.LENGTH_LONG).show()
+                onDone()
+            } else {
+                Toast.makeText(context, "ارسال ناموفق بود" + if (firstError.isNotBlank()) ": $firstError" else "", Toast.LENGTH_LONG).show()
+            }
+        } catch (e: Exception) {
+            sending.value = false
+            Toast.makeText(context, "خطا: ${e.message}", Toast.LENGTH_LONG).show()
+        }
     }
 }
 
