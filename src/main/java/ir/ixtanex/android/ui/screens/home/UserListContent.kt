@@ -24,6 +24,7 @@ import ir.ixtanex.android.data.repository.IxtanexRepository
 import ir.ixtanex.android.ui.components.BadgeView
 import ir.ixtanex.android.ui.components.GreenTick
 import ir.ixtanex.android.ui.components.VerifiedTick
+import ir.ixtanex.android.ui.components.serverBase
 import kotlinx.coroutines.CoroutineScope
 
 /** Content for the user results list. */
@@ -52,19 +53,19 @@ internal class UserListContent(
                         )
                         // Only the exact value 1 shows a tick; 0, 2 or any other value shows
                         // nothing.
-                        if (u.isVerified == 1) VerifiedTick(14.dp)
-                        if (u.isOfficial == 1) GreenTick(14.dp)
+                        if (u.isVerified == 1) VerifiedTick(14)
+                        if (u.isOfficial == 1) GreenTick(14)
                         // Either a badge name or a photo is enough; icon or colour alone shows no
                         // badge.
                         if (!u.badgeName.isNullOrBlank() || !u.badgePhoto.isNullOrBlank())
-                            BadgeView(u.badgeName, u.badgeIcon, u.badgeColor, badgePhoto = u.badgePhoto, badgeDisplay = u.badgeDisplay)
+                            BadgeView(u.badgeName, u.badgeIcon, u.badgeColor, photo = u.badgePhoto, display = u.badgeDisplay)
                     }
                 },
                 supportingContent = {
                     Text("@${u.username}", color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 },
                 leadingContent = {
-                    val imageUrl = u.profile?.let { if (it.startsWith("http")) it else "https://web.messenger.example/$it" } ?: "https://web.messenger.example/profiles/default.png"
+                    val imageUrl = u.profile?.let { if (it.startsWith("http")) it else "${serverBase()}$it" } ?: "${serverBase()}profiles/default.png"
                     AsyncImage(
                         model = imageUrl, contentDescription = null, contentScale = ContentScale.Crop,
                         modifier = Modifier.size(40.dp).clip(CircleShape)
