@@ -2,13 +2,16 @@ package ir.ixtanex.android
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import ir.ixtanex.android.data.local.PreferencesManager
 import ir.ixtanex.android.data.local.loadSession
 import ir.ixtanex.android.data.repository.IxtanexRepository
@@ -77,10 +80,17 @@ fun screenshot(activity: Activity, name: String): Bitmap {
 /**
  * createAndroidComposeRule<MainActivity>() whose effects (LaunchedEffect, rememberCoroutineScope) go
  * on on the test's main thread after a request, as the app's do on Android's main thread; by default
- * they would go on on the thread that finished the request.
+ * they would go on on the thread that finished the request. With [intent] (e.g. a share from another
+ * app) MainActivity is started by that intent.
  */
 @OptIn(ExperimentalCoroutinesApi::class, ExperimentalTestApi::class)
-fun mainActivityRule() = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+fun mainActivityRule(intent: Intent? = null) =
+    if (intent == null) createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    else AndroidComposeTestRule(ActivityScenarioRule<MainActivity>(Intent(intent).setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java)), StandardTestDispatcher()) { rule ->
+        var activity: MainActivity? = null
+        rule.scenario.onActivity { activity = it }
+        activity!!
+    }
 
 /**
  * Waits until [text] is shown (or, with [gone], until it is not). Use it after a click that starts a

@@ -52,6 +52,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.navArgument
+import ir.ixtanex.android.MainActivity
 import ir.ixtanex.android.data.model.IncomingCall
 import ir.ixtanex.android.data.repository.IxtanexRepository
 import ir.ixtanex.android.ui.components.GlobalErrorHost
@@ -59,6 +60,7 @@ import ir.ixtanex.android.ui.components.serverBase
 import ir.ixtanex.android.ui.screens.auth.LoginScreen
 import ir.ixtanex.android.ui.screens.auth.RegisterScreen
 import ir.ixtanex.android.ui.screens.home.HomeScreen
+import ir.ixtanex.android.ui.screens.share.ShareScreen
 import kotlinx.coroutines.delay
 
 @Composable
@@ -148,7 +150,12 @@ fun AppNavGraph(nav: NavHostController, start: String) {
             composable(Route.CreateGroup.path) { /* TODO(#7) CreateGroupScreen(nav) */ }
             composable(Route.GroupInfo.path, arguments = listOf(navArgument("groupId") { type = NavType.LongType })) { /* TODO(#7) GroupInfoScreen(nav, it) */ }
             composable(Route.GroupSettings.path, arguments = listOf(navArgument("groupId") { type = NavType.LongType })) { /* TODO(#7) GroupSettingsScreen(nav, it) */ }
-            composable(Route.Share.path) { /* TODO(#9) ShareScreen(nav) */ }
+            composable(Route.Share.path) {
+                // The share MainActivity kept (cold start, after login, or a new intent); done or cancelled goes home.
+                val pending = remember { MainActivity.consumePendingShare() }
+                val home = { nav.navigate(Route.Home.path) { popUpTo(Route.Share.path) { inclusive = true }; launchSingleTop = true } }
+                if (pending != null) ShareScreen(pending, onDone = home, onCancel = home) else LaunchedEffect(Unit) { home() }
+            }
             composable(Route.Profile.path) { /* TODO(#8) ProfileScreen(nav) */ }
             composable(Route.Settings.path) { /* TODO(#8) SettingsScreen(nav) */ }
             composable(

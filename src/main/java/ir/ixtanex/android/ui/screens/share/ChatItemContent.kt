@@ -14,9 +14,9 @@ import androidx.compose.ui.unit.dp
 
 import ir.ixtanex.android.data.model.ChatPreview
 
-internal class ChatItemContent(private val chats: MutableState<List<ChatPreview>?>, private val sending: MutableState<Boolean>, private val target: MutableState<ChatPreview?>) : @Composable (LazyItemScope, Int) -> Unit {
+internal class ChatItemContent(private val chats: MutableState<List<ChatPreview>?>, private val sending: MutableState<Boolean>, private val target: MutableState<ChatPreview?>) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Throws if chats is null; the item count is taken from this same list, so index stays in
         // range while the list is unchanged.
         val preview = chats.value!![index]
@@ -27,8 +27,8 @@ internal class ChatItemContent(private val chats: MutableState<List<ChatPreview>
                     enabled = !sending.value,
                     onClick = remember(preview) { SelectChatAction(preview, target) }
                 ),
-            headlineContent = ChatNameLabel(preview),
-            supportingContent = ChatKindLabel(preview)
+            headlineContent = { ChatNameLabel(preview)() },
+            supportingContent = { ChatKindLabel(preview)() }
         )
     }
 }

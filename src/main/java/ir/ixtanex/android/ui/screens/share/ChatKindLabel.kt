@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 
 import ir.ixtanex.android.data.model.ChatPreview
 
-internal class ChatKindLabel(private val preview: ChatPreview) : @Composable () -> Unit {
+internal class ChatKindLabel(private val preview: ChatPreview) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // A "pv" kind takes precedence over isChannel; for any other kind, isChannel == 1 picks
         // the second label and any other value the third.
         Text(

@@ -9,5 +9,5 @@ internal class ChatListContent(private val chats: MutableState<List<ChatPreview>
     /**
      * The !! throws if chats is null, so this must only run once a list has loaded.
      */
-    override fun invoke(listScope: LazyListScope) { listScope.items(chats.value!!.size, itemContent = ChatItemContent(chats, sending, target)) }
+    override fun invoke(listScope: LazyListScope) { listScope.items(chats.value!!.size, itemContent = { ChatItemContent(chats, sending, target)(this, it) }) }
 }

@@ -6,9 +6,9 @@ import androidx.compose.ui.text.style.TextOverflow
 
 import ir.ixtanex.android.data.model.ChatPreview
 
-internal class ChatNameLabel(private val preview: ChatPreview) : @Composable () -> Unit {
+internal class ChatNameLabel(private val preview: ChatPreview) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // One line with an ellipsis, so a long name never wraps onto a second line.
         Text(
             preview.name,

@@ -15,9 +15,9 @@ import androidx.compose.ui.unit.dp
 internal class ShareCardContent(
     private val pending: PendingShare,
     private val ctx: Context
-) : @Composable (ColumnScope) -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         val it = pending
         val context = ctx
         Column(Modifier.padding(12.dp)) {

@@ -84,8 +84,7 @@ fun ShareScreen(
             Card(
                 modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
                 shape = RoundedCornerShape(12.dp),
-                content = ShareCardContent(pending, context),
-            )
+            ) { ShareCardContent(pending, context)(this) }
 
             when {
                 loadFailed.value -> {

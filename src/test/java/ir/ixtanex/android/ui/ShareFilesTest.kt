@@ -1,0 +1,67 @@
+package ir.ixtanex.android.ui
+
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import ir.ixtanex.android.StartRun
+import ir.ixtanex.android.mainActivityRule
+import ir.ixtanex.android.waitForText
+import java.io.File
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Two images shared from another app while logged in: the app opens on the share screen. */
+@RunWith(RobolectricTestRunner::class)
+class ShareFilesTest {
+    private var team = 0L
+    private val run = StartRun {
+        val alice = addUser("alice", "secret-1")
+        team = addGroup(alice, "Team")
+    }.loggedInAs("alice", "secret-1")
+    private val images = listOf("red" to Color.RED, "blue" to Color.BLUE).map { (name, color) ->
+        File(ApplicationProvider.getApplicationContext<Context>().filesDir, "$name.png").apply {
+            outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+    }
+    private val compose = mainActivityRule(
+        Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png")
+            .putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(images.map { Uri.fromFile(it) }))
+    )
+
+    @get:Rule val rules = run.around(compose)
+
+    private fun sent() = synchronized(run.server.st) { run.server.st.chats.getValue(team).msgs.map { run.server.st.media[it.photo]?.bytes } }
+
+    private fun pickTeam() {
+        compose.waitForText("Team")
+        compose.onNodeWithText("Team").performClick()
+    }
+
+    @Test
+    fun bothImagesAreUploadedAndSent() {
+        pickTeam()
+        compose.onNodeWithText("ارسال").performClick()
+        compose.waitUntil(10_000) { sent().size == 2 }
+        val photos = sent()
+        images.forEachIndexed { i, f -> assertArrayEquals(f.readBytes(), photos[i]) }
+    }
+
+    @Test
+    fun cancelReturnsHomeWithoutSending() {
+        pickTeam()
+        compose.onNodeWithText("لغو").performClick()
+        compose.onNodeWithText("انصراف").performClick()
+        compose.waitForText("اشتراک‌گذاری با چاپار", gone = true)
+        compose.waitForText("Team") // Home's chat list
+        assertEquals(emptyList<ByteArray?>(), sent())
+    }
+}
