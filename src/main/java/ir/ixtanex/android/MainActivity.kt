@@ -377,7 +377,8 @@ class MainActivity : FragmentActivity() {
                     delay(200)
                 }
                 try {
-                    navControllerRef?.navigate(Route.Share.path)
+                    // Logged out, the share waits in staticPendingShare: LoginScreen opens it after login.
+                    if (isLoggedInSync(this@MainActivity)) navControllerRef?.navigate(Route.Share.path)
                 } catch (_: Exception) {}
             }
         }
