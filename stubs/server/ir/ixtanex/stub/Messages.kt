@@ -48,7 +48,9 @@ internal fun StubServer.messageRoutes() {
             voice = l("voice_duration").toInt(); waveform = s("voice_waveform"); enc = maxOf(1, l("enc").toInt())
             mediaGroup = s("media_group_id"); album = s("album")
         }
-        ok("id" to m.id, "message" to st.msgJson(m, me))
+        // The app reads the sent message from the answer's top level (and a copy under "message").
+        val mj = st.msgJson(m, me)
+        ok("message" to mj).also { o -> mj.entrySet().forEach { (k, v) -> o.add(k, v) } }
     }
     post("schedule_message.php") {
         val c = chat()
