@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-@Composable private fun CallEndIcon() {
+@Composable internal fun CallEndIcon() {
     // A null content description marks this icon as decorative, so accessibility services skip it;
     // size is 28dp.
     Icon(

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-@Composable private fun CallIcon() {
+@Composable internal fun CallIcon() {
     // A null content description marks this icon as decorative, so accessibility services skip it;
     // size is 28dp.
     Icon(

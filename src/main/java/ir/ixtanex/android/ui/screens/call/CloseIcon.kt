@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-@Composable private fun CloseIcon() {
+@Composable internal fun CloseIcon() {
     // No size modifier, so Icon's default size applies; null description marks it decorative.
     Icon(
         Icons.Default.Close,

@@ -6,5 +6,5 @@ import ir.ixtanex.android.data.repository.IxtanexRepository
 
 suspend fun incomingPollAnswerAt2(incomingId: Long, ans: String, hasLeft: MutableState<Boolean>, groupId: Long, repo: IxtanexRepository) {
     // No signal once hasLeft is set; otherwise the answer goes out under incomingId.
-    if (!callScreenLambda32(hasLeft)) callScreenCallAction(groupId, repo, "signal", mapOf("call_id" to incomingId, "type" to "answer", "payload" to ans))
+    if (!callScreenLambda32(hasLeft)) callAction(groupId, repo, "signal", mapOf("call_id" to incomingId, "type" to "answer", "payload" to ans))
 }

@@ -7,5 +7,5 @@ import ir.ixtanex.android.data.repository.IxtanexRepository
 suspend fun incomingPollAnswerAt5(incomingId: Long, ans: String, hasLeft: MutableState<Boolean>, groupId: Long, repo: IxtanexRepository) {
     // Same guard and payload as incomingPollAnswerAt2: the answer is sent only while hasLeft is
     // false.
-    if (!callScreenLambda32(hasLeft)) callScreenCallAction(groupId, repo, "signal", mapOf("call_id" to incomingId, "type" to "answer", "payload" to ans))
+    if (!callScreenLambda32(hasLeft)) callAction(groupId, repo, "signal", mapOf("call_id" to incomingId, "type" to "answer", "payload" to ans))
 }

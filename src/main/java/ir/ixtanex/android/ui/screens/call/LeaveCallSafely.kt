@@ -11,9 +11,9 @@ import kotlinx.coroutines.Job
 import org.webrtc.SurfaceViewRenderer
 
 /**
- * Passes every argument unchanged to callScreenSafeLeave and adds no checks of its own; onEnd is
+ * Passes every argument unchanged to safeLeave and adds no checks of its own; onEnd is
  * handed on as given.
  */
 suspend fun leaveCallSafely(hasLeft: MutableState<Boolean>, pollJob: MutableState<Job?>, ctx: Context, groupId: Long, repo: IxtanexRepository, engine: CallEngine, localView: MutableState<SurfaceViewRenderer?>, remoteView: MutableState<SurfaceViewRenderer?>, onEnd: () -> Unit) {
-    callScreenSafeLeave(hasLeft, pollJob, ctx, groupId, repo, engine, localView, remoteView, onEnd)
+    safeLeave(hasLeft, pollJob, ctx, groupId, repo, engine, localView, remoteView, onEnd)
 }

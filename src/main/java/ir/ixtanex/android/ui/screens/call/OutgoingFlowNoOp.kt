@@ -1,7 +1,7 @@
 package ir.ixtanex.android.ui.screens.call
 
 // Callback that ignores the string it receives.
-private object OutgoingFlowNoOp : (String) -> Unit {
+internal object OutgoingFlowNoOp : (String) -> Unit {
     /**
      * A single shared instance serves every caller that needs a no-op callback.
      */

@@ -3,7 +3,7 @@ package ir.ixtanex.android.ui.screens.call
 import androidx.compose.runtime.MutableState
 import ir.ixtanex.android.data.repository.IxtanexRepository
 
-private suspend fun outgoingOfferSignal(
+internal suspend fun outgoingOfferSignal(
     id: Long,
     payload: String,
     hasLeft: MutableState<Boolean>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import org.webrtc.SurfaceViewRenderer
 
 // Yields null when there is no remote renderer to release.
-private suspend fun releaseRenderers(
+internal suspend fun releaseRenderers(
     localView: MutableState<SurfaceViewRenderer?>,
     remoteView: MutableState<SurfaceViewRenderer?>
 ): Unit? {

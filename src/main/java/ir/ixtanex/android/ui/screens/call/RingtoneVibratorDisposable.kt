@@ -5,15 +5,13 @@ import android.os.Vibrator
 
 import androidx.compose.runtime.DisposableEffectResult
 
+import ir.ixtanex.android.ui.navigation.stopIncomingAlert
+
 import kotlin.jvm.internal.Ref
 
 internal class RingtoneVibratorDisposable(
     private val ringtoneRef: Ref.ObjectRef<Ringtone?>,
     private val vibratorRef: Ref.ObjectRef<Vibrator?>,
 ) : DisposableEffectResult {
-    /**
-     * Separate try blocks mean a failing ringtone stop still lets the vibrator be cancelled. Null
-     * refs are skipped.
-     */
-    override fun dispose() { try { ringtoneRef.element?.stop() } catch (e: Exception) { }; try { vibratorRef.element?.cancel() } catch (e: Exception) { } }
+    override fun dispose() = stopIncomingAlert(ringtoneRef.element, vibratorRef.element)
 }

@@ -1,6 +1,6 @@
 package ir.ixtanex.android.ui.screens.call
 
-private suspend fun safeDispose(engine: CallEngine) {
+internal suspend fun safeDispose(engine: CallEngine) {
     // Only Exception subtypes are swallowed here; other Throwables still propagate to the caller.
     try {
         engine.dispose()

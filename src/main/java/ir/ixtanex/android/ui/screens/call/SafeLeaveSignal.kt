@@ -3,7 +3,7 @@ package ir.ixtanex.android.ui.screens.call
 import com.google.gson.JsonObject
 import ir.ixtanex.android.data.repository.IxtanexRepository
 
-private suspend fun safeLeaveSignal(
+internal suspend fun safeLeaveSignal(
     action: String,
     id: Long?,
     groupId: Long,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import ir.ixtanex.android.data.repository.IxtanexRepository
 import org.json.JSONObject
 
-private suspend fun sendCandidate(
+internal suspend fun sendCandidate(
     callId: Long,
     jo: JSONObject,
     hasLeft: MutableState<Boolean>,

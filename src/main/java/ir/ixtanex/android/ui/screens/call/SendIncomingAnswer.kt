@@ -10,5 +10,5 @@ internal fun callScreenLambda32(hasLeft: MutableState<Boolean>): Boolean =
 
 suspend fun sendIncomingAnswer(id: Long, ans: String, hasLeft: MutableState<Boolean>, groupId: Long, repo: IxtanexRepository) {
     // Once hasLeft is true the answer is dropped, so no signal is sent after leaving the call.
-    if (!callScreenLambda32(hasLeft)) callScreenCallAction(groupId, repo, "signal", mapOf("call_id" to id, "type" to "answer", "payload" to ans))
+    if (!callScreenLambda32(hasLeft)) callAction(groupId, repo, "signal", mapOf("call_id" to id, "type" to "answer", "payload" to ans))
 }
