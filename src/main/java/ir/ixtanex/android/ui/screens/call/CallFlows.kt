@@ -90,18 +90,17 @@ private fun wireEngine(
 }
 
 /**
- * Polls the call until this side leaves: keeps the peer's name, hands each new signal of the peer
- * to onSignal and every answer to onPoll; when the call has ended or was rejected, shows that and
- * calls onOver.
+ * Polls the call until this side leaves: keeps the peer's name, hands each signal of the peer
+ * to onSignal and every answer to onPoll; when the call was rejected, missed or has ended, shows
+ * that and calls onOver.
  */
 private suspend fun pollCall(
     id: Long, groupId: Long, repo: IxtanexRepository, hasLeft: MutableState<Boolean>, status: MutableState<String>,
     peerName: MutableState<String>, peerUsername: MutableState<String?>, peerProfile: MutableState<String?>,
     onPoll: (CallPollResponse, JsonObject) -> Unit, onSignal: (CallSignal) -> Unit, onOver: suspend () -> Unit,
 ) {
-    var after = 0L
     while (!hasLeft.value) {
-        val raw = callAction(groupId, repo, "poll", mapOf("call_id" to id, "after" to after))
+        val raw = callAction(groupId, repo, "poll", mapOf("call_id" to id))
         val r = decodeCall(CallPollResponse.serializer(), raw)
         if (r != null && r.status == "success") {
             r.peer?.let { p ->
@@ -110,12 +109,16 @@ private suspend fun pollCall(
                 peerProfile.value = p.profile
             }
             onPoll(r, raw)
-            r.signals.filter { it.id > after }.forEach { s ->
-                after = s.id
-                onSignal(s)
+            // Each poll hands over the signals queued since the last one.
+            r.signals.forEach(onSignal)
+            val over = when (r.call_status) {
+                "rejected" -> "تماس رد شد"
+                "missed" -> "بی‌پاسخ"
+                "ended" -> "تماس پایان یافت"
+                else -> null
             }
-            if (r.call_status == "ended" || r.call_status == "rejected") {
-                status.value = if (r.call_status == "rejected") "تماس رد شد" else "تماس پایان یافت"
+            if (over != null) {
+                status.value = over
                 // The status stays readable for a moment before the screen closes.
                 delay(1500)
                 onOver()
@@ -153,7 +156,7 @@ suspend fun callScreenOutgoingFlow(
     pollJob.value = scope.launch {
         pollCall(
             id, groupId, repo, hasLeft, status, peerName, peerUsername, peerProfile,
-            onPoll = { r, _ -> if (r.call_status == "accepted" && !connected.value) status.value = "در حال اتصال..." },
+            onPoll = { r, _ -> if (r.call_status == "active" && !connected.value) status.value = "در حال اتصال..." },
             onSignal = { s ->
                 when (s.type) {
                     "answer" -> engine.handleDescription(s.payload, OutgoingFlowNoOp)
@@ -167,7 +170,7 @@ suspend fun callScreenOutgoingFlow(
 
 /**
  * Incoming: polls the ringing call, keeping its offer and ICE servers for acceptIncoming and the
- * peer's candidates in the engine. A call already accepted (from the incoming-call alert) is
+ * peer's candidates in the engine. A call already active (accepted from the incoming-call alert) is
  * answered at once.
  */
 suspend fun callScreenIncomingPollLoop(
@@ -186,7 +189,7 @@ suspend fun callScreenIncomingPollLoop(
             incomingCallId, groupId, repo, hasLeft, status, peerName, peerUsername, peerProfile,
             onPoll = { r, raw ->
                 raw.get("ice")?.takeIf { it.isJsonObject }?.let { bufferedIce.value = it.asJsonObject }
-                if (r.call_status == "accepted" && engine.pc == null) scope.launch {
+                if (r.call_status == "active" && engine.pc == null) scope.launch {
                     acceptIncoming(
                         engine, callId, hasLeft, role, status, groupId, repo, errorToast, pollJob, ctx, localView,
                         remoteView, onEnd, bufferedIce, isVideo, scope, connected, connectedAt, bufferedOffer,
