@@ -2,17 +2,9 @@ package ir.ixtanex.stub
 
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import java.net.CookieManager
-import java.net.CookiePolicy
-import okhttp3.FormBody
-import okhttp3.JavaNetCookieJar
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.Response
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,37 +20,12 @@ class StubServerTest {
     @Before fun up() { base = server.start() }
     @After fun down() = server.stop()
 
-    /** One user's side: its own cookie jar, redirects not followed, the CSRF token scraped from the login page. */
-    private inner class Client {
-        val http = OkHttpClient.Builder().cookieJar(JavaNetCookieJar(CookieManager(null, CookiePolicy.ACCEPT_ALL)))
-            .followRedirects(false).build()
-        var csrf = ""
-
-        fun call(path: String, body: RequestBody? = null): Response =
-            http.newCall(Request.Builder().url(base + path).header("X-CSRF-Token", csrf).apply { body?.let { post(it) } }.build()).execute()
-        fun text(path: String, body: RequestBody? = null) = call(path, body).use { it.body!!.string() }
-        fun form(path: String, vararg kv: Pair<String, Any>) =
-            call(path, FormBody.Builder().apply { kv.forEach { (k, v) -> add(k, v.toString()) } }.build())
-        fun json(path: String, vararg kv: Pair<String, Any>): JsonObject = JsonParser.parseString(
-            if (kv.isEmpty()) text(path) else text(path, gson.toJson(mapOf(*kv)).toRequestBody("application/json".toMediaType()))
-        ).asJsonObject
-
-        fun login(user: String, pass: String): Response {
-            csrf = Regex("name=\"csrf_token\" value=\"([^\"]+)\"").find(text("login"))!!.groupValues[1]
-            return form("login", "username" to user, "password" to pass, "csrf_token" to csrf)
-        }
-        fun send(gid: Long, text: String) = JsonParser.parseString(form("send_message.php", "group_id" to gid, "message" to text,
-            "csrf_token" to csrf).use { it.body!!.string() }).asJsonObject
-        fun poll(gid: Long, lastId: Long = 0) = json("check_new_messages.php?group_id=$gid&last_id=$lastId&last_deleted_id=0" +
-            "&edited_after=&reaction_after=&read_min=0")
-    }
-
-    private fun loggedIn(user: String) = Client().apply { login(user, "pw") }
+    private fun loggedIn(user: String) = StubClient(base).apply { login(user, "pw") }
     private fun JsonObject.str(k: String) = get(k)?.takeUnless { it.isJsonNull }?.asString
 
     @Test fun sessionsAndCsrfGuardEveryEndpoint() {
         server.addUser("alice", "secret")
-        val c = Client()
+        val c = StubClient(base)
         c.call("get_chat_info.php?group_id=1").use { assertEquals(302, it.code); assertEquals("login", it.header("Location")) }
         c.login("alice", "wrong").use { assertTrue(it.body!!.string().contains("نام کاربری یا کلمه عبور نادرست")) }
         c.login("alice", "secret").use { assertEquals("/", it.header("Location")) }
@@ -70,7 +37,7 @@ class StubServerTest {
         c.call("logout").close()
         c.call("search_users.php?q=al").use { assertEquals("login", it.header("Location")) }
 
-        val r = Client().apply { csrf = Regex("value=\"([^\"]+)\"").find(text("login"))!!.groupValues[1] }
+        val r = StubClient(base).apply { csrf = Regex("value=\"([^\"]+)\"").find(text("login"))!!.groupValues[1] }
         fun register(user: String, p2: String) = r.form("register", "username" to user, "email" to "$user@x.test", "fullname" to user,
             "password" to "pw", "password_confirm" to p2, "csrf_token" to r.csrf, "terms_agreement" to "on")
         register("alice", "pw").use { assertTrue(it.body!!.string().contains("قبلا")) }

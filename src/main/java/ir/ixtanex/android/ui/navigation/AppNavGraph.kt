@@ -1,7 +1,5 @@
 package ir.ixtanex.android.ui.navigation
 
-import android.content.Context
-import android.os.Build
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInHorizontally
@@ -58,6 +56,7 @@ import ir.ixtanex.android.ui.components.GlobalErrorHost
 import ir.ixtanex.android.ui.components.serverBase
 import ir.ixtanex.android.ui.screens.auth.LoginScreen
 import ir.ixtanex.android.ui.screens.auth.RegisterScreen
+import ir.ixtanex.android.ui.screens.call.CallScreen
 import ir.ixtanex.android.ui.screens.home.HomeScreen
 import kotlinx.coroutines.delay
 
@@ -158,7 +157,7 @@ fun AppNavGraph(nav: NavHostController, start: String) {
                     navArgument("type") { type = NavType.StringType },
                     navArgument("callId") { type = NavType.LongType; defaultValue = 0L }
                 )
-            ) { /* TODO(#10) CallScreen(nav, it) */ }
+            ) { CallScreen(nav, it) }
             composable(Route.BotFather.path) { /* TODO(#11) BotFatherScreen(nav) */ }
         }
 
@@ -171,36 +170,11 @@ fun AppNavGraph(nav: NavHostController, start: String) {
             var ringtone: android.media.Ringtone? = null
             var vibrator: android.os.Vibrator? = null
             if (!inCall && incoming != null) {
-                try {
-                    val u = android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_RINGTONE)
-                    ringtone = android.media.RingtoneManager.getRingtone(context, u)
-                    ringtone?.let { r ->
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) r.isLooping = true
-                        r.play()
-                    }
-                } catch (_: Exception) {}
-                // ویبره: الگوی [تأخیر، ارتعاش 700ms، وقفه 500ms، ارتعاش...] با تکرار از index 1.
-                try {
-                    @Suppress("DEPRECATION")
-                    vibrator =
-                        context.getSystemService(Context.VIBRATOR_SERVICE) as? android.os.Vibrator
-                    // Index 0 is the initial off time. Repeating from index 1 skips that zero
-                    // delay, and vibration continues until onDispose cancels it.
-                    val pattern = longArrayOf(0, 700, 500, 700)
-                    @Suppress("DEPRECATION")
-                    vibrator?.let { v ->
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            v.vibrate(android.os.VibrationEffect.createWaveform(pattern, 1))
-                        } else {
-                            // Before API 26 only the long-array overload exists.
-                            v.vibrate(pattern, 1)
-                        }
-                    }
-                } catch (_: Exception) {}
+                startIncomingAlert(context).let { (r, v) -> ringtone = r; vibrator = v }
             }
             // This is always registered, even when nothing started, so both values may be null
             // here.
-            onDispose { /* TODO(#10) stopIncomingAlert(ringtone, vibrator) */ }
+            onDispose { stopIncomingAlert(ringtone, vibrator) }
         }
 
         // Same condition as the effect above, so the overlay and the ringing appear and disappear
@@ -256,13 +230,13 @@ fun AppNavGraph(nav: NavHostController, start: String) {
                                 FilledIconButton(
                                     modifier = Modifier.size(62.dp), shape = CircleShape,
                                     colors = IconButtonDefaults.filledIconButtonColors(containerColor = Color(0xFFEF4444)),
-                                    onClick = { /* TODO(#10) dismissCall(inc, scope, { dismissed = it }, repo) { incoming = it } */ }
+                                    onClick = { dismissCall(inc, scope, { dismissed = it }, repo) { incoming = it } }
                                 ) { Icon(Icons.Default.CallEnd, contentDescription = "رد", tint = Color.White) }
                                 FilledIconButton(
                                     modifier = Modifier.size(62.dp), shape = CircleShape,
                                     colors = IconButtonDefaults.filledIconButtonColors(containerColor = Color(0xFF22C55E)),
                                     onClick = {
-                                        // TODO(#10) acceptCall(inc, scope, nav, repo, { dismissed = it }) { incoming = it }
+                                        acceptCall(inc, scope, nav, repo, { dismissed = it }) { incoming = it }
                                     }
                                 ) { Icon(Icons.Default.Phone, contentDescription = "پاسخ", tint = Color.White) }
                             }
