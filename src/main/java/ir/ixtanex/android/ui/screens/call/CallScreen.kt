@@ -3,6 +3,7 @@ package ir.ixtanex.android.ui.screens.call
 import android.media.Ringtone
 import android.os.Vibrator
 import android.widget.Toast
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -103,6 +104,10 @@ fun CallScreen(nav: NavHostController, entry: NavBackStackEntry) {
         val vibratorRef = Ref.ObjectRef<Vibrator?>()
         if (showAccept) startIncomingAlert(ctx).let { (r, v) -> ringtoneRef.element = r; vibratorRef.element = v }
         RingtoneVibratorDisposable(ringtoneRef, vibratorRef)
+    }
+    // System back leaves as the end button does (reject while ringing), so the server hears of it.
+    BackHandler {
+        scope.launch { leaveCallAsEndOrReject(showAccept, callId, hasLeft, pollJob, ctx, groupId, repo, engine, localView, remoteView, onEnd) }
     }
     LaunchedEffect(errorToast.value) {
         errorToast.value?.let { Toast.makeText(ctx, it, Toast.LENGTH_SHORT).show() }
