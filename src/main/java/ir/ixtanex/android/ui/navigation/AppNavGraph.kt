@@ -1,7 +1,5 @@
 package ir.ixtanex.android.ui.navigation
 
-import android.content.Context
-import android.os.Build
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInHorizontally
@@ -52,9 +50,17 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.navArgument
+import ir.ixtanex.android.MainActivity
 import ir.ixtanex.android.data.model.IncomingCall
 import ir.ixtanex.android.data.repository.IxtanexRepository
 import ir.ixtanex.android.ui.components.GlobalErrorHost
+import ir.ixtanex.android.ui.components.serverBase
+import ir.ixtanex.android.ui.screens.auth.LoginScreen
+import ir.ixtanex.android.ui.screens.auth.RegisterScreen
+import ir.ixtanex.android.ui.screens.call.CallScreen
+import ir.ixtanex.android.ui.screens.chat.ChatScreen
+import ir.ixtanex.android.ui.screens.home.HomeScreen
+import ir.ixtanex.android.ui.screens.share.ShareScreen
 import kotlinx.coroutines.delay
 
 @Composable
@@ -126,31 +132,41 @@ fun AppNavGraph(nav: NavHostController, start: String) {
             popExitTransition = { slideOutHorizontally(slideAnim, targetOffsetX = ::exitSlideOffset) + fadeOut(fadeAnim) },
         ) {
             composable(Route.Login.path) { LoginScreen(nav) }
-            composable(Route.Register.path) { RegisterScreen(nav) }
+            composable(Route.Register.path) {
+                RegisterScreen(
+                    onSuccess = { nav.navigate(Route.Home.path) { popUpTo(nav.graph.id) { inclusive = true } } },
+                    onLogin = { nav.navigate(Route.Login.path) { popUpTo(Route.Register.path) { inclusive = true }; launchSingleTop = true } }
+                )
+            }
             composable(Route.Home.path) { HomeScreen(nav) }
             composable(Route.Chat.path, arguments = listOf(navArgument("groupId") { type = NavType.LongType })) { ChatScreen(nav, it) }
             composable(
                 Route.GroupPreview.path,
                 arguments = listOf(
-                    navArgument("username") { type = NavType.StringType },
-                    navArgument("groupId") { type = NavType.LongType }
+                    navArgument("username") { type = NavType.StringType; defaultValue = "" },
+                    navArgument("groupId") { type = NavType.LongType; defaultValue = 0L }
                 )
-            ) { GroupPreviewScreen(nav, it) }
-            composable(Route.CreateGroup.path) { CreateGroupScreen(nav) }
-            composable(Route.GroupInfo.path, arguments = listOf(navArgument("groupId") { type = NavType.LongType })) { GroupInfoScreen(nav, it) }
-            composable(Route.GroupSettings.path, arguments = listOf(navArgument("groupId") { type = NavType.LongType })) { GroupSettingsScreen(nav, it) }
-            composable(Route.Share.path) { ShareScreen(nav) }
-            composable(Route.Profile.path) { ProfileScreen(nav) }
-            composable(Route.Settings.path) { SettingsScreen(nav) }
+            ) { /* TODO(#7) GroupPreviewScreen(nav, it) */ }
+            composable(Route.CreateGroup.path) { /* TODO(#7) CreateGroupScreen(nav) */ }
+            composable(Route.GroupInfo.path, arguments = listOf(navArgument("groupId") { type = NavType.LongType })) { /* TODO(#7) GroupInfoScreen(nav, it) */ }
+            composable(Route.GroupSettings.path, arguments = listOf(navArgument("groupId") { type = NavType.LongType })) { /* TODO(#7) GroupSettingsScreen(nav, it) */ }
+            composable(Route.Share.path) {
+                // The share MainActivity kept (cold start, after login, or a new intent); done or cancelled goes home.
+                val pending = remember { MainActivity.consumePendingShare() }
+                val home = { nav.navigate(Route.Home.path) { popUpTo(Route.Share.path) { inclusive = true }; launchSingleTop = true } }
+                if (pending != null) ShareScreen(pending, onDone = home, onCancel = home) else LaunchedEffect(Unit) { home() }
+            }
+            composable(Route.Profile.path) { /* TODO(#8) ProfileScreen(nav) */ }
+            composable(Route.Settings.path) { /* TODO(#8) SettingsScreen(nav) */ }
             composable(
                 Route.Call.path,
                 arguments = listOf(
                     navArgument("groupId") { type = NavType.LongType },
                     navArgument("type") { type = NavType.StringType },
-                    navArgument("callId") { type = NavType.LongType }
+                    navArgument("callId") { type = NavType.LongType; defaultValue = 0L }
                 )
             ) { CallScreen(nav, it) }
-            composable(Route.BotFather.path) { BotFatherScreen(nav) }
+            composable(Route.BotFather.path) { /* TODO(#11) BotFatherScreen(nav) */ }
         }
 
         // === Incoming call alert (Card overlay + ringtone) ===
@@ -162,32 +178,7 @@ fun AppNavGraph(nav: NavHostController, start: String) {
             var ringtone: android.media.Ringtone? = null
             var vibrator: android.os.Vibrator? = null
             if (!inCall && incoming != null) {
-                try {
-                    val u = android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_RINGTONE)
-                    ringtone = android.media.RingtoneManager.getRingtone(context, u)
-                    ringtone?.let { r ->
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) r.isLooping = true
-                        r.play()
-                    }
-                } catch (_: Exception) {}
-                // ویبره: الگوی [تأخیر، ارتعاش 700ms، وقفه 500ms، ارتعاش...] با تکرار از index 1.
-                try {
-                    @Suppress("DEPRECATION")
-                    vibrator =
-                        context.getSystemService(Context.VIBRATOR_SERVICE) as? android.os.Vibrator
-                    // Index 0 is the initial off time. Repeating from index 1 skips that zero
-                    // delay, and vibration continues until onDispose cancels it.
-                    val pattern = longArrayOf(0, 700, 500, 700)
-                    @Suppress("DEPRECATION")
-                    vibrator?.let { v ->
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            v.vibrate(android.os.VibrationEffect.createWaveform(pattern, 1))
-                        } else {
-                            // Before API 26 only the long-array overload exists.
-                            v.vibrate(pattern, 1)
-                        }
-                    }
-                } catch (_: Exception) {}
+                startIncomingAlert(context).let { (r, v) -> ringtone = r; vibrator = v }
             }
             // This is always registered, even when nothing started, so both values may be null
             // here.
@@ -219,7 +210,7 @@ fun AppNavGraph(nav: NavHostController, start: String) {
                                     // Values starting with "http" are used as-is. Anything else is
                                     // treated as a path under the fixed base address.
                                     coil.compose.AsyncImage(
-                                        model = if (profile.startsWith("http")) profile else "https://web.messenger.example/$profile",
+                                        model = if (profile.startsWith("http")) profile else "${serverBase()}$profile",
                                         contentDescription = null,
                                         modifier = Modifier.fillMaxSize().clip(CircleShape),
                                         contentScale = androidx.compose.ui.layout.ContentScale.Crop,
@@ -264,3 +255,9 @@ fun AppNavGraph(nav: NavHostController, start: String) {
         }
     }
 }
+
+/** Forward navigation brings the new screen in from the left, the trailing side of a right-to-left layout. */
+internal fun enterSlideOffset(fullWidth: Int): Int = -fullWidth
+
+/** Going back slides the top screen out the same way it came in. */
+internal fun exitSlideOffset(fullWidth: Int): Int = -fullWidth

@@ -450,7 +450,7 @@ fun ErrorReportDialog(
                 }
                 // Disabled while reporting, so repeated taps cannot send the same report twice. A
                 // spinner replaces the label meanwhile.
-                state.publicCode != null -> Button(onClick = { onReport(state.message) }, enabled = !state.reporting) {
+                state.publicCode != null -> Button(onClick = { onReport(state.publicCode) }, enabled = !state.reporting) {
                     if (state.reporting) CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp, color = Color.White)
                     else Text("ثبت گزارش ابتدا")
                 }

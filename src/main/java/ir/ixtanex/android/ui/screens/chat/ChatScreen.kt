@@ -458,8 +458,7 @@ fun ChatScreen(
     errorReport.value?.let { state ->
         ErrorReportDialog(
             state,
-            onReport = {
-                val code = state.publicCode ?: return@ErrorReportDialog
+            onReport = { code ->
                 errorReport.value = state.copy(reporting = true)
                 scope.launch {
                     val r = repo.sendSupportReport(code)
