@@ -18,7 +18,9 @@ import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -77,6 +79,7 @@ import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -96,6 +99,7 @@ import dev.chrisbanes.haze.hazeChild
 import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Gives back one `VoiceRecorder` per composition slot, kept across recompositions, so the bar's
@@ -214,8 +218,17 @@ fun ChatInputBar(
                 modifier = Modifier.pointerInput(input, isEditing) {
                     // The detector is keyed on `input` and `isEditing`, so it restarts and picks
                     // up a fresh `canSend`. A long press fires `onLongPressSend` only for new
-                    // text, never while editing.
-                    detectTapGestures(onLongPress = { if (canSend) { if (!isEditing) onLongPressSend() } })
+                    // text, never while editing. It watches the Initial pass, because the button's
+                    // own click takes the press first, and it takes the release after a long
+                    // press, so the click doesn't send the text as well.
+                    awaitEachGesture {
+                        val down = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
+                        val up = withTimeoutOrNull(viewConfiguration.longPressTimeoutMillis) { waitForUpOrCancellation(PointerEventPass.Initial) }
+                        if (up == null) {
+                            LongPressSendAction(canSend, isEditing, onLongPressSend)(down.position)
+                            waitForUpOrCancellation(PointerEventPass.Initial)?.consume()
+                        }
+                    }
                 },
                 enabled = !canSend || !sending,
                 shape = CircleShape,

@@ -104,7 +104,7 @@ internal fun applyPoll(
     currentKeyboard: MutableState<ReplyKeyboard?>, keyboardVisible: MutableState<Boolean>,
 ) {
     var list = messages.value
-    if (r.newMessages.isNotEmpty()) list = sortedForChat((list + r.newMessages).associateBy { it.id }.values)
+    if (r.newMessages.isNotEmpty()) list = sortedForChat(list + r.newMessages)
     val edited = r.editedMessages.associateBy { it.id }
     val reactions = r.reactionUpdates.associateBy { it.message_id }
     val readTo = r.readUpdates.filter { it.user_id != myId }.maxOfOrNull { it.last_read_id } ?: 0L
