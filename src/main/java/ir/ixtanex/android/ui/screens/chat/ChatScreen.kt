@@ -79,7 +79,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** How often the open chat asks the server for changes. */
-internal var chatPollIntervalMs = 2000L
+private const val CHAT_POLL_MS = 2000L
 
 @Composable
 private fun <T> st(v: T): MutableState<T> = remember { mutableStateOf(v) }
@@ -243,7 +243,7 @@ fun ChatScreen(
                     if (first || r.newMessages.isNotEmpty()) pendingScroll.value = true
                 }
             }
-            delay(chatPollIntervalMs)
+            delay(CHAT_POLL_MS)
         }
     }
     LaunchedEffect(pendingScroll.value) {
