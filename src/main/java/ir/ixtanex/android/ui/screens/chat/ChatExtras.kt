@@ -66,6 +66,7 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import ir.ixtanex.android.R
 import ir.ixtanex.android.data.model.ChecklistPayload
+import ir.ixtanex.android.ui.components.serverBase
 import kotlinx.coroutines.delay
 
 fun isAudioDocument(name: String): Boolean =
@@ -123,7 +124,7 @@ fun AudioPlayerCard(
     val context = LocalContext.current
     // Any value starting with "http" (including https) is used as is. Anything else is treated as
     // a document id and appended to the documents path.
-    val src = if (document.startsWith("http")) document else "https://web.messenger.example/documents/$document"
+    val src = if (document.startsWith("http")) document else "${serverBase()}documents/$document"
     // A positive voiceDuration is the only thing that marks a voice message; zero or negative is
     // shown as a plain audio file.
     val isVoice = voiceDuration > 0

@@ -72,6 +72,7 @@ import ir.ixtanex.android.ui.components.MessageContent
 import ir.ixtanex.android.ui.components.SwipeToReply
 import ir.ixtanex.android.ui.components.UserAvatar
 import ir.ixtanex.android.ui.components.buildMessageAnnotatedString
+import ir.ixtanex.android.ui.components.serverBase
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -79,9 +80,9 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 
 /** Full URL of a photo path the server gave (or a local uri of a pending upload), on the app's server. */
-internal fun mediaUrl(ctx: Context, path: String) = if ("://" in path) path else ApiClient.baseUrl(ctx).trimEnd('/') + "/" + path.trimStart('/')
+internal fun mediaUrl(path: String) = if ("://" in path) path else serverBase() + path.trimStart('/')
 
-internal fun documentUrl(ctx: Context, doc: String) = if ("://" in doc) doc else mediaUrl(ctx, "documents/$doc")
+internal fun documentUrl(doc: String) = if ("://" in doc) doc else mediaUrl("documents/$doc")
 
 private val quickReactions = listOf("👍", "❤️", "😂", "🔥", "😮", "😢")
 
@@ -322,7 +323,7 @@ internal fun MessageTextContent(
 @Composable
 internal fun MessageImage(message: Message, onImageClick: ((String) -> Unit)? = null, uploadProgress: Float? = null) {
     val ctx = LocalContext.current
-    val url = mediaUrl(ctx, message.photo ?: return)
+    val url = mediaUrl(message.photo ?: return)
     Box {
         AsyncImage(
             model = url, contentDescription = "عکس", contentScale = ContentScale.Crop,
@@ -342,7 +343,7 @@ internal fun MessageSticker(message: Message) = MessageImage(message)
 @Composable
 internal fun MessageVideo(message: Message, context: Context, onVideoClick: (String) -> Unit = {}, isMe: Boolean = false) {
     val doc = message.document ?: return
-    val url = documentUrl(context, doc)
+    val url = documentUrl(doc)
     Box(
         Modifier.size(220.dp, 140.dp).clip(RoundedCornerShape(12.dp)).background(Color.Black)
             .clickable(onClick = VideoClick(onVideoClick, url)),
@@ -354,7 +355,7 @@ internal fun MessageVideo(message: Message, context: Context, onVideoClick: (Str
 
 @Composable
 internal fun MessageAudioPlayer(message: Message, context: Context, isMe: Boolean = false) {
-    AudioPlayerCard(documentUrl(context, message.document ?: return), message.documentName, message.voiceDuration, isMe, message.voiceWaveform, message.viewsCount)
+    AudioPlayerCard(message.document ?: return, message.documentName, message.voiceDuration, isMe, message.voiceWaveform, message.viewsCount)
 }
 
 @Composable
@@ -367,7 +368,7 @@ internal fun DocumentCard(message: Message, ctx: Context, isMe: Boolean, uploadP
     val scope = rememberCoroutineScope()
     val doc = message.document ?: return
     val name = message.documentName?.takeIf { it.isNotBlank() } ?: doc.substringAfterLast('/')
-    val url = documentUrl(ctx, doc)
+    val url = documentUrl(doc)
     val isDownloading = remember { mutableStateOf(false) }
     val downloadedFile = remember { mutableStateOf<File?>(null) }
     val progress = remember { mutableStateOf(0f) }
