@@ -22,7 +22,7 @@ internal class ApproveJoinRequestAction(
     override fun invoke() {
         // Marks the request busy synchronously, before the coroutine is scheduled, so the busy
         // state shows on the same click.
-        setJoinRequestBusy(busyId, request.id)
+        busyId.value = request.id
         scope.launch {
             approveJoinRequest(repo, groupId, request, ctx, busyId, requests)
         }

@@ -6,7 +6,7 @@ import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import ir.ixtanex.android.data.model.GroupPreviewInfo
 
-private class CopyUsernameAction(
+internal class CopyUsernameAction(
     private val clipboard: ClipboardManager,
     private val info: GroupPreviewInfo,
     private val ctx: Context,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private class DeleteGroupAction(
+internal class DeleteGroupAction(
     private val scope: CoroutineScope,
     private val deleteBusy: MutableState<Boolean>,
     private val repo: IxtanexRepository,

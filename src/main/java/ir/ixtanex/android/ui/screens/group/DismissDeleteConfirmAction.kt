@@ -2,7 +2,7 @@ package ir.ixtanex.android.ui.screens.group
 
 import androidx.compose.runtime.MutableState
 
-private class DismissDeleteConfirmAction(
+internal class DismissDeleteConfirmAction(
     private val deleteBusy: MutableState<Boolean>,
     private val showDeleteConfirm: MutableState<Boolean>,
 ) : () -> Unit {

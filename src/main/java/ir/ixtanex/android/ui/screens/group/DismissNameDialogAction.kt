@@ -2,7 +2,7 @@ package ir.ixtanex.android.ui.screens.group
 
 import androidx.compose.runtime.MutableState
 
-private class DismissNameDialogAction(
+internal class DismissNameDialogAction(
     private val savingName: MutableState<Boolean>,
     private val showNameDialog: MutableState<Boolean>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package ir.ixtanex.android.ui.screens.group
 
 import androidx.compose.runtime.MutableState
 
-private class DismissUsernameDialogAction(
+internal class DismissUsernameDialogAction(
     private val savingUsername: MutableState<Boolean>,
     private val showUsernameDialog: MutableState<Boolean>,
 ) : () -> Unit {

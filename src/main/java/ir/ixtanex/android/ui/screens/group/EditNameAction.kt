@@ -1,6 +1,6 @@
 package ir.ixtanex.android.ui.screens.group
 
-private class EditNameAction(
+internal class EditNameAction(
     private val info: ir.ixtanex.android.data.model.ChatInfo,
     private val nameDraft: androidx.compose.runtime.MutableState<String>,
     private val nameError: androidx.compose.runtime.MutableState<String?>,

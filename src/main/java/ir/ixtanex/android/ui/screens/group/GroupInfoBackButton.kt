@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 
 
 @Composable
-private fun GroupInfoBackButton(onBack: () -> Unit) {
+internal fun GroupInfoBackButton(onBack: () -> Unit) {
     // The auto-mirrored arrow flips direction in right-to-left layouts such as this Persian UI.
     IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null) }
 }

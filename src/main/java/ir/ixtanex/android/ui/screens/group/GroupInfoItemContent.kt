@@ -3,9 +3,8 @@
  * ticks, an optional badge, the member count, a username row and the settings, invite and
  * join-request buttons. All visibility and labels come from the constructor values and from
  * MutableState holders that the screen owns, so changing those states from outside re-renders the
- * header. Taps do not change state here directly; each is passed to a helper (onAvatarClick,
- * launchGroupPhotoPicker, usernameClick, openInviteUser, openJoinRequests, dismissAvatarViewer)
- * along with the states it needs.
+ * header. Taps set the screen's states (avatar viewer, invite and join-request dialogs) or go to a
+ * helper (PickPhotoAction, UsernameRowClickAction, onEditName) along with the states it needs.
  */
 package ir.ixtanex.android.ui.screens.group
 
@@ -77,6 +76,8 @@ internal class GroupInfoItemContent(
     private val showUsernameDialog: MutableState<Boolean>,
     private val showInviteUser: MutableState<Boolean>,
     private val showJoinRequests: MutableState<Boolean>,
+    // Opens the rename dialog from the owner's edit icon beside the name.
+    private val onEditName: () -> Unit,
 ) {
     /**
      * Renders the header when a lazy list item calls it. It reads members, chatInfo, isPublic,
@@ -116,7 +117,7 @@ internal class GroupInfoItemContent(
                         // Hands the real photo URL and the viewer state to onAvatarClick. Because
                         // the click is disabled otherwise, profileUrl is non-null whenever this
                         // runs.
-                        onAvatarClick(profileUrl, avatarViewerUrl)},
+                        avatarViewerUrl.value = profileUrl },
                     contentScale = ContentScale.Crop
                 )
                 // Owner-only badge that opens the photo picker.
@@ -127,11 +128,11 @@ internal class GroupInfoItemContent(
                         modifier = Modifier
                             .size(24.dp)
                             .align(Alignment.BottomEnd)
-                        .clickable { launchGroupPhotoPicker(pickGroupPhoto) },
+                        .clickable(onClick = PickPhotoAction(pickGroupPhoto)),
                         shape = CircleShape,
                         color = MaterialTheme.colorScheme.primary,
                     ) {
-                        AvatarEditBadgeContent()
+                        PhotoCameraIconLambda()
                     }
                 }
             }
@@ -141,7 +142,7 @@ internal class GroupInfoItemContent(
             avatarViewerUrl.value?.let { viewer ->
                 ImageViewerDialog(
                     url = viewer,
-                    onDismiss = { dismissAvatarViewer(avatarViewerUrl)}
+                    onDismiss = { avatarViewerUrl.value = null }
                 )
             }
             Spacer(Modifier.height(8.dp))
@@ -154,6 +155,7 @@ internal class GroupInfoItemContent(
                 // both, one, or neither.
                 if (info.isVerified) VerifiedTick(16)
                 if (info.isOfficial) GreenTick(16)
+                if (isOwner) Icon(Icons.Default.Edit, "تغییر نام", Modifier.size(16.dp).clickable(onClick = onEditName), tint = MaterialTheme.colorScheme.primary)
             }
 
             // Badge shown when it has a name or a photo.
@@ -188,7 +190,7 @@ internal class GroupInfoItemContent(
                             // Both the owner flag and the current username are passed on, so one
                             // handler serves both cases: copying an existing username and editing
                             // or adding one.
-                            usernameClick(ownerCanManageUsername, groupUsername, clipboard, ctx, chatInfo, usernameDraft, usernameError, showUsernameDialog)
+                            UsernameRowClickAction(ownerCanManageUsername, info, groupUsername, clipboard, ctx, usernameDraft, usernameError, showUsernameDialog)()
                         },
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                     verticalAlignment = Alignment.CenterVertically
@@ -253,7 +255,7 @@ internal class GroupInfoItemContent(
                 ) {
                     if (canInvite) {
                         OutlinedButton(
-                            onClick = {openInviteUser(showInviteUser)},
+                            onClick = { showInviteUser.value = true },
                             modifier = Modifier.weight(1f)
                         ) {
                             Icon(Icons.Default.PersonAdd, null, modifier = Modifier.size(18.dp))
@@ -268,7 +270,7 @@ internal class GroupInfoItemContent(
                     // and it reuses the PersonAdd icon.
                     if (isOwner) {
                         OutlinedButton(
-                            onClick = {openJoinRequests(showJoinRequests)},
+                            onClick = { showJoinRequests.value = true },
                             modifier = Modifier.weight(1f)
                         ) {
                             Icon(Icons.Default.PersonAdd, null, modifier = Modifier.size(18.dp))

@@ -3,11 +3,8 @@ package ir.ixtanex.android.ui.screens.group
 import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.platform.ClipboardManager
 import ir.ixtanex.android.data.model.ChatInfo
 import ir.ixtanex.android.data.model.Member
@@ -21,12 +18,12 @@ import kotlinx.coroutines.CoroutineScope
 internal class GroupInfoListContent(
     private val chatInfo: MutableState<ChatInfo?>,
     private val isOwner: Boolean,
-    private val onOpenSettings: () -> Unit,
+    private val onOpenSettings: (() -> Unit)?,
     private val canInvite: Boolean,
     private val avatarViewerUrl: MutableState<String?>,
-    private val pickGroupPhoto: ManagedActivityResultLauncher<String, Uri>,
+    private val pickGroupPhoto: ManagedActivityResultLauncher<String, Uri?>,
     private val members: MutableState<List<Member>>,
-    private val isPublic: MutableState<Boolean>,
+    private val isPublic: MutableState<Boolean?>,
     private val isChannel: MutableState<Boolean>,
     private val clipboard: ClipboardManager,
     private val ctx: Context,
@@ -42,7 +39,8 @@ internal class GroupInfoListContent(
     private val scope: CoroutineScope,
     private val repo: IxtanexRepository,
     private val groupId: Long,
-    private val canManageTags: MutableState<Boolean>
+    private val canManageTags: MutableState<Boolean>,
+    private val onEditName: () -> Unit,
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(lazyListScope: LazyListScope) {
         val chatInfo = this.chatInfo.value
@@ -51,11 +49,11 @@ internal class GroupInfoListContent(
             // The header gets both the snapshot and the state holder, so it can replace the chat
             // info it renders.
             lazyListScope.item(
-                content = composableLambdaInstance(-1693979086, true, GroupInfoHeaderContent(chatInfo, isOwner, onOpenSettings, canInvite, avatarViewerUrl, pickGroupPhoto, members, this.chatInfo, isPublic, isChannel, clipboard, ctx, usernameDraft, usernameError, showUsernameDialog, showInviteUser, showJoinRequests)) as @Composable LazyItemScope.() -> Unit
+                content = { GroupInfoItemContent(chatInfo, isOwner, onOpenSettings, canInvite, avatarViewerUrl, pickGroupPhoto, members, this@GroupInfoListContent.chatInfo, isPublic, isChannel, clipboard, ctx, usernameDraft, usernameError, showUsernameDialog, showInviteUser, showJoinRequests, onEditName)(this) }
             )
         }
         // This fixed item is added whether or not chatInfo has loaded.
-        lazyListScope.item(content = `ComposableSingletons$CreateGroupScreenKt`.lambda_21)
+        lazyListScope.item(content = MembersTitleItemLambda)
         // Row count and row content use the same snapshot, so an index stays in range even if
         // members.value is replaced meanwhile. Rows still get the holder to write updates.
         val memberList = members.value
@@ -64,7 +62,6 @@ internal class GroupInfoListContent(
             memberList.size,
             null,
             { null },
-            composableLambdaInstance(-632812321, true, MemberItemContent(memberList, this.amAdmin, this.myId, this.isModerator, this.isOwner, canRestrict, isChannel, this.scope, this.repo, this.groupId, this.ctx, members, this.canManageTags)) as @Composable LazyItemScope.(Int) -> Unit
-        )
+        ) { idx -> GroupMemberItem(memberList, amAdmin, myId, isModerator, isOwner, canRestrict, isChannel, scope, repo, groupId, ctx, members, canManageTags)(idx) }
     }
 }

@@ -21,6 +21,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -189,11 +190,11 @@ internal class GroupMemberItem(
         if (dialogState.value) {
             AlertDialog(
                 onDismissRequest = { dialogState.value = false },
-                confirmButton = { MemberDialogConfirmButton(dialogState) },
-                dismissButton = { MemberDialogDismissButton() },
-                title = { MemberDialogTitle(member) },
+                confirmButton = { TextButton(onClick = { dialogState.value = false }, content = CloseTextButtonLambda) },
+                dismissButton = EmptyTextButtonLambda,
+                title = { Text(member.name) },
                 text = {
-                    MemberDialogActions(
+                    MemberActionsContent(
                         member,
                         myId,
                         actionable,
@@ -211,7 +212,7 @@ internal class GroupMemberItem(
                         isChannelDelegate,
                         canRestrictDelegate,
                         canManageTagsDelegate,
-                    )
+                    )()
                 },
             )
         }

@@ -78,7 +78,7 @@ internal fun GroupSettingsCardContent(
                         // Set before the suspending call so the button turns disabled and shows
                         // the spinner while the request runs.
                         inviteLoading.value = true
-                        val created = repository.createInviteLink(groupId)
+                        val created = repository.createInviteLink(groupId)?.second
                         inviteLoading.value = false
                         // A null result counts as failure: any link already shown stays, and only
                         // the error toast appears.

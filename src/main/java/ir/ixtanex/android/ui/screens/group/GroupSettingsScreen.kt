@@ -50,10 +50,10 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
 import ir.ixtanex.android.data.model.ChatInfo
 import ir.ixtanex.android.data.repository.IxtanexRepository
 import ir.ixtanex.android.ui.components.GreenTick
@@ -64,7 +64,9 @@ import kotlinx.coroutines.launch
 // public/private toggle, members, join requests and leaving.
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun GroupSettingsScreen(groupId: Long, onBack: () -> Unit) {
+fun GroupSettingsScreen(nav: NavHostController, entry: NavBackStackEntry) {
+    val groupId = entry.arguments?.getLong("groupId") ?: 0L
+    val onBack: () -> Unit = { nav.popBackStack() }
     val context = LocalContext.current
     // One repository is kept for as long as this screen stays in composition.
     val repository = remember { IxtanexRepository(context) }
@@ -76,8 +78,8 @@ fun GroupSettingsScreen(groupId: Long, onBack: () -> Unit) {
     var myId by remember { mutableStateOf(0L) }
     var isOwner by remember { mutableStateOf(false) }
     var amAdmin by remember { mutableStateOf(false) }
-    var inviteUrl by remember { mutableStateOf<String?>(null) }
-    var inviteLoading by remember { mutableStateOf(false) }
+    val inviteLink = remember { mutableStateOf<String?>(null) }
+    val inviteLoadingState = remember { mutableStateOf(false) }
     var showEditUsername by remember { mutableStateOf(false) }
     var usernameDraft by remember { mutableStateOf("") }
     var saving by remember { mutableStateOf(false) }
@@ -117,15 +119,11 @@ fun GroupSettingsScreen(groupId: Long, onBack: () -> Unit) {
                         android.graphics.Bitmap.CompressFormat.JPEG, 82, out
                     )
                     val bytes = out.toByteArray()
-                    // The upload result's first key is used as the photo token. A failed upload or
-                    // an empty key set ends the job silently, with no toast and no group update.
-                    val token = repository.uploadProfileImage(bytes)
-                        .getOrNull()?.keys?.firstOrNull() ?: return@launch
-                    val req = com.google.gson.JsonObject().apply {
-                        addProperty("justProfile", true)
-                        addProperty("photoUrl", token)
-                    }
-                    repository.service.updateGroup(groupId, req)
+                    // The upload returns the photo path as the token. A failed upload ends the job
+                    // silently, with no toast.
+                    val file = java.io.File(context.cacheDir, "grp_" + System.currentTimeMillis() + ".jpg")
+                    file.writeBytes(bytes)
+                    val token = repository.uploadGroupPhoto(groupId, file) ?: return@launch
                     // The token may already be an absolute http(s) address. Otherwise it is a
                     // relative path and gets the app's base address put in front. The avatar
                     // builder further down uses the same rule, so both must change together.
@@ -173,7 +171,7 @@ fun GroupSettingsScreen(groupId: Long, onBack: () -> Unit) {
         try {
             // The second element of the returned pair is the link text. An exception here must not
             // abort loading, so it is swallowed and the link stays null.
-            inviteUrl = repository.getInviteLink(groupId)?.second
+            inviteLink.value = repository.getInviteLink(groupId, "get")?.second
         } catch (_: Exception) {
             // Ignored
         }
@@ -241,25 +239,13 @@ fun GroupSettingsScreen(groupId: Long, onBack: () -> Unit) {
                         }
                         saving = true
                         scope.launch {
-                            val saved = repository.updateGroup(
-                                groupId,
-                                com.google.gson.JsonObject().apply {
-                                    addProperty("justProfile", true)
-                                    addProperty("groupUsername", name)
-                                    // Channels stay public; groups save
-                                    // the current public toggle.
-                                    addProperty(
-                                        "isPublic",
-                                        isChannel || (isPublic ?: info?.isPublic ?: true),
-                                    )
-                                },
-                            )
+                            val saved = repository.setGroupUsername(groupId, name).isSuccess
                             // The saving flag is cleared before the result is checked, so the
                             // buttons are re-enabled on failure and the user can retry.
                             saving = false
-                            // A null result is shown as "username not available" whatever the
+                            // A failure is shown as "username not available" whatever the
                             // actual cause of the failure was.
-                            if (saved != null) {
+                            if (saved) {
                                 showEditUsername = false
                                 // An empty username is stored as null. The header row then shows
                                 // the "register a username" prompt again instead of a bare "@".
@@ -328,15 +314,9 @@ fun GroupSettingsScreen(groupId: Long, onBack: () -> Unit) {
                         }
                         savingName = true
                         scope.launch {
-                            val saved = repository.updateGroup(
-                                groupId,
-                                com.google.gson.JsonObject().apply {
-                                    addProperty("justProfile", true)
-                                    addProperty("name", newName)
-                                },
-                            )
+                            val saved = repository.updateGroupName(groupId, newName).isSuccess
                             savingName = false
-                            if (saved != null) {
+                            if (saved) {
                                 // The local name changes only after the server accepts it. On
                                 // failure the dialog stays open with an error.
                                 info = info?.copy(name = newName)
@@ -529,61 +509,17 @@ fun GroupSettingsScreen(groupId: Long, onBack: () -> Unit) {
 
             if (!isChannel && isOwner) {
                 Card(modifier = Modifier.fillMaxWidth()) {
-                    Column(modifier = Modifier.padding(12.dp)) {
-                        Text("لینک دعوت", fontWeight = FontWeight.SemiBold)
-                        Spacer(Modifier.height(6.dp))
-                        Text(
-                            inviteUrl ?: "در حال دریافت…",
-                            style = MaterialTheme.typography.bodySmall,
-                            maxLines = 2,
-                            overflow = TextOverflow.Ellipsis,
-                        )
-                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            TextButton(onClick = {
-                                inviteUrl?.let {
-                                    clipboard.setText(AnnotatedString(it))
-                                    Toast.makeText(context, "کپی شد", Toast.LENGTH_SHORT).show()
-                                }
-                            }) {
-                                Text("کپی")
-                            }
-                            TextButton(
-                                enabled = !inviteLoading,
-                                onClick = {
-                                    inviteLoading = true
-                                    scope.launch {
-                                        // A null result from regenerating replaces the current
-                                        // link. The card then shows the "fetching" placeholder and
-                                        // copying does nothing.
-                                        inviteUrl = repository.regenerateInviteLink(groupId)
-                                        inviteLoading = false
-                                    }
-                                },
-                            ) {
-                                Text(if (inviteLoading) "…" else "ریست لینک")
-                            }
-                        }
-                    }
+                    GroupSettingsCardContent(inviteLink, clipboard, context, scope, inviteLoadingState, repository, groupId)
                 }
             }
 
             if (!isChannel && amAdmin) {
                 OutlinedButton(
                     onClick = {
-                        val next = isPublic != true
                         scope.launch {
-                            if (repository.updateGroup(
-                                    groupId,
-                                    com.google.gson.JsonObject().apply {
-                                        addProperty("isPublic", next)
-                                        addProperty("justProfile", true)
-                                    },
-                                ) != null
-                            ) {
-                                // Local state flips only on a non-null update result. A failed
-                                // call leaves the label as it was and shows no message.
-                                isPublic = next
-                            }
+                            // The server flips the flag and returns the new value. A failed call
+                            // (null) leaves the label as it was and shows no message.
+                            repository.togglePublic(groupId)?.let { isPublic = it }
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
@@ -664,7 +600,7 @@ fun GroupSettingsScreen(groupId: Long, onBack: () -> Unit) {
                                     // The dialog is closed before the call. A false result leaves
                                     // the user on this screen with no message, and only success
                                     // navigates back.
-                                    if (repository.leaveGroup(groupId)) {
+                                    if (if (isOwner) repository.deleteGroup(groupId) else repository.leaveGroup(groupId)) {
                                         Toast.makeText(
                                             context,
                                             if (isOwner) "حذف شد" else "از گروه خارج شدید",

@@ -8,7 +8,7 @@ import ir.ixtanex.android.data.repository.IxtanexRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun InviteUserClick(
+internal fun InviteUserClick(
     preview: ChatPreview,
     busyId: MutableState<Long?>,
     repo: IxtanexRepository,

@@ -46,7 +46,7 @@ internal class InviteUserListLambda(
             Row(
                 Modifier
                     .fillMaxWidth()
-                    .clickable(onClick = InviteUserClickAction(u, scope, busyId, repo, groupId, onInvited, ctx))
+                    .clickable { InviteUserClick(u, busyId, repo, groupId, onInvited, ctx, scope) }
                     .padding(vertical = 6.dp),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically

@@ -6,7 +6,7 @@ import ir.ixtanex.android.data.model.GroupPreviewInfo
 import ir.ixtanex.android.data.repository.IxtanexRepository
 import kotlinx.coroutines.CoroutineScope
 
-private class JoinAction(
+internal class JoinAction(
     private val scope: CoroutineScope,
     private val preview: MutableState<GroupPreviewInfo?>,
     private val joining: MutableState<Boolean>,

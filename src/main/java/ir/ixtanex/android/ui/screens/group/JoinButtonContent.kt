@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import ir.ixtanex.android.data.model.GroupPreviewInfo
 
-private class JoinButtonContent(
+internal class JoinButtonContent(
     private val info: GroupPreviewInfo,
     private val joining: MutableState<Boolean>,
 ) : @Composable (RowScope) -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import ir.ixtanex.android.data.repository.IxtanexRepository
 import ir.ixtanex.android.data.repository.JoinRequest
 
-internal suspend fun joinRequestDecision(
+internal suspend fun approveJoinRequest(
     repo: IxtanexRepository,
     groupId: Long,
     r: JoinRequest,

@@ -36,7 +36,7 @@ internal class JoinRequestsListContent(
     private val repo: IxtanexRepository,
     private val groupId: Long,
     private val ctx: Context,
-    private val requestsDelegate: MutableState<List<JoinRequest>>,
+    private val requestsDelegate: MutableState<List<JoinRequest>?>,
 ) : (LazyListScope) -> Unit {
     /**
      * Used as a LazyList content lambda. Each join request becomes one row with two actions, and
@@ -78,10 +78,10 @@ internal class JoinRequestsListContent(
                     if (busyIdDelegate.value == req.id) {
                         CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
                     } else {
-                        TextButton(onClick = JoinRequestFirstAction(req, scope, busyIdDelegate, repo, groupId, ctx, requestsDelegate)) {
+                        TextButton(onClick = ApproveJoinRequestAction(req, scope, busyIdDelegate, repo, groupId, ctx, requestsDelegate)) {
                             Text("تأیید")
                         }
-                        TextButton(onClick = JoinRequestSecondAction(req, scope, busyIdDelegate, repo, groupId, ctx, requestsDelegate)) {
+                        TextButton(onClick = RejectJoinRequestAction(req, scope, busyIdDelegate, repo, groupId, ctx, requestsDelegate)) {
                             Text("رد", color = MaterialTheme.colorScheme.error)
                         }
                     }

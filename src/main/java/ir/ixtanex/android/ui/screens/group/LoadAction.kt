@@ -5,7 +5,7 @@ import ir.ixtanex.android.data.model.GroupPreviewInfo
 import ir.ixtanex.android.data.repository.IxtanexRepository
 import kotlinx.coroutines.CoroutineScope
 
-private class LoadAction(
+internal class LoadAction(
     private val scope: CoroutineScope,
     private val repo: IxtanexRepository,
     private val username: String,

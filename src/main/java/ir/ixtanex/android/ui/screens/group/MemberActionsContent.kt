@@ -26,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
  * Renders the action sheet for one member; every permission flag is computed by the caller, and
  * this class only decides which controls to show.
  */
-private class MemberActionsContent(
+internal class MemberActionsContent(
     private val member: Member,
     private val myId: Long,
     private val hasAnyAction: Boolean,
@@ -69,23 +69,23 @@ private class MemberActionsContent(
                 // appear, always in this order.
                 if (canKick) {
                     Button(
-                        onClick = KickMemberAction(scope, showMemberMenu, repository, groupId, member, context, members),
+                        onClick = MemberKickClick(scope, showMemberMenu, repository, groupId, member, context, members),
                         modifier = Modifier.fillMaxWidth(),
-                        content = KickMemberLabel,
+                        content = ExitButtonContentLambda,
                     )
                 }
                 if (canPromote) {
                     Button(
-                        onClick = PromoteMemberAction(scope, showMemberMenu, member, repository, groupId, context, members),
+                        onClick = SetModeratorClick(scope, showMemberMenu, member, repository, groupId, context, members),
                         modifier = Modifier.fillMaxWidth(),
-                        content = PromoteMemberLabel(member),
+                        content = { ModeratorButtonLabel(member) },
                     )
                 }
                 if (canMuteThis) {
                     Button(
-                        onClick = MuteMemberAction(scope, showMemberMenu, member, repository, groupId, context, members, isChannel, canRestrict),
+                        onClick = MuteMemberClick(scope, showMemberMenu, member, repository, groupId, context, members, isChannel, canRestrict),
                         modifier = Modifier.fillMaxWidth(),
-                        content = MuteMemberLabel(member),
+                        content = { MuteButtonLabel(member) },
                     )
                 }
                 // Edit Tag (admin only, on non-owner non-self members).
@@ -110,9 +110,9 @@ private class MemberActionsContent(
                         // an empty tag view.
                         if (!member.tagName.isNullOrBlank()) {
                             MemberTagView(
-                                tagName = member.tagName,
-                                tagColor = member.tagColor,
-                                tagPhoto = member.tagPhoto,
+                                name = member.tagName,
+                                color = member.tagColor,
+                                photo = member.tagPhoto,
                             )
                         } else {
                             Text(
@@ -126,9 +126,9 @@ private class MemberActionsContent(
                     // the block leaves composition, for example when canManageTags turns false.
                     val showTagEditor = remember { mutableStateOf(false) }
                     OutlinedButton(
-                        onClick = remember { OpenTagEditorAction(showTagEditor) },
+                        onClick = remember { TagEditorOpenClick(showTagEditor) },
                         modifier = Modifier.fillMaxWidth(),
-                        content = TagEditorLabel(member),
+                        content = { TagButtonContent(member) },
                     )
                     if (showTagEditor.value) {
                         // With no tag, the editor starts from an empty name and the fixed default
@@ -140,7 +140,7 @@ private class MemberActionsContent(
                             initialPhoto = member.tagPhoto,
                             canRemove = !member.tagName.isNullOrBlank(),
                             onDismiss = { showTagEditor.value = false },
-                            onSave = TagEditorSaveAction(
+                            onSave = SaveTagsAction(
                                 scope, repository, groupId, member, context, showTagEditor, showMemberMenu, members, canManageTags,
                             ),
                             onRemove = RemoveTagAction(

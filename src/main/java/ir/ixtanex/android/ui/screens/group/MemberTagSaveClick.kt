@@ -14,7 +14,7 @@ internal class MemberTagSaveClick(
     private val scope: CoroutineScope,
     private val name: MutableState<String>,
     private val saving: MutableState<Boolean>,
-    private val onSave: (name: String?, color: String?, photoFile: File?, removePhoto: Boolean) -> Unit,
+    private val onSave: (name: String, color: String, photoFile: File?, removePhoto: Boolean) -> Unit,
     private val photoUri: MutableState<Uri?>,
     private val color: MutableState<String>,
     private val removePhoto: MutableState<Boolean>,
@@ -25,6 +25,6 @@ internal class MemberTagSaveClick(
         if (name.value.isBlank()) { Toast.makeText(ctx, "نام تگ را وارد کنید", Toast.LENGTH_SHORT).show(); return }
         // Set before launching, so the dismiss guard and spinner apply at once.
         saving.value = true
-        scope.launch(block = MemberTagSaveBlock(onSave, ctx, photoUri, name, color, removePhoto, saving))
+        scope.launch(block = MemberTagEditorSave(onSave, ctx, photoUri, name, color, removePhoto, saving))
     }
 }

@@ -3,7 +3,7 @@ package ir.ixtanex.android.ui.screens.group
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class NameCounterText(
+internal class NameCounterText(
     private val nameDraft: androidx.compose.runtime.MutableState<String>,
 ) : @Composable () -> Unit {
     @Composable

@@ -4,7 +4,7 @@ import android.net.Uri
 
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class PickPhotoAction(
+internal class PickPhotoAction(
     private val pickGroupPhoto: ManagedActivityResultLauncher<String, Uri?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import ir.ixtanex.android.data.model.GroupPreviewInfo
 
-private class PreviewTitleText(
+internal class PreviewTitleText(
     private val preview: MutableState<GroupPreviewInfo?>,
 ) : @Composable () -> Unit {
     @Composable

@@ -21,16 +21,13 @@ internal class RejectJoinRequestAction(
     private val requests: MutableState<List<JoinRequest>?>,
 ) : Function0<Unit> {
     override fun invoke() {
-        setJoinRequestBusy(busyId, request.id)
+        busyId.value = request.id
         scope.launch {
             val accepted = repo.decideJoinRequest(groupId, request.id, false)
             // Busy is cleared on both outcomes, before the list is touched or any toast appears.
-            setJoinRequestBusy(busyId, null)
+            busyId.value = null
             if (accepted) {
-                setJoinRequests(
-                    requests,
-                    getJoinRequests(requests)?.filter { it.id != request.id },
-                )
+                requests.value = requests.value?.filter { it.id != request.id }
                 Toast.makeText(ctx, "رد شد", Toast.LENGTH_SHORT).show()
             } else {
                 // A false result leaves the request in the list, so it can be tried again.

@@ -6,7 +6,7 @@ import ir.ixtanex.android.data.model.GroupPreviewInfo
 import ir.ixtanex.android.data.repository.IxtanexRepository
 import kotlinx.coroutines.CoroutineScope
 
-private class RequestAction(
+internal class RequestAction(
     private val scope: CoroutineScope,
     private val preview: MutableState<GroupPreviewInfo?>,
     private val requesting: MutableState<Boolean>,

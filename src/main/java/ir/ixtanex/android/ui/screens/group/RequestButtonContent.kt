@@ -14,7 +14,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class RequestButtonContent(
+internal class RequestButtonContent(
     private val requesting: MutableState<Boolean>,
 ) : @Composable (RowScope) -> Unit {
     @Composable

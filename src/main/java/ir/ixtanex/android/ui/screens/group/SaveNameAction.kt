@@ -11,7 +11,7 @@ import ir.ixtanex.android.data.repository.IxtanexRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SaveNameAction(
+internal class SaveNameAction(
     private val scope: CoroutineScope,
     private val savingName: MutableState<Boolean>,
     private val nameError: MutableState<String?>,

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * Reads savingName during composition, so the label becomes a 16dp spinner while a save runs and
  * returns afterwards.
  */
-private class SaveNameButtonContent(private val savingName: MutableState<Boolean>) :
+internal class SaveNameButtonContent(private val savingName: MutableState<Boolean>) :
     @Composable
     RowScope.() -> Unit {
         @Composable

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import ir.ixtanex.android.data.model.ChatInfo
 import ir.ixtanex.android.data.repository.IxtanexRepository
 
-private suspend fun saveUsername(
+internal suspend fun saveUsername(
     repo: IxtanexRepository,
     groupId: Long,
     ctx: Context,

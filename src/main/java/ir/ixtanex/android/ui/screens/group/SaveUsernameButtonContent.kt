@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * Reads savingUsername during composition, so the label switches to a 16dp spinner while a save
  * runs and back once it clears.
  */
-private class SaveUsernameButtonContent(private val savingUsername: MutableState<Boolean>) :
+internal class SaveUsernameButtonContent(private val savingUsername: MutableState<Boolean>) :
     @Composable
     RowScope.() -> Unit {
         @Composable

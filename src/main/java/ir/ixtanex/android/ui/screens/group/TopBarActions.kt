@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
  * menu with block/unblock and delete.
  */
 @Composable
-private fun RowScope.TopBarActions(
+internal fun RowScope.TopBarActions(
     isPv: Boolean,
     onOpenSettings: (() -> Unit)?,
     showPvMenu: MutableState<Boolean>,
@@ -87,7 +87,7 @@ private fun RowScope.TopBarActions(
                                 // id and unblock were read at click time, so the request acts on
                                 // that state even if the values change before it completes.
                                 try {
-                                    if (unblock) repo.unblockUser(id) else repo.blockUser(id)
+                                    repo.setBlocked(id, !unblock) ?: error("خطا در بلاک/آنبلاک")
                                     // The blocked flag flips only after the call returns without
                                     // throwing; on failure it keeps its old value and a toast
                                     // shows the message.

@@ -2,7 +2,7 @@ package ir.ixtanex.android.ui.screens.group
 
 import androidx.compose.runtime.MutableState
 
-private class UsernameChangeAction(
+internal class UsernameChangeAction(
     private val usernameDraft: MutableState<String>,
     private val usernameError: MutableState<String?>,
 ) : (String) -> Unit {

@@ -2,7 +2,7 @@ package ir.ixtanex.android.ui.screens.group
 
 import androidx.compose.ui.text.AnnotatedString
 
-private class CopyUsernameAction(
+internal class UsernameRowClickAction(
     private val canEditUsername: Boolean,
     private val info: ir.ixtanex.android.data.model.ChatInfo,
     private val groupUsername: String?,
