@@ -1,6 +1,6 @@
 package ir.ixtanex.android.ui.screens.group
 
-private class InviteLinkFetcher(
+internal class InviteLinkFetcher(
     private val repo: ir.ixtanex.android.data.repository.IxtanexRepository,
     private val groupId: Long,
     private val ctx: android.content.Context,

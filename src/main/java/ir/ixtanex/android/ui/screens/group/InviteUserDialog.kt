@@ -23,7 +23,7 @@ fun InviteUserDialog(groupId: Long, onDismiss: () -> Unit, onDone: () -> Unit) {
     val chats = remember { mutableStateOf<List<ChatPreview>?>(null) }
     val busyId = remember { mutableStateOf<Long?>(null) }
     // Only private chats have another user to invite.
-    LaunchedEffect(groupId) { chats.value = repo.getChats().filter { it.kind == "pv" } }
+    LaunchedEffect(groupId) { chats.value = repo.getChats().orEmpty().filter { it.kind == "pv" } }
     AlertDialog(
         onDismissRequest = onDismiss,
         icon = GroupsIconLambda,

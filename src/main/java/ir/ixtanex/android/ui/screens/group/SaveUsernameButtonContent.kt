@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  */
 internal class SaveUsernameButtonContent(private val savingUsername: MutableState<Boolean>) :
     @Composable
-    RowScope.() -> Unit {
+    (RowScope) -> Unit {
         @Composable
         override fun invoke(button: RowScope) {
             if (savingUsername.value) {
