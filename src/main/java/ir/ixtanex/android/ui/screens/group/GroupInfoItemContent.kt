@@ -45,6 +45,7 @@ import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
+import ir.ixtanex.android.data.api.ApiClient
 import ir.ixtanex.android.data.model.ChatInfo
 import ir.ixtanex.android.data.model.Member
 import ir.ixtanex.android.ui.components.BadgeView
@@ -99,12 +100,12 @@ internal class GroupInfoItemContent(
             Box(contentAlignment = Alignment.BottomEnd) {
                 // Real group photo URL, or null when the group has none.
                 val profileUrl = info.profile?.takeIf { it.isNotBlank() && it != "groups/default.png" }
-                    ?.let { if (it.startsWith("http")) it else "https://web.app.example/$it" }
+                    ?.let { if (it.startsWith("http")) it else ApiClient.baseUrl(ctx) + it }
                 // Fallback image used whenever profileUrl is null. For example, a profile of
                 // "groups/default.png" or a blank one gives null and shows this image,
                 // "pics/a.jpg" gets the site base prefixed, and a value starting with "http" is
                 // used unchanged.
-                val photo = profileUrl ?: "https://web.app.example/profiles/default.png"
+                val photo = profileUrl ?: ApiClient.baseUrl(ctx) + "profiles/default.png"
                 // The image is cropped into an 84dp circle. It is clickable only when profileUrl
                 // is non-null, so the fallback image never reacts to taps.
                 AsyncImage(

@@ -54,6 +54,7 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import ir.ixtanex.android.data.api.ApiClient
 import ir.ixtanex.android.data.model.ChatInfo
 import ir.ixtanex.android.data.repository.IxtanexRepository
 import ir.ixtanex.android.ui.components.GreenTick
@@ -128,7 +129,7 @@ fun GroupSettingsScreen(nav: NavHostController, entry: NavBackStackEntry) {
                     // relative path and gets the app's base address put in front. The avatar
                     // builder further down uses the same rule, so both must change together.
                     val avatarUrl = if (token.startsWith("http")) token
-                        else "https://app.example/$token"
+                        else ApiClient.baseUrl(context) + token
                     // If the chat info was never loaded, the new avatar is not applied locally.
                     // The group update above has already been sent by then.
                     val cur = info ?: return@launch
@@ -386,8 +387,8 @@ fun GroupSettingsScreen(nav: NavHostController, entry: NavBackStackEntry) {
                 // A missing profile falls back to the shared default image. A relative path is
                 // prefixed the same way as in the photo picker.
                 val avatar = chat.profile
-                    ?.let { if (it.startsWith("http")) it else "https://app.example/$it" }
-                    ?: "https://app.example/profiles/default.png"
+                    ?.let { if (it.startsWith("http")) it else ApiClient.baseUrl(context) + it }
+                    ?: ApiClient.baseUrl(context) + "profiles/default.png"
                 Box(contentAlignment = Alignment.BottomEnd) {
                     AsyncImage(
                         model = avatar,
