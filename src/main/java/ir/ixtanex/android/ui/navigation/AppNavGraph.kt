@@ -58,6 +58,10 @@ import ir.ixtanex.android.ui.components.GlobalErrorHost
 import ir.ixtanex.android.ui.components.serverBase
 import ir.ixtanex.android.ui.screens.auth.LoginScreen
 import ir.ixtanex.android.ui.screens.auth.RegisterScreen
+import ir.ixtanex.android.ui.screens.group.CreateGroupScreen
+import ir.ixtanex.android.ui.screens.group.GroupInfoScreen
+import ir.ixtanex.android.ui.screens.group.GroupPreviewScreen
+import ir.ixtanex.android.ui.screens.group.GroupSettingsScreen
 import ir.ixtanex.android.ui.screens.home.HomeScreen
 import kotlinx.coroutines.delay
 
@@ -144,10 +148,10 @@ fun AppNavGraph(nav: NavHostController, start: String) {
                     navArgument("username") { type = NavType.StringType; defaultValue = "" },
                     navArgument("groupId") { type = NavType.LongType; defaultValue = 0L }
                 )
-            ) { /* TODO(#7) GroupPreviewScreen(nav, it) */ }
-            composable(Route.CreateGroup.path) { /* TODO(#7) CreateGroupScreen(nav) */ }
-            composable(Route.GroupInfo.path, arguments = listOf(navArgument("groupId") { type = NavType.LongType })) { /* TODO(#7) GroupInfoScreen(nav, it) */ }
-            composable(Route.GroupSettings.path, arguments = listOf(navArgument("groupId") { type = NavType.LongType })) { /* TODO(#7) GroupSettingsScreen(nav, it) */ }
+            ) { GroupPreviewScreen(nav, it) }
+            composable(Route.CreateGroup.path) { CreateGroupScreen(nav) }
+            composable(Route.GroupInfo.path, arguments = listOf(navArgument("groupId") { type = NavType.LongType })) { GroupInfoScreen(nav, it) }
+            composable(Route.GroupSettings.path, arguments = listOf(navArgument("groupId") { type = NavType.LongType })) { GroupSettingsScreen(nav, it) }
             composable(Route.Share.path) { /* TODO(#9) ShareScreen(nav) */ }
             composable(Route.Profile.path) { /* TODO(#8) ProfileScreen(nav) */ }
             composable(Route.Settings.path) { /* TODO(#8) SettingsScreen(nav) */ }

@@ -128,8 +128,7 @@ fun GroupInfoScreen(nav: NavHostController, entry: NavBackStackEntry) {
                 Button(
                     onClick = SaveUsernameAction(scope, savingUsername, usernameError, repo, groupId, ctx, usernameDraft, showUsernameDialog, chatInfo, isChannel, isPublic),
                     enabled = !savingUsername.value,
-                    content = SaveUsernameButtonContent(savingUsername),
-                )
+                ) { SaveUsernameButtonContent(savingUsername)(this) }
             },
             dismissButton = { TextButton(onClick = DismissUsernameDialogAction(savingUsername, showUsernameDialog)) { Text("انصراف") } },
         )
@@ -140,7 +139,7 @@ fun GroupInfoScreen(nav: NavHostController, entry: NavBackStackEntry) {
             title = { Text("تغییر نام") },
             text = {
                 Column {
-                    OutlinedTextField(nameDraft.value, NameChangeHandler(nameDraft, nameError), label = { Text("نام جدید") }, supportingText = NameCounterText(nameDraft), singleLine = true)
+                    OutlinedTextField(nameDraft.value, NameChangeHandler(nameDraft, nameError), label = { Text("نام جدید") }, supportingText = { NameCounterText(nameDraft)() }, singleLine = true)
                     nameError.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 }
             },
@@ -148,8 +147,7 @@ fun GroupInfoScreen(nav: NavHostController, entry: NavBackStackEntry) {
                 Button(
                     onClick = SaveNameAction(scope, savingName, nameError, repo, groupId, ctx, nameDraft, showNameDialog, chatInfo),
                     enabled = !savingName.value && nameDraft.value.isNotBlank(),
-                    content = SaveNameButtonContent(savingName),
-                )
+                ) { SaveNameButtonContent(savingName)(this) }
             },
             dismissButton = { TextButton(onClick = DismissNameDialogAction(savingName, showNameDialog)) { Text("انصراف") } },
         )

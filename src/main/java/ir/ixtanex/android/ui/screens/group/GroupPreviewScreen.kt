@@ -56,7 +56,7 @@ fun GroupPreviewScreen(nav: NavHostController, entry: NavBackStackEntry) {
     val onOpenChat: (Long) -> Unit = { id -> nav.navigate(Route.Chat.go(id)) { popUpTo(Route.GroupPreview.path) { inclusive = true } } }
     val reload = remember { LoadAction(scope, repo, username, groupId, onOpenChat, loading, error, preview) }
     LaunchedEffect(Unit) { reload() }
-    Scaffold(topBar = { TopAppBar(title = PreviewTitleText(preview), navigationIcon = BackIconButton { nav.popBackStack() }) }) { pad ->
+    Scaffold(topBar = { TopAppBar(title = { PreviewTitleText(preview)() }, navigationIcon = { BackIconButton { nav.popBackStack() }() }) }) { pad ->
         Box(Modifier.padding(pad)) {
             val info = preview.value
             val msg = error.value
@@ -75,11 +75,11 @@ fun GroupPreviewScreen(nav: NavHostController, entry: NavBackStackEntry) {
                     }
                     Text("${info.memberCount} عضو", color = MaterialTheme.colorScheme.onSurfaceVariant)
                     if (info.isPublic) {
-                        Button(onClick = JoinAction(scope, preview, joining, repo, onOpenChat, ctx), enabled = !joining.value, content = JoinButtonContent(info, joining))
+                        Button(onClick = JoinAction(scope, preview, joining, repo, onOpenChat, ctx), enabled = !joining.value) { JoinButtonContent(info, joining)(this) }
                     } else if (requestSent.value) {
                         Text("درخواست عضویت ارسال شد", color = MaterialTheme.colorScheme.primary)
                     } else {
-                        Button(onClick = RequestAction(scope, preview, requesting, repo, ctx, requestSent), enabled = !requesting.value, content = RequestButtonContent(requesting))
+                        Button(onClick = RequestAction(scope, preview, requesting, repo, ctx, requestSent), enabled = !requesting.value) { RequestButtonContent(requesting)(this) }
                     }
                 }
             }

@@ -432,7 +432,7 @@ fun GroupSettingsScreen(nav: NavHostController, entry: NavBackStackEntry) {
                     if (isOwner) {
                         Icon(
                             Icons.Default.Edit,
-                            contentDescription = null,
+                            contentDescription = "تغییر نام",
                             modifier = Modifier
                                 .size(16.dp)
                                 .clickable {
