@@ -236,7 +236,8 @@ internal class State {
         obj("id" to it.id, "content" to previewText(it), "username" to it.user.username, "created_at" to it.at)
     }
 
-    fun botCommands(u: User?) = u?.bot?.commands?.map { (k, v) -> mapOf("command" to k, "description" to v) } ?: emptyList()
+    /** A bot's commands as the app lists them: the name without its slash (the app adds it). */
+    fun botCommands(u: User?) = u?.bot?.commands?.map { (k, v) -> mapOf("command" to k.removePrefix("/"), "description" to v) } ?: emptyList()
 
     /** One chat-list row (chatFromJson, PollingWorker). */
     fun row(c: Chat, me: User): JsonObject {
