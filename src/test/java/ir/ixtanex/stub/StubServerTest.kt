@@ -148,7 +148,7 @@ class StubServerTest {
             "more" to BotReply("Details")))
         val gid = server.pv(server.addUser("alice", "pw"), bot)
         val alice = loggedIn("alice")
-        assertEquals("/start", alice.json("get_chat_info.php?group_id=$gid").getAsJsonArray("bot_commands")[0].asJsonObject.str("command"))
+        assertEquals("start", alice.json("get_chat_info.php?group_id=$gid").getAsJsonArray("bot_commands")[0].asJsonObject.str("command"))
         val mid = alice.send(gid, "/start").get("id").asLong
         val answer = alice.poll(gid, mid).getAsJsonArray("newMessages")[0].asJsonObject
         assertEquals("Hi", answer.str("content"))
