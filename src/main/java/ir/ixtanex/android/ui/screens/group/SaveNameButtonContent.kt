@@ -13,9 +13,9 @@ import androidx.compose.ui.unit.dp
  * Reads savingName during composition, so the label becomes a 16dp spinner while a save runs and
  * returns afterwards.
  */
-private class SaveNameButtonContent(private val savingName: MutableState<Boolean>) :
+internal class SaveNameButtonContent(private val savingName: MutableState<Boolean>) :
     @Composable
-    RowScope.() -> Unit {
+    (RowScope) -> Unit {
         @Composable
         override fun invoke(button: RowScope) {
             if (savingName.value) {
