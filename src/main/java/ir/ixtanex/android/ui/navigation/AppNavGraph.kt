@@ -64,6 +64,8 @@ import ir.ixtanex.android.ui.screens.group.GroupInfoScreen
 import ir.ixtanex.android.ui.screens.group.GroupPreviewScreen
 import ir.ixtanex.android.ui.screens.group.GroupSettingsScreen
 import ir.ixtanex.android.ui.screens.home.HomeScreen
+import ir.ixtanex.android.ui.screens.profile.ProfileScreen
+import ir.ixtanex.android.ui.screens.settings.SettingsScreen
 import ir.ixtanex.android.ui.screens.share.ShareScreen
 import kotlinx.coroutines.delay
 
@@ -160,8 +162,15 @@ fun AppNavGraph(nav: NavHostController, start: String) {
                 val home = { nav.navigate(Route.Home.path) { popUpTo(Route.Share.path) { inclusive = true }; launchSingleTop = true } }
                 if (pending != null) ShareScreen(pending, onDone = home, onCancel = home) else LaunchedEffect(Unit) { home() }
             }
-            composable(Route.Profile.path) { /* TODO(#8) ProfileScreen(nav) */ }
-            composable(Route.Settings.path) { /* TODO(#8) SettingsScreen(nav) */ }
+            composable(Route.Profile.path) {
+                ProfileScreen(
+                    onBack = { nav.popBackStack() },
+                    onLogout = { nav.navigate(Route.Login.path) { popUpTo(nav.graph.id) { inclusive = true } } },
+                    onSettings = { nav.navigate(Route.Settings.path) },
+                    onOpenChat = { nav.navigate(Route.Chat.go(it)) }
+                )
+            }
+            composable(Route.Settings.path) { SettingsScreen(onBack = { nav.popBackStack() }) }
             composable(
                 Route.Call.path,
                 arguments = listOf(

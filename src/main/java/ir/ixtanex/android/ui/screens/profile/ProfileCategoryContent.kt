@@ -21,8 +21,8 @@ internal class AccountCategory(
     private val passMsg: MutableState<String?>,
     private val passOk: MutableState<Boolean>,
     private val showPassDialog: MutableState<Boolean>,
-) : @Composable (ColumnScope) -> Unit {
-    @Composable override fun invoke(columnScope: ColumnScope) {
+) {
+    @Composable operator fun invoke(columnScope: ColumnScope) {
         // A missing or blank name shows as an em dash placeholder.
         val displayName = profileScreenLambda2(info)?.fullname?.ifBlank { "—" } ?: "—"
         // The name dialog is seeded with the raw fullname, or empty if absent, never with the dash

@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 
 internal class ProfileTopBarNavIcon(
     private val onBack: () -> Unit
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // A click calls onBack directly, with no extra handling here.
         IconButton(
             onClick = onBack,

@@ -16,8 +16,8 @@ internal class UsernameText(
     private val info: MutableState<AccountInfo?>,
     private val clipboard: ClipboardManager,
     private val ctx: Context,
-) : @Composable () -> Unit {
-    @Composable override fun invoke() {
+) {
+    @Composable operator fun invoke() {
         // A missing account or username still renders, as a bare "@".
         val u = profileScreenLambda2(info)?.username ?: ""
         Text(
