@@ -30,10 +30,10 @@ internal fun StubServer.accountRoutes() {
         ok("public_code" to code, "confirm" to mapOf("email" to me.email))
     }
 
-    // ── end-to-end encryption: the server knows it, but no user has enrolled ─────────
+    // ── end-to-end encryption: only devices enrolled elsewhere (addE2eeDevice); they can be revoked ─────────
     get("e2ee_api.php") {
         when (s("action")) {
-            "status" -> ok("user_id" to me.id, "schema_ready" to true, "enrolled" to false, "devices" to emptyList<Any>())
+            "status" -> ok("user_id" to me.id, "schema_ready" to true, "enrolled" to me.devices.isNotEmpty(), "devices" to me.devices)
             "chat_state" -> chat(l("chat_id")).let { c ->
                 ok("chat_id" to c.id, "enabled" to false, "ready" to false, "reason" to "not_enrolled", "epoch" to 0,
                     "is_private" to c.pv, "is_channel" to c.channel, "members" to emptyList<Any>(),
@@ -42,7 +42,10 @@ internal fun StubServer.accountRoutes() {
             else -> obj("success" to false, "error" to "unknown_action")
         }
     }
-    post("e2ee_api.php") { obj("success" to false, "error" to "not_enrolled") }
+    post("e2ee_api.php") {
+        val d = me.devices.firstOrNull { s("action") == "revoke_device" && it["device_id"] == s("device_id") }
+        if (d == null) obj("success" to false, "error" to "not_enrolled") else { d["status"] = "revoked"; ok() }
+    }
 
     // ── calls: start / offer / answer / candidate / poll / end / reject, relayed between the two sides ──
     // Signals come as {action: "signal", type, payload} or with the type as the action itself.

@@ -38,6 +38,7 @@ internal class User(val id: Long, var username: String, var password: String, va
     var seen = 0L
     val blocks = HashSet<Long>()
     val tokens = HashSet<String>()
+    val devices = ArrayList<MutableMap<String, Any>>()
 }
 internal class Tag(val id: Long, var name: String, var color: String?, var photo: String? = null)
 /** role: 0 member, 1 moderator, 2 owner. mutedUntil: epoch ms, Long.MAX_VALUE without an end. */

@@ -109,6 +109,11 @@ class StubServer {
         st.media["app/ixtanex-$version.apk"] = Upload("ixtanex-$version.apk", "application/vnd.android.package-archive", apk)
     }
 
+    /** An E2EE device of [userId] enrolled elsewhere (status "active" until revoked). */
+    fun addE2eeDevice(userId: Long, deviceId: String, name: String) = synchronized(st) {
+        st.users.getValue(userId).devices.add(mutableMapOf("device_id" to deviceId, "name" to name, "platform" to "web", "status" to "active"))
+    }
+
     /** Posts [text] as [userId] in chat [chatId]; returns the message id. */
     fun send(chatId: Long, userId: Long, text: String): Long =
         synchronized(st) { st.post(st.chats.getValue(chatId), st.users.getValue(userId), text).id }
