@@ -5,6 +5,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import ir.ixtanex.android.data.api.ApiClient
 import ir.ixtanex.android.data.local.PreferencesManager
+import ir.ixtanex.android.data.local.loadSession
 import ir.ixtanex.android.data.repository.IxtanexRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -21,7 +22,9 @@ class FcmService : FirebaseMessagingService() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val prefs = PreferencesManager(applicationContext)
-                val cookieStr = prefs.getSession()
+                // loadSession also loads the saved server address, so in a cold process the cookies
+                // go to the host the repository's requests go to.
+                val cookieStr = loadSession(prefs)
                 if (cookieStr.isNullOrEmpty()) {
                     applicationContext.getSharedPreferences("fcm", MODE_PRIVATE).edit().putString("pending_token", token).apply()
                     return@launch
@@ -107,6 +110,8 @@ class FcmService : FirebaseMessagingService() {
                         Log.d("IxtanexFCM", "suppressing self-notification (sender_id=$senderIdFromPush)")
                         return
                     }
+                    // The chat on screen (NotificationHelper.setOpenChat) shows the message itself.
+                    if (groupId != 0L && groupId == applicationContext.getSharedPreferences("ixtanex_notif", MODE_PRIVATE).getLong("open_chat_id", -1L)) return
                     val chatKind = data["chat_kind"] ?: ""
                     // Blank values count as absent.
                     val chatName = data["chat_name"]?.takeIf { it.isNotBlank() }

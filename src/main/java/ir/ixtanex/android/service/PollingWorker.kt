@@ -15,6 +15,7 @@ import com.google.gson.JsonElement
 
 import ir.ixtanex.android.data.api.ApiClient
 import ir.ixtanex.android.data.local.PreferencesManager
+import ir.ixtanex.android.data.local.loadSession
 import ir.ixtanex.android.data.repository.IxtanexRepository
 
 import java.util.concurrent.TimeUnit
@@ -33,10 +34,13 @@ class PollingWorker(
     override suspend fun doWork(): Result {
         try {
             val prefs = PreferencesManager(applicationContext)
-            val session = prefs.getSession()
+            // loadSession also loads the saved server address, which the cookies and the API use.
+            val session = loadSession(prefs)
             // With no stored session the run counts as success, so the periodic schedule continues
             // without retry backoff.
             if (session.isNullOrEmpty()) return Result.success() // Not logged in
+            // In a process the worker starts, the cookie jar is empty until the session is restored.
+            ApiClient.restoreCookies(session)
 
             val api = ApiClient.create(applicationContext)
 
