@@ -37,11 +37,12 @@ fun GlobalErrorHost(repo: IxtanexRepository) {
     LaunchedEffect(Unit) {
         val pending = GlobalCrashHandler.takePending(context)
         if (pending != null) {
-            // A blank message adds only the fixed notice.
+            // A blank message adds only the fixed notice. The crash is reported as the bus's events
+            // are, so the code shown is the server's; the local code stands in when that fails.
             val (code, msg) = pending
             state = ErrorReportState(
                 message = "برنامه در اجرای قبلی با خطا متوقف شد." + (if (msg.isNotBlank()) "\n" + msg else ""),
-                publicCode = code
+                publicCode = repo.reportClientError("crash", msg) ?: code
             )
         }
     }

@@ -58,6 +58,7 @@ import ir.ixtanex.android.ui.components.GlobalErrorHost
 import ir.ixtanex.android.ui.components.serverBase
 import ir.ixtanex.android.ui.screens.auth.LoginScreen
 import ir.ixtanex.android.ui.screens.auth.RegisterScreen
+import ir.ixtanex.android.ui.screens.botfather.BotFatherScreen
 import ir.ixtanex.android.ui.screens.home.HomeScreen
 import kotlinx.coroutines.delay
 
@@ -159,7 +160,7 @@ fun AppNavGraph(nav: NavHostController, start: String) {
                     navArgument("callId") { type = NavType.LongType; defaultValue = 0L }
                 )
             ) { /* TODO(#10) CallScreen(nav, it) */ }
-            composable(Route.BotFather.path) { /* TODO(#11) BotFatherScreen(nav) */ }
+            composable(Route.BotFather.path) { BotFatherScreen(nav) }
         }
 
         // === Incoming call alert (Card overlay + ringtone) ===

@@ -38,6 +38,7 @@ import ir.ixtanex.android.MainActivity
 import ir.ixtanex.android.data.local.PreferencesManager
 import ir.ixtanex.android.data.repository.IxtanexRepository
 import ir.ixtanex.android.data.repository.IxtanexRepository.E2eeState
+import ir.ixtanex.android.service.PollingWorker
 import ir.ixtanex.android.ui.navigation.Route
 import kotlinx.coroutines.launch
 
@@ -90,6 +91,7 @@ fun LoginScreen(nav: NavHostController) {
                     loading = false
                     val dest = if (MainActivity.staticPendingShare != null) Route.Share.path else Route.Home.path
                     nav.navigate(dest) { popUpTo(Route.Login.path) { inclusive = true } }
+                    PollingWorker.schedule(ctx)
                     // A link opened while logged out is followed now.
                     val links = ctx.getSharedPreferences("deep_link", Context.MODE_PRIVATE)
                     links.getString("pending_url", null)?.let { url ->
