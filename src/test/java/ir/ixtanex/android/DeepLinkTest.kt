@@ -1,0 +1,113 @@
+package ir.ixtanex.android
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.platform.app.InstrumentationRegistry
+import com.google.firebase.messaging.RemoteMessage
+import ir.ixtanex.android.service.FcmService
+import ir.ixtanex.android.ui.navigation.Route
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Links and notification taps reaching the open MainActivity (a singleTask activity gets them in onNewIntent). */
+@RunWith(RobolectricTestRunner::class)
+class DeepLinkTest {
+    private var demo = 0L
+    private var sara = 0L
+    private var reza = 0L
+    private var team = 0L
+    private var club = 0L
+    private var secret = 0L
+    private val run = StartRun {
+        demo = addUser("demo", "demo1234", "کاربر نمونه")
+        sara = addUser("sara", "x", "سارا")
+        reza = addUser("reza", "x", "رضا")
+        team = addGroup(sara, "تیم", listOf(demo))
+        club = addGroup(sara, "باشگاه", public = true, username = "club")
+        secret = addGroup(sara, "محرمانه")
+        synchronized(st) { st.chats[secret]!!.invite = "invite123" } // as invite_link.php creates it
+    }
+    private val compose = mainActivityRule()
+
+    @get:Rule val rules = run.around(compose)
+
+    private val nav get() = compose.activity.navControllerRef!!
+
+    private fun open(intent: Intent) = compose.runOnUiThread {
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, intent)
+    }
+
+    private fun open(url: String) = open(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+
+    private fun waitForScreen(route: String, vararg args: Pair<String, Any>) = println("STEP $route ${args.toList()}").let { compose.waitUntil(30_000) {
+        val e = nav.currentBackStackEntry
+        e?.destination?.route == route && args.all { (k, v) -> e.arguments?.get(k) == v }
+    } }
+
+    private fun logIn() {
+        compose.onNodeWithText("نام کاربری").performTextInput("demo")
+        compose.onNodeWithText("کلمه عبور").performTextInput("demo1234")
+        compose.onNodeWithText("ورود").performClick()
+        try { waitForScreen(Route.Home.path) } catch (e: Throwable) {
+            println("AT " + nav.currentDestination?.route + " pending=" + run.context.getSharedPreferences("deep_link", 0).all)
+            println("TEXTS " + compose.onAllNodes(androidx.compose.ui.test.hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes().map { n -> n.config.firstOrNull { it.key.name == "Text" || it.key.name == "EditableText" }?.value })
+            throw e
+        }
+    }
+
+    /** Each kind of link, and a tap on a call notification, opens its screen. */
+    @Test
+    fun eachLinkKindOpensItsTarget() {
+        println("BEGIN kinds")
+        logIn()
+        open("ixtanex://join?token=invite123")
+        waitForScreen(Route.Chat.path, "groupId" to secret)
+        open("https://web.ixtanex.ir/start_pv?username=sara")
+        waitForScreen(Route.Chat.path, "groupId" to run.server.pv(demo, sara))
+        open("ixtanex://start_pv?user_id=$reza")
+        waitForScreen(Route.Chat.path, "groupId" to run.server.pv(demo, reza))
+        open("https://ixtanex.ir/chat?group_id=$team")
+        waitForScreen(Route.Chat.path, "groupId" to team)
+        open("https://web.ixtanex.ir/?username=club")
+        waitForScreen(Route.GroupPreview.path, "username" to "club", "groupId" to club)
+        open("ixtanex://group?group_id=$team") // a member's group preview opens the chat
+        waitForScreen(Route.Chat.path, "groupId" to team)
+
+        val fcm = Robolectric.buildService(FcmService::class.java).create().get()
+        val saraChat = run.server.pv(demo, sara)
+        fcm.onMessageReceived(RemoteMessage.Builder("ixtanex@push").setData(mapOf(
+            "type" to "call", "group_id" to "$saraChat", "call_id" to "41", "call_type" to "audio", "caller" to "سارا")).build())
+        val shown = shadowOf(run.context.getSystemService(NotificationManager::class.java))
+        open(shadowOf(shown.allNotifications.single().contentIntent).savedIntent)
+        waitForScreen(Route.Call.path, "groupId" to saraChat, "type" to "audio", "callId" to 41L)
+        compose.waitUntil(10_000) { shown.allNotifications.isEmpty() }
+        println("END kinds")
+    }
+
+    /** A link opened while logged out is kept and followed once the user logs in. */
+    @Test
+    fun linkOpenedWhileLoggedOutOpensAfterLogin() {
+        println("BEGIN loggedout")
+        val url = "ixtanex://chat?group_id=$team"
+        compose.mainClock.advanceTimeBy(1_000) // the start's own intent is handled first (MainContent)
+        open(url)
+        val kept = run.context.getSharedPreferences("deep_link", Context.MODE_PRIVATE)
+        compose.waitUntil(10_000) { kept.getString("pending_url", null) == url }
+        assertEquals(Route.Login.path, nav.currentDestination?.route)
+        logIn()
+        waitForScreen(Route.Chat.path, "groupId" to team)
+        assertTrue(kept.getString("pending_url", null) == null)
+        println("END loggedout")
+    }
+}
