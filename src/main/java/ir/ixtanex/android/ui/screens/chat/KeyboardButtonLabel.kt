@@ -10,11 +10,11 @@ import ir.ixtanex.android.data.model.KeyboardButton
  * Row content for a keyboard button. The label stays on one line, and long text ends in an
  * ellipsis.
  */
-private class KeyboardButtonLabel(
+internal class KeyboardButtonLabel(
     private val button: KeyboardButton,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) = Text(
+    operator fun invoke(rowScope: RowScope) = Text(
         text = button.text,
         maxLines = 1,
         overflow = TextOverflow.Ellipsis

@@ -13,9 +13,9 @@ import androidx.compose.ui.unit.dp
  * Reads savingUsername during composition, so the label switches to a 16dp spinner while a save
  * runs and back once it clears.
  */
-private class SaveUsernameButtonContent(private val savingUsername: MutableState<Boolean>) :
+internal class SaveUsernameButtonContent(private val savingUsername: MutableState<Boolean>) :
     @Composable
-    RowScope.() -> Unit {
+    (RowScope) -> Unit {
         @Composable
         override fun invoke(button: RowScope) {
             if (savingUsername.value) {
