@@ -41,5 +41,9 @@ internal suspend fun registerFcmIfNeeded(pm: PreferencesManager, activity: MainA
         }
     } catch (_: Exception) {
         // ignore — best effort
+        // Without a current token (no push service), the token FcmService kept as pending is still sent.
+        val prefs = activity.getSharedPreferences("fcm", Context.MODE_PRIVATE)
+        val pending = prefs.getString("pending_token", null)
+        if (pending != null && IxtanexRepository(activity).registerFcmToken(pending)) prefs.edit().remove("pending_token").apply()
     }
 }

@@ -1,7 +1,10 @@
 package ir.ixtanex.android.service
 
+import android.Manifest
+import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
 import ir.ixtanex.android.StartRun
 import ir.ixtanex.android.mainActivityRule
@@ -28,6 +31,12 @@ class PushTest {
         saraChat = pv(demo, sara)
         team = addGroup(sara, "تیم", listOf(demo))
         send(team, sara, "سلام تیم")
+    }.prefs {
+        // Before the login: a token that comes while logged out is kept as pending.
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        Robolectric.buildService(FcmService::class.java).create().get().onNewToken("token-0")
+        while (app.getSharedPreferences("fcm", 0).getString("pending_token", null) == null) Thread.sleep(20)
     }.loggedInAs("demo", "demo1234")
     private val compose = mainActivityRule()
 
@@ -39,11 +48,13 @@ class PushTest {
     private fun push(vararg data: Pair<String, String>) =
         fcm.onMessageReceived(RemoteMessage.Builder("ixtanex@push").setData(mapOf(*data)).build())
 
+    /** The pending token is sent when the app starts with a session; a new token is sent at once. */
     @Test
-    fun newTokenReachesTheServer() {
-        compose.waitForText("سلام تیم")
+    fun tokensReachTheServer() {
+        fun sent(token: String) = synchronized(run.server.st) { token in run.server.st.users[demo]!!.tokens }
+        compose.waitUntil(10_000) { sent("token-0") }
         fcm.onNewToken("token-1")
-        compose.waitUntil(10_000) { synchronized(run.server.st) { "token-1" in run.server.st.users[demo]!!.tokens } }
+        compose.waitUntil(10_000) { sent("token-1") }
     }
 
     /** A message for another chat is notified under that chat's name; one for the chat on screen is not. */
