@@ -4,10 +4,12 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.platform.app.InstrumentationRegistry
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.google.firebase.messaging.RemoteMessage
 import ir.ixtanex.android.service.FcmService
 import ir.ixtanex.android.ui.navigation.Route
@@ -19,8 +21,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import kotlinx.coroutines.test.StandardTestDispatcher
 
 /** Links and notification taps reaching the open MainActivity (a singleTask activity gets them in onNewIntent). */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class DeepLinkTest {
     private var demo = 0L
@@ -38,39 +43,41 @@ class DeepLinkTest {
         secret = addGroup(sara, "محرمانه")
         synchronized(st) { st.chats[secret]!!.invite = "invite123" } // as invite_link.php creates it
     }
-    private val compose = mainActivityRule()
+    // The activity is driven by its controller, as ShareNewIntentTest does: a new intent arrives
+    // through pause, onNewIntent and resume, and the test destroys it at its end.
+    private val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     @get:Rule val rules = run.around(compose)
 
-    private val nav get() = compose.activity.navControllerRef!!
+    private lateinit var app: ActivityController<MainActivity>
+    private val nav get() = app.get().navControllerRef!!
 
-    private fun open(intent: Intent) = compose.runOnUiThread {
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, intent)
-    }
+    private fun start() { app = Robolectric.buildActivity(MainActivity::class.java).setup(); compose.waitForText("ورود به حساب کاربری") }
+
+    private fun open(intent: Intent) = compose.runOnUiThread { app.newIntent(intent) }
 
     private fun open(url: String) = open(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
 
-    private fun waitForScreen(route: String, vararg args: Pair<String, Any>) = println("STEP $route ${args.toList()}").let { compose.waitUntil(30_000) {
+    // The activity's coroutines (lifecycleScope) run on the main looper: it is run while waiting.
+    private fun waitForScreen(route: String, vararg args: Pair<String, Any>) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
         val e = nav.currentBackStackEntry
         e?.destination?.route == route && args.all { (k, v) -> e.arguments?.get(k) == v }
-    } }
+    }
 
+    // A tap on the field first: after a link's trip to Login the form has no focused field.
     private fun logIn() {
-        compose.onNodeWithText("نام کاربری").performTextInput("demo")
+        compose.onNodeWithText("نام کاربری").performClick().performTextInput("demo")
         compose.onNodeWithText("کلمه عبور").performTextInput("demo1234")
         compose.onNodeWithText("ورود").performClick()
-        try { waitForScreen(Route.Home.path) } catch (e: Throwable) {
-            println("AT " + nav.currentDestination?.route + " pending=" + run.context.getSharedPreferences("deep_link", 0).all)
-            println("TEXTS " + compose.onAllNodes(androidx.compose.ui.test.hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes().map { n -> n.config.firstOrNull { it.key.name == "Text" || it.key.name == "EditableText" }?.value })
-            throw e
-        }
     }
 
     /** Each kind of link, and a tap on a call notification, opens its screen. */
     @Test
     fun eachLinkKindOpensItsTarget() {
-        println("BEGIN kinds")
+        start()
         logIn()
+        waitForScreen(Route.Home.path)
         open("ixtanex://join?token=invite123")
         waitForScreen(Route.Chat.path, "groupId" to secret)
         open("https://web.ixtanex.ir/start_pv?username=sara")
@@ -92,15 +99,14 @@ class DeepLinkTest {
         open(shadowOf(shown.allNotifications.single().contentIntent).savedIntent)
         waitForScreen(Route.Call.path, "groupId" to saraChat, "type" to "audio", "callId" to 41L)
         compose.waitUntil(10_000) { shown.allNotifications.isEmpty() }
-        println("END kinds")
+        compose.runOnUiThread { app.pause().stop().destroy() }
     }
 
     /** A link opened while logged out is kept and followed once the user logs in. */
     @Test
     fun linkOpenedWhileLoggedOutOpensAfterLogin() {
-        println("BEGIN loggedout")
         val url = "ixtanex://chat?group_id=$team"
-        compose.mainClock.advanceTimeBy(1_000) // the start's own intent is handled first (MainContent)
+        start()
         open(url)
         val kept = run.context.getSharedPreferences("deep_link", Context.MODE_PRIVATE)
         compose.waitUntil(10_000) { kept.getString("pending_url", null) == url }
@@ -108,6 +114,6 @@ class DeepLinkTest {
         logIn()
         waitForScreen(Route.Chat.path, "groupId" to team)
         assertTrue(kept.getString("pending_url", null) == null)
-        println("END loggedout")
+        compose.runOnUiThread { app.pause().stop().destroy() }
     }
 }
