@@ -57,6 +57,7 @@ import ir.ixtanex.android.ui.components.GlobalErrorHost
 import ir.ixtanex.android.ui.components.serverBase
 import ir.ixtanex.android.ui.screens.auth.LoginScreen
 import ir.ixtanex.android.ui.screens.auth.RegisterScreen
+import ir.ixtanex.android.ui.screens.botfather.BotFatherScreen
 import ir.ixtanex.android.ui.screens.call.CallScreen
 import ir.ixtanex.android.ui.screens.chat.ChatScreen
 import ir.ixtanex.android.ui.screens.group.CreateGroupScreen
@@ -179,7 +180,7 @@ fun AppNavGraph(nav: NavHostController, start: String) {
                     navArgument("callId") { type = NavType.LongType; defaultValue = 0L }
                 )
             ) { CallScreen(nav, it) }
-            composable(Route.BotFather.path) { /* TODO(#11) BotFatherScreen(nav) */ }
+            composable(Route.BotFather.path) { BotFatherScreen(nav) }
         }
 
         // === Incoming call alert (Card overlay + ringtone) ===
