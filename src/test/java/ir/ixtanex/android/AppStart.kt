@@ -1,5 +1,6 @@
 package ir.ixtanex.android
 
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -12,7 +13,8 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The start run (`mvn -B test -Dtest=AppStart`): the stub server with the user demo / demo1234 and
  * a chat from sara, MainActivity started as a new install, then logged in through the Login screen.
- * Screenshots: target/screenshots/start-login.png and start-home.png.
+ * Screenshots: target/screenshots/start-login.png and start-home.png; then it walks from Home to
+ * the chat, Profile and Settings (start-chat.png, start-profile.png, start-settings.png).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,5 +40,22 @@ class AppStart {
         // Avatars load from the server off the main thread; give them a moment before the picture.
         repeat(2) { Thread.sleep(800); compose.waitForIdle() }
         screenshot(compose.activity, "start-home")
+        compose.onNodeWithText("سارا").performClick()
+        compose.waitForText("پیام بنویسید…")
+        compose.waitForText("سلام! خوش آمدی")
+        screenshot(compose.activity, "start-chat")
+        back()
+        compose.onNodeWithContentDescription("پروفایل").performClick()
+        compose.waitForText("@demo")
+        screenshot(compose.activity, "start-profile")
+        back()
+        compose.onNodeWithContentDescription("تنظیمات").performClick()
+        compose.waitForText("قفل برنامه")
+        screenshot(compose.activity, "start-settings")
+    }
+
+    private fun back() {
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForText("گفتگوها")
     }
 }
