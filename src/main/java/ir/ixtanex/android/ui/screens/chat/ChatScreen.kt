@@ -544,7 +544,7 @@ private fun PollCreatorDialog(onDismiss: () -> Unit, onSend: (String, List<Strin
         onDismissRequest = onDismiss,
         confirmButton = {
             Button(
-                onClick = { onSend(question.value.trim(), clean.filter { it.isNotEmpty() }, anonymous.value, quiz.value, correct.value, explanation.value.trim()) },
+                onClick = { onSend(question.value.trim(), clean.filter { it.isNotEmpty() }, anonymous.value, quiz.value, correct.value - clean.take(correct.value).count { it.isEmpty() }, explanation.value.trim()) },
                 enabled = question.value.isNotBlank() && clean.count { it.isNotEmpty() } >= 2 && (!quiz.value || clean.getOrNull(correct.value)?.isNotEmpty() == true),
             ) { Text("ارسال نظرسنجی") }
         },
