@@ -8,7 +8,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
 import ir.ixtanex.android.StartRun
 import ir.ixtanex.android.mainActivityRule
-import ir.ixtanex.android.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule

@@ -89,6 +89,8 @@ fun CallScreen(nav: NavHostController, entry: NavBackStackEntry) {
     val onEnd: () -> Unit = { nav.popBackStack() }
     // Incoming and not accepted yet: acceptIncoming gives this side its role.
     val showAccept = isIncoming && role.value != "callee"
+    // Ends the call, or rejects it while it still rings; the server hears of it.
+    val leave: () -> Unit = { scope.launch { leaveCallAsEndOrReject(showAccept, callId, hasLeft, pollJob, ctx, groupId, repo, engine, localView, remoteView, onEnd) } }
 
     LaunchedEffect(Unit) {
         runCallLauncher(
@@ -105,10 +107,8 @@ fun CallScreen(nav: NavHostController, entry: NavBackStackEntry) {
         if (showAccept) startIncomingAlert(ctx).let { (r, v) -> ringtoneRef.element = r; vibratorRef.element = v }
         RingtoneVibratorDisposable(ringtoneRef, vibratorRef)
     }
-    // System back leaves as the end button does (reject while ringing), so the server hears of it.
-    BackHandler {
-        scope.launch { leaveCallAsEndOrReject(showAccept, callId, hasLeft, pollJob, ctx, groupId, repo, engine, localView, remoteView, onEnd) }
-    }
+    // System back leaves as the end button does.
+    BackHandler(onBack = leave)
     LaunchedEffect(errorToast.value) {
         errorToast.value?.let { Toast.makeText(ctx, it, Toast.LENGTH_SHORT).show() }
     }
@@ -133,9 +133,7 @@ fun CallScreen(nav: NavHostController, entry: NavBackStackEntry) {
             }
             Row(horizontalArrangement = Arrangement.spacedBy(22.dp), verticalAlignment = Alignment.CenterVertically) {
                 if (showAccept) {
-                    CallButton("رد", Color(0xFFEF4444), onClick = {
-                        scope.launch { leaveCallAsEndOrReject(showAccept, callId, hasLeft, pollJob, ctx, groupId, repo, engine, localView, remoteView, onEnd) }
-                    }) { CallEndIcon() }
+                    CallButton("رد", Color(0xFFEF4444), onClick = leave) { CallEndIcon() }
                     CallButton("پاسخ", Color(0xFF22C55E), onClick = {
                         scope.launch {
                             acceptIncomingCall(
@@ -161,9 +159,7 @@ fun CallScreen(nav: NavHostController, entry: NavBackStackEntry) {
                             scope.launch { leaveCallSafely(hasLeft, pollJob, ctx, groupId, repo, engine, localView, remoteView, onEnd) }
                         }) { CloseIcon() }
                     } else {
-                        CallButton("پایان تماس", Color(0xFFEF4444), onClick = {
-                            scope.launch { leaveCallAsEndOrReject(showAccept, callId, hasLeft, pollJob, ctx, groupId, repo, engine, localView, remoteView, onEnd) }
-                        }) { CallEndIcon() }
+                        CallButton("پایان تماس", Color(0xFFEF4444), onClick = leave) { CallEndIcon() }
                     }
                 }
             }

@@ -20,3 +20,41 @@ internal class CopyUsernameAction(
         } catch (_: Exception) {}
     }
 }
+
+internal class UsernameRowClickAction(
+    private val canEditUsername: Boolean,
+    private val info: ir.ixtanex.android.data.model.ChatInfo,
+    private val groupUsername: String?,
+    private val clipboard: androidx.compose.ui.platform.ClipboardManager,
+    private val ctx: android.content.Context,
+    private val usernameDraft: androidx.compose.runtime.MutableState<String>,
+    private val usernameError: androidx.compose.runtime.MutableState<String?>,
+    private val showUsernameDialog: androidx.compose.runtime.MutableState<Boolean>,
+) : () -> Unit {
+    /**
+     * Editors get the username dialog; others copy the name; with neither right nor a username,
+     * nothing happens.
+     */
+    override fun invoke() {
+        if (canEditUsername) {
+            // The draft reads info.groupUsername, falling back to empty, while copying uses the
+            // groupUsername parameter.
+            usernameDraft.value = info.groupUsername ?: ""
+            usernameError.value = null
+            showUsernameDialog.value = true
+        } else if (groupUsername != null) {
+            // Clipboard or toast failures are ignored
+            try {
+                // For groupUsername "team" the copied text is "@team".
+                clipboard.setText(AnnotatedString("@" + groupUsername))
+                android.widget.Toast
+                    .makeText(
+                        ctx,
+                        "\u06a9\u067e\u06cc \u0634\u062f",
+                        android.widget.Toast.LENGTH_SHORT,
+                    ).show()
+            } catch (e: Exception) {
+            }
+        }
+    }
+}

@@ -131,11 +131,11 @@ fun GroupSettingsScreen(nav: NavHostController, entry: NavBackStackEntry) {
                     val avatarUrl = if (token.startsWith("http")) token
                         else serverBase() + token
                     // If the chat info was never loaded, the new avatar is not applied locally.
-                    // The group update above has already been sent by then.
+                    // The upload above has already changed the group photo by then.
                     val cur = info ?: return@launch
                     info = cur.copy(profile = avatarUrl)
                 } catch (e: Exception) {
-                    // Any failure in decoding, scaling, uploading or the group update ends here
+                    // Any failure in decoding, scaling or uploading ends here
                     // with one short generic toast.
                     Toast.makeText(context, "خطا", Toast.LENGTH_SHORT).show()
                 }

@@ -58,14 +58,14 @@ fun ShareScreen(
     val repo = remember { IxtanexRepository(context) }
     val scope = rememberCoroutineScope()
 
-    // null means loading or failed, and loadFailed tells the two apart.
+    // null means loading or failed, and loadError tells the two apart.
     val chats = remember { mutableStateOf<List<ChatPreview>?>(null) }
-    val loadFailed = remember { mutableStateOf(false) }
-    val target = remember { mutableStateOf<ChatPreview?>(null) }
+    val loadError = remember { mutableStateOf(false) }
+    val picked = remember { mutableStateOf<ChatPreview?>(null) }
     val sending = remember { mutableStateOf(false) }
     val progressText = remember { mutableStateOf<String?>(null) }
 
-    LaunchedEffect(Unit) { load(scope, repo, loadFailed, chats) }
+    LaunchedEffect(Unit) { load(scope, repo, loadError, chats) }
 
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Column(modifier = Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.Top) {
@@ -87,7 +87,7 @@ fun ShareScreen(
             ) { ShareCardContent(pending, context)(this) }
 
             when {
-                loadFailed.value -> {
+                loadError.value -> {
                     Column(
                         modifier = Modifier.fillMaxSize(),
                         verticalArrangement = Arrangement.Center,
@@ -95,7 +95,7 @@ fun ShareScreen(
                     ) {
                         Text("خطا در بارگذاری گفتگوها", color = MaterialTheme.colorScheme.error)
                         Spacer(modifier = Modifier.height(8.dp))
-                        OutlinedButton(onClick = ReloadChats(scope, repo, loadFailed, chats), content = ComposableSingletons.ShareScreenKt.retryLabel)
+                        OutlinedButton(onClick = ReloadChats(scope, repo, loadError, chats), content = ComposableSingletons.ShareScreenKt.retryLabel)
                     }
                 }
                 chats.value == null -> {
@@ -113,7 +113,7 @@ fun ShareScreen(
                     LazyColumn(
                         modifier = Modifier.fillMaxSize(),
                         verticalArrangement = Arrangement.spacedBy(4.dp),
-                        content = ChatListContent(chats, sending, target),
+                        content = ChatListContent(chats, sending, picked),
                     )
                 }
             }
@@ -121,11 +121,11 @@ fun ShareScreen(
     }
 
     // Confirm send dialog when a chat is picked.
-    val picked = target.value
-    if (picked != null) {
+    val target = picked.value
+    if (target != null) {
         AlertDialog(
-            onDismissRequest = ShareClearTarget(sending, target),
-            title = { Text("ارسال به «${picked.name}»؟") },
+            onDismissRequest = ShareClearTarget(sending, picked),
+            title = { Text("ارسال به «${target.name}»؟") },
             text = {
                 Column(verticalArrangement = Arrangement.Top) {
                     // The same preview as the card: blank text and an empty URI list show nothing.
@@ -144,11 +144,11 @@ fun ShareScreen(
             confirmButton = {
                 Button(
                     enabled = !sending.value,
-                    onClick = SendChatAction(picked, scope, repo, pending, context, onDone, sending, progressText),
+                    onClick = SendChatAction(target, scope, repo, pending, context, onDone, sending, progressText),
                 ) { ShareSendLabel(sending) }
             },
             dismissButton = {
-                TextButton(onClick = ShareClearTarget(sending, target), content = ComposableSingletons.ShareScreenKt.dismissLabel)
+                TextButton(onClick = ShareClearTarget(sending, picked), content = ComposableSingletons.ShareScreenKt.dismissLabel)
             },
         )
     }

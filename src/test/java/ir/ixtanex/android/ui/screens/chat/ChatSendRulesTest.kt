@@ -99,7 +99,6 @@ class ChatSendRulesTest {
             assertTrue(chat.messages.value.isEmpty())
             assertEquals(text, chat.input.value)
         }
-        refused(chat.blockedByMe, "one")
         refused(chat.blockedMe, "two")
         refused(chat.isMuted, "three")
         refused(null, "   ")

@@ -3,11 +3,11 @@ package ir.ixtanex.android.ui.screens.group
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import ir.ixtanex.android.StartRun
 import ir.ixtanex.android.mainActivityRule
+import ir.ixtanex.android.waitForText
 import ir.ixtanex.android.ui.navigation.Route
 import org.junit.Rule
 import org.junit.Test
@@ -41,13 +41,12 @@ class GroupRolesTest {
 
     private val st get() = run.server.st
     private fun inDialog(text: String) = compose.onAllNodes(hasText(text) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().size
-    private fun waitText(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun moderatorReachesPlainMembersOnlyAndLeaves() {
         compose.waitUntil(10_000) { compose.activity.navControllerRef != null }
         compose.runOnUiThread { compose.activity.navControllerRef!!.navigate(Route.GroupInfo.go(team)) }
-        waitText("Bob")
+        compose.waitForText("Bob")
         // The owner's and another moderator's rows open nothing.
         for (name in listOf("Alice", "Mia")) {
             compose.onNodeWithText(name).performClick()
@@ -60,7 +59,7 @@ class GroupRolesTest {
         compose.onNode(hasText("بستن") and hasAnyAncestor(isDialog())).performClick()
 
         compose.onNodeWithText("تنظیمات گروه").performClick()
-        waitText("ترک گروه")
+        compose.waitForText("ترک گروه")
         compose.onNodeWithText("ترک گروه").performClick()
         compose.onNode(hasText("ترک گروه") and hasAnyAncestor(isDialog())).performClick()
         compose.waitUntil(10_000) { synchronized(st) { mo !in st.chats[team]!!.members } }

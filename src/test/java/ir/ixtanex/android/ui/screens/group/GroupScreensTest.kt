@@ -6,7 +6,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -15,6 +14,7 @@ import androidx.compose.ui.test.performTextReplacement
 import ir.ixtanex.android.StartRun
 import ir.ixtanex.android.data.repository.IxtanexRepository
 import ir.ixtanex.android.mainActivityRule
+import ir.ixtanex.android.waitForText
 import ir.ixtanex.android.ui.navigation.Route
 import ir.ixtanex.stub.Chat
 import kotlinx.coroutines.runBlocking
@@ -53,38 +53,37 @@ class GroupScreensTest {
     private val st get() = run.server.st
     private fun chat(id: Long): Chat? = synchronized(st) { st.chats[id] }
     private fun waitFor(cond: () -> Boolean) = compose.waitUntil(10_000) { synchronized(st) { cond() } }
-    private fun waitText(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun open(route: String) {
         compose.waitUntil(10_000) { compose.activity.navControllerRef != null }
         compose.runOnUiThread { compose.activity.navControllerRef!!.navigate(route) }
     }
     private fun inDialog(text: String): SemanticsNodeInteraction = compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))
-    private fun tap(text: String) { waitText(text); compose.onNodeWithText(text).performClick() }
+    private fun tap(text: String) { compose.waitForText(text); compose.onNodeWithText(text).performClick() }
 
     @Test
     fun createGroupRefusesEmptyAndCutsLongNames() {
-        waitText("گفتگوها")
+        compose.waitForText("گفتگوها")
         compose.onNodeWithContentDescription("بیشتر").performClick()
         compose.onNodeWithText("گروه یا کانال جدید").performClick()
-        waitText("ساخت گروه")
+        compose.waitForText("ساخت گروه")
         compose.onNodeWithText("ساخت").assertIsNotEnabled()
         compose.onNodeWithText("نام گروه").performTextInput("x".repeat(35))
         compose.onNodeWithText("30/30").assertExists()
         compose.onNodeWithText("x".repeat(30)).performTextReplacement("Friends")
         compose.onNodeWithText("ساخت").performClick()
         waitFor { st.chats.values.any { it.name == "Friends" && it.members[alice]?.role == 2 } }
-        waitText("گفتگوها")
+        compose.waitForText("گفتگوها")
     }
 
     @Test
     fun previewRequestsPrivateAndJoinsPublic() {
         open(Route.GroupPreview.go("hiddenteam"))
-        waitText("@hiddenteam")
+        compose.waitForText("@hiddenteam")
         compose.onNodeWithText("درخواست عضویت").performClick()
-        waitText("درخواست عضویت ارسال شد")
+        compose.waitForText("درخواست عضویت ارسال شد")
         waitFor { st.chats.values.single { it.name == "Hidden" }.requests.values.any { it.first == alice } }
         open(Route.GroupPreview.go("openteam"))
-        waitText("عضویت در گروه")
+        compose.waitForText("عضویت در گروه")
         compose.onNodeWithText("عضویت در گروه").performClick()
         waitFor { alice in st.chats.values.single { it.name == "Open" }.members }
         compose.waitUntil(10_000) { compose.activity.navControllerRef?.currentBackStackEntry?.destination?.route == Route.Chat.path }
@@ -94,14 +93,14 @@ class GroupScreensTest {
     fun infoApprovesRequestsInvitesAndManagesAMember() {
         synchronized(st) { chat(team)!!.requests[st.next()] = carol to "2026-01-01 10:00:00" }
         open(Route.GroupInfo.go(team))
-        waitText("Bob")
+        compose.waitForText("Bob")
         compose.onNodeWithText("درخواست عضویت").performClick()
-        waitText("carol")
+        compose.waitForText("carol")
         compose.onNodeWithText("تأیید").performClick()
         waitFor { carol in chat(team)!!.members }
         inDialog("بستن").performClick()
         compose.onNodeWithText("دعوت کاربران").performClick()
-        waitText("Dan")
+        compose.waitForText("Dan")
         compose.onNodeWithText("Dan").performClick()
         waitFor { dan in chat(team)!!.members }
         inDialog("بستن").performClick()
@@ -123,7 +122,7 @@ class GroupScreensTest {
         compose.onNodeWithContentDescription("#E53935").performClick()
         inDialog("ثبت").performClick()
         waitFor { bobIn()?.tag?.run { name == "VIP" && color == "#E53935" } == true }
-        waitText("VIP")
+        compose.waitForText("VIP")
         act("اخراج"); waitFor { bobIn() == null }
     }
 
@@ -131,12 +130,12 @@ class GroupScreensTest {
     fun privateChatInfoBlocksUnblocksAndDeletes() {
         val pv = synchronized(st) { st.chats.values.single { it.pv }.id }
         open(Route.GroupInfo.go(pv))
-        waitText("اطلاعات کاربر")
+        compose.waitForText("اطلاعات کاربر")
         // Taps a menu item, then waits for the request to end (the menu closes).
         fun menu(item: String) {
             compose.onNodeWithContentDescription("منوی گفت‌وگو").performClick()
             compose.onNodeWithText(item).performClick()
-            compose.waitUntil(10_000) { compose.onAllNodesWithText(item).fetchSemanticsNodes().isEmpty() }
+            compose.waitForText(item, gone = true)
         }
         menu("مسدود کردن")
         waitFor { dan in st.users[alice]!!.blocks }
@@ -151,7 +150,7 @@ class GroupScreensTest {
     @Test
     fun settingsRenameUsernamePublicInviteLinkAndDelete() {
         open(Route.GroupSettings.go(team))
-        waitText("ایجاد")
+        compose.waitForText("ایجاد")
         compose.onNodeWithContentDescription("تغییر نام").performClick()
         inDialog("Team").performTextReplacement("")
         inDialog("نام جدید").performTextInput("y".repeat(31))
@@ -172,7 +171,7 @@ class GroupScreensTest {
         tap("ایجاد")
         waitFor { chat(team)!!.invite != null }
         val link = "${run.baseUrl}join.php?token=${chat(team)!!.invite}"
-        waitText(link)
+        compose.waitForText(link)
         tap("کپی")
         val clip = compose.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
         assertEquals(link, clip)
@@ -186,7 +185,7 @@ class GroupScreensTest {
         waitFor { carol in chat(team)!!.members }
         tap("حذف")
         waitFor { chat(team)!!.invite == null }
-        waitText("هنوز لینکی ساخته نشده")
+        compose.waitForText("هنوز لینکی ساخته نشده")
 
         tap("حذف گروه")
         inDialog("حذف گروه").performClick()
