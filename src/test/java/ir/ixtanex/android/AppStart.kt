@@ -3,7 +3,6 @@ package ir.ixtanex.android
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,9 +31,7 @@ class AppStart {
     fun newInstallOpensLoginThenHome() {
         compose.onNodeWithText("ورود به حساب کاربری").assertExists()
         screenshot(compose.activity, "start-login")
-        compose.onNodeWithText("نام کاربری").performTextInput("demo")
-        compose.onNodeWithText("کلمه عبور").performTextInput("demo1234")
-        compose.onNodeWithText("ورود").performClick()
+        compose.logIn("demo", "demo1234")
         compose.waitForText("سلام! خوش آمدی")
         compose.onNodeWithText("سارا").assertExists()
         // Avatars load from the server off the main thread; give them a moment before the picture.

@@ -5,9 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.google.firebase.messaging.RemoteMessage
@@ -65,18 +62,11 @@ class DeepLinkTest {
         e?.destination?.route == route && args.all { (k, v) -> e.arguments?.get(k) == v }
     }
 
-    // A tap on the field first: after a link's trip to Login the form has no focused field.
-    private fun logIn() {
-        compose.onNodeWithText("نام کاربری").performClick().performTextInput("demo")
-        compose.onNodeWithText("کلمه عبور").performTextInput("demo1234")
-        compose.onNodeWithText("ورود").performClick()
-    }
-
     /** Each kind of link, and a tap on a call notification, opens its screen. */
     @Test
     fun eachLinkKindOpensItsTarget() {
         start()
-        logIn()
+        compose.logIn("demo", "demo1234")
         waitForScreen(Route.Home.path)
         open("ixtanex://join?token=invite123")
         waitForScreen(Route.Chat.path, "groupId" to secret)
@@ -111,7 +101,7 @@ class DeepLinkTest {
         val kept = run.context.getSharedPreferences("deep_link", Context.MODE_PRIVATE)
         compose.waitUntil(10_000) { kept.getString("pending_url", null) == url }
         assertEquals(Route.Login.path, nav.currentDestination?.route)
-        logIn()
+        compose.logIn("demo", "demo1234")
         waitForScreen(Route.Chat.path, "groupId" to team)
         assertTrue(kept.getString("pending_url", null) == null)
         compose.runOnUiThread { app.pause().stop().destroy() }

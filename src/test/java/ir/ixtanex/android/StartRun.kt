@@ -10,6 +10,9 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import ir.ixtanex.android.data.local.PreferencesManager
@@ -98,3 +101,10 @@ fun mainActivityRule(intent: Intent? = null) =
  */
 fun ComposeTestRule.waitForText(text: String, gone: Boolean = false, timeoutMs: Long = 10_000) =
     waitUntil(timeoutMs) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() == gone }
+
+/** Fills in the Login form and sends it (a tap on the field first: after a trip back to Login no field has focus). */
+fun ComposeTestRule.logIn(username: String, password: String) {
+    onNodeWithText("نام کاربری").performClick().performTextInput(username)
+    onNodeWithText("کلمه عبور").performTextInput(password)
+    onNodeWithText("ورود").performClick()
+}

@@ -3,9 +3,6 @@ package ir.ixtanex.android.service
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.work.Configuration
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
@@ -14,6 +11,7 @@ import androidx.work.impl.WorkManagerImpl
 import ir.ixtanex.android.StartRun
 import ir.ixtanex.android.data.api.ApiClient
 import ir.ixtanex.android.data.repository.IxtanexRepository
+import ir.ixtanex.android.logIn
 import ir.ixtanex.android.mainActivityRule
 import ir.ixtanex.android.waitForText
 import kotlinx.coroutines.runBlocking
@@ -46,9 +44,7 @@ class PollingWorkerTest {
         // Robolectric keeps WorkManager's singleton across tests, bound to an earlier test's application.
         WorkManagerImpl.setDelegate(WorkManagerImpl(run.context, Configuration.Builder().build()))
         val wm = WorkManager.getInstance(run.context)
-        compose.onNodeWithText("نام کاربری").performTextInput("demo")
-        compose.onNodeWithText("کلمه عبور").performTextInput("demo1234")
-        compose.onNodeWithText("ورود").performClick()
+        compose.logIn("demo", "demo1234")
         compose.waitForText("سلام! خوش آمدی")
         fun scheduled() = wm.getWorkInfosForUniqueWork("ixtanex_poll").get().single().state
         compose.waitUntil(10_000) { scheduled() == WorkInfo.State.ENQUEUED }

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import ir.ixtanex.android.StartRun
+import ir.ixtanex.android.logIn
 import ir.ixtanex.android.mainActivityRule
 import ir.ixtanex.android.waitForText
 import org.junit.Rule
@@ -25,9 +26,7 @@ class LoginTest {
     /** A wrong password shows the server's refusal and stays on Login; the right one opens Home with the user's chats. */
     @Test
     fun wrongPasswordIsRefusedRightOneOpensHome() {
-        compose.onNodeWithText("نام کاربری").performTextInput("ali")
-        compose.onNodeWithText("کلمه عبور").performTextInput("wrong-pass")
-        compose.onNodeWithText("ورود").performClick()
+        compose.logIn("ali", "wrong-pass")
         compose.waitForText("نام کاربری یا کلمه عبور نادرست است")
         compose.onNodeWithText("ورود به حساب کاربری").assertExists()
 

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import ir.ixtanex.android.StartRun
+import ir.ixtanex.android.logIn
 import ir.ixtanex.android.mainActivityRule
 import ir.ixtanex.android.ui.navigation.Route
 import ir.ixtanex.android.waitForText
@@ -94,9 +95,7 @@ class ProfileTest {
         compose.onNodeWithText("دسترسی‌ها").performTouchInput { swipeUp() }
         compose.onNodeWithText("خروج از حساب").performClick()
         compose.waitForText("ورود به حساب کاربری")
-        compose.onNodeWithText("نام کاربری").performTextInput("ali")
-        compose.onNodeWithText("کلمه عبور").performTextInput("pass1234")
-        compose.onNodeWithText("ورود").performClick()
+        compose.logIn("ali", "pass1234")
         compose.waitForText("نام کاربری یا کلمه عبور نادرست است")
         compose.onNodeWithText("کلمه عبور").performTextClearance()
         compose.onNodeWithText("کلمه عبور").performTextInput("newpass99")

@@ -4,10 +4,9 @@ import android.content.Intent
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import ir.ixtanex.android.MainActivity
 import ir.ixtanex.android.StartRun
+import ir.ixtanex.android.logIn
 import ir.ixtanex.android.waitForText
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
@@ -30,9 +29,7 @@ class ShareNewIntentTest {
         val app = Robolectric.buildActivity(MainActivity::class.java).setup()
         compose.waitForText("ورود به حساب کاربری")
         compose.runOnUiThread { app.newIntent(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "a link")) }
-        compose.onNodeWithText("نام کاربری").performTextInput("alice")
-        compose.onNodeWithText("کلمه عبور").performTextInput("secret-1")
-        compose.onNodeWithText("ورود").performClick()
+        compose.logIn("alice", "secret-1")
         compose.waitForText("Team")
         compose.onNodeWithText("اشتراک‌گذاری با چاپار").assertExists()
         compose.onNodeWithText("a link").assertExists()

@@ -3,8 +3,8 @@ package ir.ixtanex.android.ui
 import android.content.Intent
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import ir.ixtanex.android.StartRun
+import ir.ixtanex.android.logIn
 import ir.ixtanex.android.mainActivityRule
 import ir.ixtanex.android.waitForText
 import org.junit.Assert.assertEquals
@@ -29,9 +29,7 @@ class ShareTextTest {
 
     @Test
     fun sharedTextWaitsThroughLoginAndIsSentToThePickedChat() {
-        compose.onNodeWithText("نام کاربری").performTextInput("alice")
-        compose.onNodeWithText("کلمه عبور").performTextInput("secret-1")
-        compose.onNodeWithText("ورود").performClick()
+        compose.logIn("alice", "secret-1")
         compose.waitForText("Team")
         compose.onNodeWithText("اشتراک‌گذاری با چاپار").assertExists()
 

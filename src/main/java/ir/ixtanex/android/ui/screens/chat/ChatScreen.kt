@@ -228,7 +228,7 @@ fun ChatScreen(
             isMuted.value = ci.isMuted; mutedUntil.value = ci.mutedUntil
             ci.replyKeyboard?.let { currentKeyboard.value = it; keyboardVisible.value = true }
         }
-        runCatching { repo.e2eeChatState(groupId) }.getOrNull()?.getOrNull()?.let { s ->
+        repo.e2eeChatState(groupId).getOrNull()?.let { s ->
             e2eeState.value = s
             if (s.enabled && !s.ready) e2eeError.value = s.reason.ifBlank { null }
         }

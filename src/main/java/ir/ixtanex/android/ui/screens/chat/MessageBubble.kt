@@ -139,7 +139,7 @@ fun MessageBubble(
     // Encrypted content is decrypted here once; the parent keeps the payload.
     LaunchedEffect(msg.id, msg.content) {
         if (payload == null && msg.content.startsWith("C2:")) {
-            runCatching { repo.e2eeDecrypt(msg.groupId ?: 0L, msg.content, msg.id) }.getOrElse { Result.failure(it) }
+            repo.e2eeDecrypt(msg.groupId ?: 0L, msg.content, msg.id)
                 .onSuccess { onMessageUpdated(msg.id, it) }
                 .onFailure { decryptError.value = it.message ?: "رمزگشایی ممکن نشد" }
         }
