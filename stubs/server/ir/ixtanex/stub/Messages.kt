@@ -79,7 +79,7 @@ internal fun StubServer.messageRoutes() {
     }
     post("delete_message.php") {
         val m = message(l("id"))
-        if (m.user != me && (m.chat.pv || role(m.chat) < 1)) fail("forbidden")
+        if (m.user != me && !m.chat.pv && role(m.chat) < 1) fail("forbidden")
         st.remove(m)
         ok()
     }

@@ -115,7 +115,7 @@ internal class State {
     fun addUser(username: String, password: String, name: String, email: String, bot: Bot? = null) =
         User(next(), username, password, name, email, bot).also { users[it.id] = it }
     fun byName(n: String?) = users.values.firstOrNull { it.username.equals(n, true) }
-    fun groupByName(n: String?) = chats.values.firstOrNull { !it.pv && it.username.equals(n, true) }
+    fun groupByName(n: String?) = chats.values.firstOrNull { n != null && !it.pv && it.username.equals(n, true) }
     fun msg(id: Long) = chats.values.firstNotNullOfOrNull { c -> c.msgs.firstOrNull { it.id == id } }
     fun other(c: Chat, me: User) = users[c.members.keys.firstOrNull { it != me.id } ?: me.id]!!
     fun online(u: User) = u.bot == null && now() - u.seen < 60_000

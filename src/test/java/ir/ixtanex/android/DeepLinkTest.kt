@@ -1,5 +1,7 @@
 package ir.ixtanex.android
 
+import android.Manifest
+import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 import kotlinx.coroutines.test.StandardTestDispatcher
 
 /** Links and notification taps reaching the open MainActivity (a singleTask activity gets them in onNewIntent). */
@@ -80,6 +83,8 @@ class DeepLinkTest {
         waitForScreen(Route.GroupPreview.path, "username" to "club", "groupId" to club)
         open("ixtanex://group?group_id=$team") // a member's group preview opens the chat
         waitForScreen(Route.Chat.path, "groupId" to team)
+        open("ixtanex://group?group_id=9999") // an unknown group is not found
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == "گفتگو یافت نشد" }
 
         val fcm = Robolectric.buildService(FcmService::class.java).create().get()
         val saraChat = run.server.pv(demo, sara)
@@ -89,6 +94,33 @@ class DeepLinkTest {
         open(shadowOf(shown.allNotifications.single().contentIntent).savedIntent)
         waitForScreen(Route.Call.path, "groupId" to saraChat, "type" to "audio", "callId" to 41L)
         compose.waitUntil(10_000) { shown.allNotifications.isEmpty() }
+        compose.runOnUiThread { app.pause().stop().destroy() }
+    }
+
+    /** Job 28: a notification tap that moves from one chat to another leaves the new chat the open one, so its messages are not notified. */
+    @Test
+    fun notificationTapFromAChatLeavesTheNewChatOpen() {
+        shadowOf(run.context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        start()
+        compose.logIn("demo", "demo1234")
+        waitForScreen(Route.Home.path)
+        val notif = run.context.getSharedPreferences("ixtanex_notif", Context.MODE_PRIVATE)
+        fun openChatIs(id: Long) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); notif.getLong("open_chat_id", -1) == id }
+        open("ixtanex://chat?group_id=$team")
+        openChatIs(team)
+        val saraChat = run.server.pv(demo, sara)
+        val fcm = Robolectric.buildService(FcmService::class.java).create().get()
+        fun push(text: String) = fcm.onMessageReceived(RemoteMessage.Builder("ixtanex@push").setData(mapOf("type" to "message",
+            "group_id" to "$saraChat", "sender" to "سارا", "sender_id" to "$sara", "chat_kind" to "pv", "preview" to text)).build())
+        push("first")
+        val manager = run.context.getSystemService(NotificationManager::class.java)!!
+        val shown = shadowOf(manager)
+        open(shadowOf(shown.allNotifications.single().contentIntent).savedIntent)
+        openChatIs(saraChat)
+        compose.mainClock.advanceTimeBy(2000) // the move's animation ends and the old chat leaves
+        manager.cancelAll()
+        push("second")
+        assertTrue(shown.allNotifications.isEmpty())
         compose.runOnUiThread { app.pause().stop().destroy() }
     }
 

@@ -20,6 +20,7 @@ import ir.ixtanex.android.data.db.MIGRATION_2_3
 import ir.ixtanex.android.data.db.OutboxItem
 import ir.ixtanex.android.data.local.PreferencesManager
 import ir.ixtanex.android.data.model.BotCommand
+import ir.ixtanex.android.data.model.ChatDetailResponse
 import ir.ixtanex.android.data.model.ChatInfo
 import ir.ixtanex.android.data.model.ChatPreview
 import ir.ixtanex.android.data.model.ChecklistPayload
@@ -30,7 +31,6 @@ import ir.ixtanex.android.data.model.Message
 import ir.ixtanex.android.data.model.PollPayload
 import ir.ixtanex.android.data.model.Preview
 import ir.ixtanex.android.data.model.User
-import ir.ixtanex.android.utils.GlobalErrorBus
 import java.io.File
 import java.util.ArrayList
 import java.util.HashMap
@@ -334,10 +334,6 @@ class IxtanexRepository(
      * succeeds, retry the call once. If the re-login fails and no credentials
      * are remembered, the session is expired. Returns null on failure.
      */
-    // A request that could not be made at all goes to the app-wide error bus.
-    private fun reportCallError(e: Exception) =
-        GlobalErrorBus.emit(GlobalErrorBus.Event("network", "${e.javaClass.simpleName}: ${e.message.orEmpty()}"))
-
     // Most callers pass only the call, as a trailing lambda.
     private suspend fun <T> withAuthRetry(call: suspend () -> Response<T>): Response<T>? = withAuthRetry(call, { null })
 
@@ -347,7 +343,7 @@ class IxtanexRepository(
     ): Response<T>? {
         // A thrown exception returns null at once; only an auth error reaches the re-login and
         // retry path.
-        var resp: Response<T> = try { call() } catch (e: Exception) { reportCallError(e); return null }
+        var resp: Response<T> = try { call() } catch (e: Exception) { return null }
         // The body's error text is only checked on successful responses.
         @Suppress("UNCHECKED_CAST")
         val errStr = if (resp.isSuccessful) errOf(resp.body() as T) else null
@@ -358,7 +354,7 @@ class IxtanexRepository(
         if (trySilentRelogin()) {
             // The call is retried once, and the retried response is returned even if it fails
             // again; there is no second re-login.
-            resp = try { call() } catch (e: Exception) { reportCallError(e); return null }
+            resp = try { call() } catch (e: Exception) { return null }
             return resp
         }
         // A failure to read remembered credentials counts the same as having none.
@@ -846,12 +842,7 @@ class IxtanexRepository(
         null
     }
 
-    // This file shows part of the class IxtanexRepository. It holds the calls that fetch a bot
-    // callback, the online ids of a group, upload a profile photo and update the profile name.
-    // Members used here and declared in other parts:
-    //   private suspend fun fetchCsrf(): String
-    //   withAuthRetry(block, ...), whose second parameter has a default
-    //   companion object
+    // The calls that fetch a bot callback, the online ids of a group, upload a profile photo and update the profile name.
     /**
      * Call a bot callback button.
      * Returns the response JSON, or null on failure.
@@ -1005,15 +996,7 @@ class IxtanexRepository(
         )
     }
 
-    // This file shows part of the class IxtanexRepository: the fetch and verification of
-    // chat E2EE state, and the post-login E2EE setup. The other members live in other parts.
-    // Members used here but declared elsewhere in the class:
-    //   private suspend fun e2eeStatusRaw(): JsonObject
-    //   private suspend fun e2eeCall(action: String, map: Map<String, Any>): JsonObject
-    //   private fun parseChatState(status: JsonObject): E2eeChatState
-    //   suspend fun processE2eePending(): Int
-    //   private suspend fun registerDevice(password: String, status: JsonObject, deviceName: String): Result<Unit>
-    //   companion object { fun defaultDeviceName(): String }
+    // The fetch and verification of chat E2EE state, and the post-login E2EE setup.
     suspend fun e2eeChatState(gid: Long): Result<E2eeChatState> {
         return try {
             val response = api.e2eeChatState(chatId = gid)
@@ -1993,10 +1976,6 @@ class IxtanexRepository(
     suspend fun e2eeRevoke(deviceId: String): Result<Unit> = e2eeRevokeDevice(deviceId)
 
     // Message sending and scheduling calls, which retry after authentication and queue unsent messages in the outbox.
-    // Members used here, declared elsewhere in this class:
-    //   private fun db: IxtanexDatabase
-    //   private suspend fun fetchCsrf(): String
-    //   withAuthRetry(...)
     // ─── Messaging ────────────────────────────────────────────────────────────
 
     suspend fun sendMessage(
@@ -2047,7 +2026,7 @@ class IxtanexRepository(
                     } catch (ignored: Exception) {
                     }
                 }
-                Result.failure(Exception("آفلاین — در صف ارسال قرار گرفت"))
+                Result.failure(Exception(QUEUED_OFFLINE))
             }
         } catch (e: Exception) {
             // On an exception, plain text is still queued, but only group, text and reply are
@@ -2126,6 +2105,12 @@ class IxtanexRepository(
         val resp = withAuthRetry({ api.checkNewMessages(gid, lastId, lastDeleted, editedAfter, reactionAfter, readMin) })
         // A missing response gives null, as does any exception.
         resp?.body()
+    } catch (_: Exception) { null }
+
+    /** The chat's newest page (get_last_messages.php), read for its pinned message; null on any failure. */
+    suspend fun getChatDetail(gid: Long): ChatDetailResponse? = try {
+        val raw = withAuthRetry({ api.getLastMessages(mapOf("group_id" to gid, "count" to 1L)) })?.body()
+        if (raw != null && !raw.has("error")) json.decodeFromString<ChatDetailResponse>(raw.toString()) else null
     } catch (_: Exception) { null }
 
     // ── Members ───────────────────────────────────────────────────────────────
@@ -2911,11 +2896,8 @@ class IxtanexRepository(
         r?.isSuccessful == true
     } catch (e: Exception) { false }
 
-    // This file shows part of the class IxtanexRepository. It holds the group, chat and member
-    // calls that go through the API with a CSRF token and auth retry, plus the helpers that
-    // read status and build multipart request parts. Members used here but declared elsewhere:
-    //   private suspend fun fetchCsrf(): String
-    //   private suspend fun <T> withAuthRetry(block: suspend () -> Response<T>, onRetry: (suspend () -> Unit)? = null): Response<T>?
+    // The group, chat and member calls that go through the API with a CSRF token and auth retry,
+    // plus the helpers that read status and build multipart request parts.
 
     // ========== GROUP SETTINGS ==========
 
@@ -3343,9 +3325,6 @@ class IxtanexRepository(
 
     // The calls that report a client error, send a support report and block or unblock a user,
     // each going through the authenticated request path.
-    // Members used here, declared in other parts of the class:
-    //   private suspend fun fetchCsrf(): String
-    //   suspend fun <T> withAuthRetry(request: suspend () -> T, ...): T  (second callback optional)
     /** گزارش خطای کلاینت به سرور. در صورت موفقیت public_code را برمی‌گرداند؛
      *  پاسخ ناموفق یا هر خطایی null می‌دهد. */
     suspend fun reportClientError(
@@ -3627,6 +3606,8 @@ class IxtanexRepository(
     companion object {
         private const val TAG = "IxtanexRepo"
         private const val REPORT_CONTENT_PREVIEW_MAX = 500
+        /** The failure text of a send that got no answer; plain text has then been queued in the outbox. */
+        const val QUEUED_OFFLINE = "آفلاین — در صف ارسال قرار گرفت"
         /** نام پیش‌فرض دستگاه از سازنده و مدل گوشی. */
         fun defaultDeviceName(): String {
             val manufacturer = android.os.Build.MANUFACTURER.let { m ->

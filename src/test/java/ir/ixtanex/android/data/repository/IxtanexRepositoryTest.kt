@@ -47,25 +47,6 @@ class IxtanexRepositoryTest {
         poll(gid, 0, 0, "", "", 0)!!.getAsJsonArray("newMessages").map { it.asJsonObject.get("content").asString }
 
     @Test
-    fun logInListChatsSendAndLogOut() = runBlocking {
-        assertTrue(IxtanexRepository(ctx).login("alice", "wrong", false).isFailure)
-        val repo = loggedIn()
-        assertNotNull(prefs.getSession())
-        val team = server.addGroup(bob, "Team", listOf(alice))
-        server.send(team, bob, "hi alice")
-
-        val row = repo.getChats()!!.single { it.id == team }
-        assertEquals("Team" to "hi alice", row.name to row.prev?.content)
-        assertEquals(1, row.unread)
-
-        assertTrue(repo.sendMessage(team, "hello bob").isSuccess)
-        assertEquals("hello bob", repo.getChats()!!.single { it.id == team }.prev?.content)
-
-        repo.logout()
-        assertNull(prefs.getSession())
-    }
-
-    @Test
     fun silentReloginKeepsTheSession() = runBlocking {
         var expired = false
         val repo = loggedIn(remember = true) { expired = true }

@@ -216,7 +216,7 @@ fun ChatScreen(
 
     DisposableEffect(groupId) {
         NotificationHelper.setOpenChat(ctx, groupId)
-        ChatOpenDisposable(ctx)
+        ChatOpenDisposable(ctx, groupId)
     }
     DisposableEffect(Unit) { VoiceRecorderDisposer(voice) }
     LaunchedEffect(groupId) {
@@ -228,6 +228,7 @@ fun ChatScreen(
             isMuted.value = ci.isMuted; mutedUntil.value = ci.mutedUntil
             ci.replyKeyboard?.let { currentKeyboard.value = it; keyboardVisible.value = true }
         }
+        repo.getChatDetail(groupId)?.let { pinnedMessage.value = it.pinnedMessage }
         repo.e2eeChatState(groupId).getOrNull()?.let { s ->
             e2eeState.value = s
             if (s.enabled && !s.ready) e2eeError.value = s.reason.ifBlank { null }
@@ -236,6 +237,10 @@ fun ChatScreen(
         while (true) {
             val c = cursors.value
             repo.poll(groupId, c.lastId, c.lastDeleted, c.editedAfter, c.reactionAfter, c.readMin)?.let { obj ->
+                // A poll answer that carries the pin (or its JSON null) sets the pinned bar; one without it leaves it.
+                obj.get("pinned_message")?.let { p ->
+                    pinnedMessage.value = if (p.isJsonNull) null else runCatching { jsonParser.decodeFromString(PinnedMessage.serializer(), p.toString()) }.getOrNull()
+                }
                 runCatching { jsonParser.decodeFromString(PollResponse.serializer(), obj.toString()) }.getOrNull()?.let { r ->
                     val first = c.lastId == 0L
                     applyPoll(r, messages, cursors, myId.value, currentKeyboard, keyboardVisible)

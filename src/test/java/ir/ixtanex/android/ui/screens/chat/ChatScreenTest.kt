@@ -27,6 +27,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import ir.ixtanex.android.StartRun
+import ir.ixtanex.android.data.repository.IxtanexRepository
 import ir.ixtanex.android.mainActivityRule
 import ir.ixtanex.stub.BotReply
 import java.io.File
@@ -157,6 +158,23 @@ class ChatScreenTest {
         see("✓")
     }
 
+    /** Job 10: a text sent while the server can't be reached is queued, not given back to the input, and arrives once later. */
+    @Test
+    fun offlineTextIsQueuedAndArrivesOnce() {
+        open("Sara")
+        see("hello demo")
+        run.server.stop()
+        send("sent offline")
+        until("queued") { ShadowToast.getTextOfLatestToast() == IxtanexRepository.QUEUED_OFFLINE }
+        until("input empty") { !shown("sent offline") }
+        run.server.start(run.baseUrl.substringAfterLast(':').trimEnd('/').toInt())
+        tapIcon("بازگشت")
+        until("back home") { compose.activity.navControllerRef?.currentDestination?.route == "home" }
+        open("Sara") // opening a chat sends the outbox
+        see("sent offline")
+        assertEquals(1, texts(pv).count { it == "sent offline" })
+    }
+
     /** Job 11: reply, edit and delete reach the server and show on screen. */
     @Test
     fun replyEditAndDelete() {
@@ -180,6 +198,25 @@ class ChatScreenTest {
         tap("حذف")
         until("delete") { "a better reply" !in texts(pv) }
         until("gone") { !shown("a better reply") }
+    }
+
+    /** Job 11: in a private chat the other user's message is deleted for both. */
+    @Test
+    fun otherUsersMessageIsDeletedForBoth() {
+        open("Sara")
+        hold("hello demo")
+        tap("حذف برای همه")
+        tap("حذف")
+        until("delete") { "hello demo" !in texts(pv) }
+        until("gone") { !shown("hello demo") }
+    }
+
+    /** Job 11: a message that another member pinned earlier shows in the pinned bar when the chat opens. */
+    @Test
+    fun earlierPinShowsWhenTheChatOpens() {
+        server { st.chats.getValue(team).let { it.pinned = it.msgs.single().id } }
+        open("Team")
+        see("پیام سنجاق\u200cشده — sara")
     }
 
     /** Job 11: react, pin, forward, copy and report, in a group. */
