@@ -2109,7 +2109,7 @@ class IxtanexRepository(
 
     /** The chat's newest page (get_last_messages.php), read for its pinned message; null on any failure. */
     suspend fun getChatDetail(gid: Long): ChatDetailResponse? = try {
-        val raw = withAuthRetry({ api.getLastMessages(mapOf("group_id" to gid, "count" to 1L)) })?.body()
+        val raw = withAuthRetry({ api.getLastMessages(mapOf("group_id" to gid, "message_id" to Long.MAX_VALUE, "count" to 1L)) })?.body()
         if (raw != null && !raw.has("error")) json.decodeFromString<ChatDetailResponse>(raw.toString()) else null
     } catch (_: Exception) { null }
 
