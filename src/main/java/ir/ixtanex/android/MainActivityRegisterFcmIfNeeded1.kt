@@ -20,6 +20,9 @@ internal suspend fun registerFcmIfNeeded(pm: PreferencesManager, activity: MainA
         }
 
         val repo = IxtanexRepository(activity)
+        // An older pending token is read before the current one is stored in its place.
+        val prefs = activity.getSharedPreferences("fcm", Context.MODE_PRIVATE)
+        val pending = prefs.getString("pending_token", null)
         // Remember the token once the server accepts it; otherwise keep it as pending
         if (repo.registerFcmToken(token)) {
             activity.getSharedPreferences("fcm", Context.MODE_PRIVATE).edit()
@@ -32,12 +35,10 @@ internal suspend fun registerFcmIfNeeded(pm: PreferencesManager, activity: MainA
                 .apply()
         }
 
-        // An older pending token is retried only when it differs from the current one. When the
-        // current token was just rejected, it equals the pending value and is not sent twice.
-        val prefs = activity.getSharedPreferences("fcm", Context.MODE_PRIVATE)
-        val pending = prefs.getString("pending_token", null)
+        // An older pending token is retried only when it differs from the current one. Once it is
+        // accepted, the pending value is dropped unless it now holds the rejected current token.
         if (pending != null && pending != token && repo.registerFcmToken(pending)) {
-            prefs.edit().remove("pending_token").apply()
+            if (prefs.getString("pending_token", null) == pending) prefs.edit().remove("pending_token").apply()
         }
     } catch (_: Exception) {
         // ignore — best effort
