@@ -1,8 +1,8 @@
 // STAND-IN for the WebRTC library's media side (package org.webrtc), which is native code for Android
 // devices and can't load on this JVM: only the classes and members CallEngine and the call screen
 // call. The factory makes peer connections (PeerConnection.kt), sources and tracks that can be
-// enabled and disabled; the one camera is a capturer that delivers no frames; EGL contexts are
-// plain handles and the renderer view draws nothing.
+// enabled and disabled; the one camera is a capturer that delivers no frames; EGL contexts and the
+// video encoder and decoder factories are plain handles and the renderer view draws nothing.
 package org.webrtc
 
 import android.content.Context
@@ -21,6 +21,8 @@ class PeerConnectionFactory private constructor() {
     }
 
     class Builder internal constructor() {
+        fun setVideoEncoderFactory(factory: VideoEncoderFactory) = this
+        fun setVideoDecoderFactory(factory: VideoDecoderFactory) = this
         fun createPeerConnectionFactory() = PeerConnectionFactory()
     }
 
@@ -41,6 +43,11 @@ class PeerConnectionFactory private constructor() {
         @JvmStatic fun builder() = Builder()
     }
 }
+
+interface VideoEncoderFactory
+interface VideoDecoderFactory
+class DefaultVideoEncoderFactory(sharedContext: EglBase.Context?, enableIntelVp8Encoder: Boolean, enableH264HighProfile: Boolean) : VideoEncoderFactory
+class DefaultVideoDecoderFactory(sharedContext: EglBase.Context?) : VideoDecoderFactory
 
 open class MediaStreamTrack(private val id: String) {
     private var enabled = true

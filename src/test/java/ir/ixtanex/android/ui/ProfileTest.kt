@@ -16,6 +16,7 @@ import ir.ixtanex.android.mainActivityRule
 import ir.ixtanex.android.ui.navigation.Route
 import ir.ixtanex.android.waitForText
 import ir.ixtanex.android.data.repository.IxtanexRepository
+import ir.ixtanex.stub.fail
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 /** Robolectric freezes a dialog holding a text field in windows wider than 320dp (robolectric#8460). */
 @RunWith(RobolectricTestRunner::class)
@@ -73,6 +75,16 @@ class ProfileTest {
         shadowOf(compose.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         compose.waitUntil(10_000) { user.photo != null }
         assertArrayEquals(photo.readBytes(), run.server.st.media.getValue(user.photo!!).bytes)
+
+        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "عکس پروفایل به‌روزرسانی شد" }
+
+        // A photo the server refuses is reported as not uploaded.
+        run.server.post("upload_profile.php") { fail("too_large") }
+        compose.onNodeWithContentDescription("تغییر عکس پروفایل").performClick()
+        compose.waitForIdle()
+        val again = generateSequence { shadowOf(compose.activity).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_GET_CONTENT }
+        shadowOf(compose.activity).receiveResult(again.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "خطا در آپلود عکس" }
     }
 
     /** A mismatched repeat is refused; the changed password is the one that logs in after logging out. */

@@ -105,11 +105,16 @@ private fun buildMapView(c: android.content.Context): MapView = MapView(c).apply
     controller.setZoom(14.5)
 }
 
-private fun placeMarker(map: MapView, p: GeoPoint, draggable: Boolean) {
+private fun placeMarker(map: MapView, p: GeoPoint, draggable: Boolean, onDragged: (GeoPoint) -> Unit) {
     // All markers are removed first, so the map shows exactly one marker at the latest point.
     map.overlays.removeAll { it is Marker }
-    // Tapping the marker re-centers the map on its current position.
-    map.overlays.add(Marker(map).apply { position = p; setAnchor(0.5f, 1.0f); isDraggable = draggable; setOnMarkerClickListener { m, _ -> map.controller.animateTo(m.position); true } })
+    // Tapping the marker re-centers the map on its current position; where a drag ends goes to onDragged.
+    map.overlays.add(Marker(map).apply { position = p; setAnchor(0.5f, 1.0f); isDraggable = draggable; setOnMarkerClickListener { m, _ -> map.controller.animateTo(m.position); true }
+        setOnMarkerDragListener(object : Marker.OnMarkerDragListener {
+            override fun onMarkerDrag(marker: Marker) {}
+            override fun onMarkerDragEnd(marker: Marker) = onDragged(marker.position)
+            override fun onMarkerDragStart(marker: Marker) {}
+        }) })
     map.controller.animateTo(p)
 }
 
@@ -120,6 +125,8 @@ fun LocationPickerDialog(onDismiss: () -> Unit, onConfirm: (Double, Double) -> U
     var lat by remember { mutableStateOf(35.6892) }
     var lng by remember { mutableStateOf(51.389) }
     var mapRef by remember { mutableStateOf<MapView?>(null) }
+    // A dragged marker's point is what Confirm returns, as after a tap.
+    val onDragged: (GeoPoint) -> Unit = { lat = it.latitude; lng = it.longitude }
 
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -143,11 +150,11 @@ fun LocationPickerDialog(onDismiss: () -> Unit, onConfirm: (Double, Double) -> U
                                     // A tap stores the point in lat/lng, which Confirm returns,
                                     // and moves the single marker there. Returning true consumes
                                     // the tap; a null point changes nothing.
-                                    override fun singleTapConfirmedHelper(p: GeoPoint?): Boolean { if (p != null) { lat = p.latitude; lng = p.longitude; placeMarker(map, p, true) }; return true }
+                                    override fun singleTapConfirmedHelper(p: GeoPoint?): Boolean { if (p != null) { lat = p.latitude; lng = p.longitude; placeMarker(map, p, true, onDragged) }; return true }
                                     override fun longPressHelper(p: GeoPoint?): Boolean = false
                                 }))
                                 // This places the first marker at the starting coordinates.
-                                placeMarker(map, GeoPoint(lat, lng), true)
+                                placeMarker(map, GeoPoint(lat, lng), true, onDragged)
                             }
                         },
                         modifier = Modifier.fillMaxSize(),
@@ -168,7 +175,7 @@ fun LocationPickerDialog(onDismiss: () -> Unit, onConfirm: (Double, Double) -> U
                                     lat = loc.latitude; lng = loc.longitude
                                     // The zoom is set to 16 after the marker is placed, so the map
                                     // zooms in on the found location.
-                                    mapRef?.let { placeMarker(it, GeoPoint(lat, lng), true); it.controller.setZoom(16.0) }
+                                    mapRef?.let { placeMarker(it, GeoPoint(lat, lng), true, onDragged); it.controller.setZoom(16.0) }
                                 } else {
                                     Toast.makeText(ctx, "موقعیت یافت نشد؛ GPS را روشن کنید", Toast.LENGTH_SHORT).show()
                                 }

@@ -119,10 +119,10 @@ fun MessageContent(
 ) {
     val uriHandler = LocalUriHandler.current
     val linkColor = MaterialTheme.colorScheme.primary
-    val annotated = remember(text) { buildMessageAnnotatedString(text, linkColor) }
+    val annotated = remember(text, linkColor) { buildMessageAnnotatedString(text, linkColor) }
     val layoutResult = remember { mutableStateOf<TextLayoutResult?>(null) }
 
-    val tapModifier = modifier.pointerInput(annotated, onLongPress) {
+    val tapModifier = modifier.pointerInput(annotated, onLongPress, onMentionClick, onGroupClick, onUrlClick, onIxtanexLink) {
         detectTapGestures(
             onLongPress = { onLongPress?.invoke() },
             onTap = { tapOffset ->

@@ -15,6 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -46,6 +47,9 @@ fun SwipeToReply(
     // not dp.
     val offsetX = remember { Animatable(0f) }
     var isDragging by remember { mutableStateOf(false) }
+    // The gesture block below starts once, so it reads the latest callback and threshold through these.
+    val currentOnReply by rememberUpdatedState(onReply)
+    val currentThreshold by rememberUpdatedState(threshold)
 
     // The hint icon fades in with the drag: 40 px of an 80 px threshold gives alpha 0.5.
     Box(modifier = modifier) {
@@ -79,11 +83,11 @@ fun SwipeToReply(
                             scope.launch {
                                 // Offset is clamped to 0..threshold*1.6 (0..128 px by default), so
                                 // only rightward movement counts; 800 px/s catches short flicks.
-                                if (offsetX.value > threshold || v > 800f) {
+                                if (offsetX.value > currentThreshold || v > 800f) {
                                     haptic.performHapticFeedback(
                                         HapticFeedbackType.LongPress
                                     )
-                                    onReply()
+                                    currentOnReply()
                                 }
                                 // The row always returns to rest, whether or not a reply fired.
                                 offsetX.animateTo(0f, tween(220))
@@ -95,7 +99,7 @@ fun SwipeToReply(
                         },
                         onHorizontalDrag = { change, dragAmount ->
                             velocityTracker.addPosition(change.uptimeMillis, change.position)
-                            val newOffset = (offsetX.value + dragAmount).coerceIn(0f, threshold * 1.6f)
+                            val newOffset = (offsetX.value + dragAmount).coerceIn(0f, currentThreshold * 1.6f)
                             scope.launch { offsetX.snapTo(newOffset) }
                             change.consume()
                         },

@@ -7,6 +7,8 @@ import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 import org.webrtc.Camera2Enumerator
 import org.webrtc.DataChannel
+import org.webrtc.DefaultVideoDecoderFactory
+import org.webrtc.DefaultVideoEncoderFactory
 import org.webrtc.EglBase
 import org.webrtc.IceCandidate
 import org.webrtc.MediaConstraints
@@ -80,8 +82,13 @@ class CallEngine(context: Context, val video: Boolean) {
         PeerConnectionFactory.initialize(
             PeerConnectionFactory.InitializationOptions.builder(ctx).createInitializationOptions()
         )
-        factory = PeerConnectionFactory.builder().createPeerConnectionFactory()
-        eglBase = EglBase.create()
+        val egl = EglBase.create()
+        eglBase = egl
+        // Video is encoded and decoded by these factories, on the shared EGL context.
+        factory = PeerConnectionFactory.builder()
+            .setVideoEncoderFactory(DefaultVideoEncoderFactory(egl.eglBaseContext, true, true))
+            .setVideoDecoderFactory(DefaultVideoDecoderFactory(egl.eglBaseContext))
+            .createPeerConnectionFactory()
     }
 
     fun buildPeerConnection(iceServers: List<PeerConnection.IceServer>) {
@@ -227,6 +234,9 @@ class CallEngine(context: Context, val video: Boolean) {
         }, desc)
     }
 
+    // This and handleCandidate hold the engine's lock, so a candidate buffered while the remote
+    // description is being applied is still flushed.
+    @Synchronized
     private fun flushPendingCandidates() {
         val peer = pc ?: return
         // Without a remote description, candidates stay buffered until handleDescription succeeds.
@@ -283,6 +293,7 @@ class CallEngine(context: Context, val video: Boolean) {
         }, desc)
     }
 
+    @Synchronized
     fun handleCandidate(payload: String) {
         val json = try { JSONObject(payload) } catch (e: Exception) { return }
         val sdp = json.optString("candidate")

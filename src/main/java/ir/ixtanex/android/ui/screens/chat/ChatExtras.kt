@@ -152,8 +152,9 @@ fun AudioPlayerCard(
                 if (state == Player.STATE_READY) totalMs.longValue = p.duration.coerceAtLeast(0L)
                 if (state == Player.STATE_ENDED) {
                     playing.value = false
-                    // At the end, the shown position is reset to the start, and the listener has
-                    // already set playing to false.
+                    // At the end the player is paused and rewound, so play starts it again from
+                    // the start that is shown.
+                    p.pause(); p.seekTo(0L)
                     posMs.longValue = 0L
                 }
             }

@@ -38,8 +38,10 @@ internal class ChecklistCreatorCallback(
             // The finally block clears the sending flag on success, failure and thrown exceptions
             // alike.
             sending.value = true; try {
-                // 0L means the checklist is not a reply.
-                val replyId = replyTo.value?.id ?: 0L
+                // 0L means the checklist is not a reply. The reply is read once, so the local copy
+                // shows the one that was sent even if the user picks another meanwhile.
+                val reply = replyTo.value
+                val replyId = reply?.id ?: 0L
                 val result = repo.sendChecklist(groupId, title, items, replyId)
                 // On success the new message joins the list in chat order, and lastId only grows.
                 // The reply preview uses the decrypted payload when one exists, otherwise up to 80
@@ -63,15 +65,16 @@ internal class ChecklistCreatorCallback(
                             username      = info.value?.username ?: "",
                             content       = "✅ $title",
                             createdAt     = nowDbTime(),
-                            replyTo       = replyTo.value?.id ?: 0L,
-                            replySender   = replyTo.value?.username,
-                            replyContent  = (replyTo.value?.let { e2eePayloads.value[it.id] }?.let { p ->
+                            replyTo       = replyId,
+                            replySender   = reply?.username,
+                            replyContent  = (reply?.let { e2eePayloads.value[it.id] }?.let { p ->
                                 if (p.kind == "text") p.text ?: "" else p.caption
-                            }) ?: replyTo.value?.content?.take(80)?.let { if (it.startsWith("C2:")) "" else it },
+                            }) ?: reply?.content?.take(80)?.let { if (it.startsWith("C2:")) "" else it },
                             checklist = payload,
                         )
                         messages.value = (messages.value + newMsg).sortedForChat(); lastId.value = maxOf(lastId.value, newId)
-                        replyTo.value = null; pendingScroll.value = true
+                        if (replyTo.value == reply) replyTo.value = null
+                        pendingScroll.value = true
                     },
                     onFailure = {
                         Toast.makeText(ctx, it.message ?: "خطا در ارسال", Toast.LENGTH_LONG).show()

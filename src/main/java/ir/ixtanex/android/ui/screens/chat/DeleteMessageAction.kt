@@ -20,10 +20,11 @@ internal class DeleteMessageAction(
         // deleteTarget is cleared before the server call, so it stays null whether the delete
         // succeeds or fails.
         deleteTarget.value = null
-        // Remove the message right away; the job restores the snapshot if the server call fails.
+        // Remove the message right away; the job puts it back from the snapshot if the server call
+        // fails.
         val snapshot = messages.value
         // The snapshot above must be read before this filter so a failed delete can restore the
-        // list.
+        // message.
         messages.value = messages.value.filter { it.id != target.id }
         // Clears the highlight so it never points at a message that is no longer in the list.
         if (highlightedId.value == target.id) {

@@ -23,9 +23,9 @@ internal suspend inline fun deleteMessageJob(
             false
         }
     if (!ok) {
-        // This replaces the whole list with the pre-delete snapshot, so list changes made since
-        // the removal are replaced as well.
-        messages.value = snapshot
+        // The removed message comes back from the snapshot, in chat order; messages and updates
+        // received during the request are kept.
+        messages.value = (messages.value.filter { it.id != target.id } + snapshot.filter { it.id == target.id }).sortedForChat()
         Toast.makeText(ctx, "خطا در حذف پیام", Toast.LENGTH_SHORT).show()
     }
 }

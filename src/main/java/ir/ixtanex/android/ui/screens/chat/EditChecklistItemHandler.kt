@@ -47,12 +47,11 @@ internal class EditChecklistItemHandler(
                 // Nothing to save for empty or unchanged text
                 if (newText.isBlank() || newText == old) return@setPositiveButton
                 // The rebuilt list keeps the same order and count. Only item idx gets the new
-                // text.
+                // text, on a copy, so the cached payload keeps the old text until the update succeeds.
                 val out = JSONArray()
                 for (i in 0 until arr.length()) {
                     val item = arr.getJSONObject(i)
-                    if (i.toLong() == idx) item.put("text", newText)
-                    out.put(item)
+                    out.put(if (i.toLong() == idx) JSONObject(item.toString()).put("text", newText) else item)
                 }
                 val newPayload =
                     JSONObject()

@@ -228,13 +228,13 @@ fun GroupSettingsScreen(nav: NavHostController, entry: NavBackStackEntry) {
                         val name = usernameDraft.trim()
                         val valid = name.isEmpty() ||
                             name.length in 4..20 &&
-                            name.all { it.isLetterOrDigit() || it == '_' || it == '.' } &&
-                            name[0].isLetter()
+                            name.all { it in 'a'..'z' || it in '0'..'9' || it == '_' || it == '.' } &&
+                            name[0] in 'a'..'z'
                         if (!valid) {
                             // This is reached only for a non-empty name that is not 4–20
-                            // characters, uses characters other than letters, digits, '_' and '.',
-                            // or does not start with a letter. An empty name is valid and clears
-                            // the username.
+                            // characters, uses characters other than English letters, digits, '_'
+                            // and '.', or does not start with an English letter. An empty name is
+                            // valid and clears the username.
                             usernameError = "نام کاربری معتبر نیست"
                             return@Button
                         }

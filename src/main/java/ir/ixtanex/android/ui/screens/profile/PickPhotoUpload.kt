@@ -21,11 +21,11 @@ internal suspend fun uploadPhoto(
     try {
         // Fixed name, so each pick overwrites the previously cached copy.
         val f = File(ctx.cacheDir, "profile.jpg")
-        // A missing input stream skips the copy; the cached file is uploaded as is.
+        // A missing input stream fails the upload, so no earlier cached copy is sent.
         ctx.contentResolver.openInputStream(u)?.use { input ->
             f.outputStream().use { o -> input.copyTo(o) }
-        }
-        repo.uploadProfilePhoto(f)
+        } ?: throw java.io.IOException("no stream for $u")
+        repo.uploadProfilePhoto(f) ?: throw java.io.IOException("upload failed")
         // Delete errors are swallowed, so a finished upload never shows the failure toast.
         try { f.delete() } catch (_: Exception) {}
         info.value = repo.getAccountInfo()

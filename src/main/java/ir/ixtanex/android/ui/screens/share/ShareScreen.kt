@@ -36,6 +36,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import ir.ixtanex.android.data.model.ChatPreview
 import ir.ixtanex.android.data.repository.IxtanexRepository
+import ir.ixtanex.android.ui.screens.chat.refusedAsFailure
 import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.CoroutineScope
@@ -198,10 +199,10 @@ internal fun sendNow(
             val chatId = target.id
             // E2EE-aware: if this chat is E2EE-ready, use E2EE senders,
             // otherwise plain.
-            val state = repo.e2eeChatState(chatId).getOrNull()
-            // A failed or missing state lookup counts as not ready, so the
-            // plain senders are used.
-            val e2eeReady = state?.ready == true
+            // A failed state lookup sends nothing (the chat may be encrypted, so the plain
+            // senders are not used); the catch below reports it.
+            val state = repo.e2eeChatState(chatId).getOrThrow()
+            val e2eeReady = state.ready
 
             var sent = 0
             // Blank means no error recorded. A failure whose exception has no
@@ -211,7 +212,7 @@ internal fun sendNow(
             // 1) Send text (if any)
             val body = pending.text?.trim() ?: ""
             if (body.isNotBlank()) {
-                val result = if (e2eeReady) repo.e2eeSendText(chatId, body) else repo.sendMessage(chatId, body)
+                val result = if (e2eeReady) repo.e2eeSendText(chatId, body) else refusedAsFailure(repo.sendMessage(chatId, body))
                 if (result.isFailure) firstError = result.exceptionOrNull()?.message.orEmpty()
                 if (result.isSuccess) sent++
             }
@@ -255,11 +256,11 @@ internal fun sendNow(
                             firstError = "آپلود عکس ناموفق بود"
                             false
                         } else {
-                            // A failed send here counts as not sent but records
-                            // no error, so the loop goes on.
-                            val r = repo.sendMessage(
+                            // A failed or refused send records its error, so the loop stops.
+                            val r = refusedAsFailure(repo.sendMessage(
                                 gid = chatId, text = "", photo = url,
-                            )
+                            ))
+                            if (r.isFailure) firstError = r.exceptionOrNull()?.message.orEmpty()
                             r.isSuccess
                         }
                     } else {
@@ -268,10 +269,11 @@ internal fun sendNow(
                             firstError = "آپلود فایل ناموفق بود"
                             false
                         } else {
-                            val r = repo.sendMessage(
+                            val r = refusedAsFailure(repo.sendMessage(
                                 gid = chatId, text = "",
                                 doc = res.first, docName = res.second.ifBlank { tmp.name },
-                            )
+                            ))
+                            if (r.isFailure) firstError = r.exceptionOrNull()?.message.orEmpty()
                             r.isSuccess
                         }
                     }

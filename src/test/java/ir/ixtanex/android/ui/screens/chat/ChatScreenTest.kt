@@ -6,9 +6,14 @@ import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.media.MediaRecorder
 import android.net.Uri
 import android.provider.OpenableColumns
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -26,6 +31,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.core.view.children
 import ir.ixtanex.android.StartRun
 import ir.ixtanex.android.data.repository.IxtanexRepository
 import ir.ixtanex.android.mainActivityRule
@@ -36,12 +42,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.osmdroid.util.GeoPoint
+import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.Marker
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.fakes.BaseCursor
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowToast
 
@@ -283,9 +293,34 @@ class ChatScreenTest {
         // The picker's buttons carry no label (its strings are hidden): the confirm button is the last button.
         val buttons = hasClickAction() and hasAnyAncestor(isDialog())
         until("picker") { compose.onAllNodes(buttons).fetchSemanticsNodes().size >= 2 }
+        val dropped = dragMarker()
         compose.onAllNodes(buttons).onLast().performClick()
         until("location") { server { st.chats.getValue(pv).msgs.any { it.lat != null } } }
         see("نمایش در نقشه")
+        val sent = server { st.chats.getValue(pv).msgs.last { it.lat != null } }
+        assertEquals(dropped.latitude, sent.lat!!, 1e-6)
+        assertEquals(dropped.longitude, sent.lng!!, 1e-6)
+    }
+
+    /** Drags the location picker's marker by (80, 60) px with the finger, and gives back where it was dropped. */
+    private fun dragMarker(): GeoPoint {
+        compose.waitForIdle()
+        fun find(v: View): MapView? = v as? MapView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { find(it) }
+        val map = find(ShadowDialog.getLatestDialog().window!!.decorView)!!
+        var dropped: GeoPoint? = null
+        compose.runOnUiThread {
+            // One frame, so the marker knows where it is drawn.
+            map.draw(Canvas(Bitmap.createBitmap(map.width, map.height, Bitmap.Config.ARGB_8888)))
+            val marker = map.overlays.filterIsInstance<Marker>().single()
+            val at = map.projection.toPixels(marker.position, null)
+            fun touch(action: Int, dx: Int, dy: Int) = MotionEvent.obtain(0L, 0L, action, (at.x + dx).toFloat(), (at.y + dy).toFloat(), 0)
+            assertTrue(marker.onLongPress(touch(MotionEvent.ACTION_DOWN, 0, -5), map))
+            marker.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 80, 60), map)
+            marker.onTouchEvent(touch(MotionEvent.ACTION_UP, 80, 60), map)
+            dropped = marker.position
+        }
+        compose.waitForIdle()
+        return dropped!!
     }
 
     /** Job 13: a poll is created, voted and closed; a checklist is created, toggled and extended. */
@@ -362,6 +397,8 @@ class ChatScreenTest {
         compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog())).onLast().performTextInput("2099-01-01 10:00")
         tap("زمان‌بندی")
         until("scheduled") { server { st.scheduled.any { it.text == "see you tomorrow" } } }
+        // The release that ends the long press is not also a tap that sends the text at once.
+        assertTrue("see you tomorrow" !in texts(pv))
     }
 
     /** Job 17: an internal join link in a message's button joins the group and opens it. */
