@@ -45,8 +45,6 @@ class ShareFilesTest {
 
     private fun sent(chat: Long = team) = synchronized(run.server.st) { run.server.st.chats.getValue(chat).msgs.map { run.server.st.media[it.photo]?.bytes } }
 
-    private fun pickTeam() = pick("Team")
-
     private fun pick(name: String) {
         compose.waitForText(name)
         compose.onNodeWithText(name).performClick()
@@ -59,7 +57,7 @@ class ShareFilesTest {
 
     @Test
     fun bothImagesAreUploadedAndSent() {
-        pickTeam()
+        pick("Team")
         compose.onNodeWithText("ارسال").performClick()
         compose.waitUntil(10_000) { sent().size == 2 }
         val photos = sent()
@@ -70,7 +68,7 @@ class ShareFilesTest {
     @Test
     fun nothingIsSentWhileTheEncryptionStateIsUnknown() {
         run.server.get("e2ee_api.php") { fail("unavailable", 503) }
-        pickTeam()
+        pick("Team")
         sendAndWaitForToast("خطا")
         assertEquals(emptyList<ByteArray?>(), sent())
     }
@@ -86,7 +84,7 @@ class ShareFilesTest {
 
     @Test
     fun cancelReturnsHomeWithoutSending() {
-        pickTeam()
+        pick("Team")
         compose.onNodeWithText("لغو").performClick()
         compose.onNodeWithText("انصراف").performClick()
         compose.waitForText("اشتراک‌گذاری با چاپار", gone = true)

@@ -302,7 +302,7 @@ class ChatScreenTest {
         assertEquals(dropped.longitude, sent.lng!!, 1e-6)
     }
 
-    /** Drags the location picker's marker by (80, 60) px with the finger, and gives back where it was dropped. */
+    /** Drags the location picker's marker by (80, 60) px through its touch handling, and gives back where it was dropped. */
     private fun dragMarker(): GeoPoint {
         compose.waitForIdle()
         fun find(v: View): MapView? = v as? MapView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { find(it) }
