@@ -22,16 +22,16 @@ import kotlin.math.max
 import kotlin.math.min
 import org.json.JSONArray
 import org.json.JSONObject
-import org.gallarel.olm.OlmAccount
-import org.gallarel.olm.OlmInboundGroupSession
-import org.gallarel.olm.OlmMessage
-import org.gallarel.olm.OlmOutboundGroupSession
-import org.gallarel.olm.OlmPkDecryption
-import org.gallarel.olm.OlmPkEncryption
-import org.gallarel.olm.OlmPkMessage
-import org.gallarel.olm.OlmPkSigning
-import org.gallarel.olm.OlmSession
-import org.gallarel.olm.OlmUtility
+import org.matrix.olm.OlmAccount
+import org.matrix.olm.OlmInboundGroupSession
+import org.matrix.olm.OlmMessage
+import org.matrix.olm.OlmOutboundGroupSession
+import org.matrix.olm.OlmPkDecryption
+import org.matrix.olm.OlmPkEncryption
+import org.matrix.olm.OlmPkMessage
+import org.matrix.olm.OlmPkSigning
+import org.matrix.olm.OlmSession
+import org.matrix.olm.OlmUtility
 
 /**
  * End-to-end encryption state for the signed-in user. Owns:
@@ -42,7 +42,7 @@ import org.gallarel.olm.OlmUtility
  *   - file envelope (AES-256-GCM chunks of 1 MiB)
  *
  * Olm, Megolm and Ed25519 primitives are delegated to the native libolm
- * bindings (`org.gallarel.olm`).
+ * bindings (`org.matrix.olm`).
  */
 
 object E2eeManager {
@@ -65,7 +65,7 @@ object E2eeManager {
         if (olmLibLoaded) return true
         olmLibLoaded = try {
             System.loadLibrary("")
-            Class.forName("org.gallarel.olm.OlmManager", true, this::class.java.classLoader)
+            Class.forName("org.matrix.olm.OlmManager", true, this::class.java.classLoader)
             true
         } catch (e: Throwable) {
             Log.e("E2eeManager", "Unable to load libolm JNI (check that the APK contains libolm.so for this device ABI)", e)

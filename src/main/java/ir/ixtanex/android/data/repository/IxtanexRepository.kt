@@ -51,9 +51,9 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody
-import org.gallarel.olm.OlmAccount
-import org.gallarel.olm.OlmOutboundGroupSession
-import org.gallarel.olm.OlmSession
+import org.matrix.olm.OlmAccount
+import org.matrix.olm.OlmOutboundGroupSession
+import org.matrix.olm.OlmSession
 import org.json.JSONArray
 import org.json.JSONObject
 import retrofit2.Response
