@@ -16,6 +16,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
+import androidx.navigation.NavHostController
 import ir.ixtanex.android.data.api.ApiClient
 import ir.ixtanex.android.data.local.PreferencesManager
 import ir.ixtanex.android.data.local.loadSession
@@ -42,7 +43,7 @@ class MainActivity : FragmentActivity() {
         }
     }
 
-    internal var navControllerRef: androidx.navigation.NavHostController? = null
+    internal var navControllerRef: NavHostController? = null
     private var pendingShare: PendingShare? = null
 
     private val notifPermissionLauncher: ActivityResultLauncher<String> = registerForActivityResult(
@@ -109,7 +110,7 @@ class MainActivity : FragmentActivity() {
 
             chatId = groupIdFromData
                 ?: longExtra(intent, "group_id", "chat_id", "groupId")
-            val ct = intent.getStringExtra("call_type")
+            val callType = intent.getStringExtra("call_type")
                 ?: intent.getStringExtra("callType")
             callId = longExtra(intent, "call_id", "callId")
             val nav = navControllerRef ?: return
@@ -143,15 +144,15 @@ class MainActivity : FragmentActivity() {
                     }
                 } else if (!pvUsername.isNullOrBlank() && (path.contains("start_pv") || urlStr.contains("start_pv"))) {
                     // ── لینک‌های start_pv → مکالمهٔ خصوصی
-                    val un = pvUsername.trim().removePrefix("@")
-                    if (un.isNotBlank()) {
+                    val username = pvUsername.trim().removePrefix("@")
+                    if (username.isNotBlank()) {
                         if (!isLoggedInSync(this@MainActivity)) {
                             queuePendingAndGoLogin(this@MainActivity, nav, urlStr); return
                         }
                         lifecycleScope.launch {
                             try {
                                 val repo = IxtanexRepository(this@MainActivity)
-                                val gid = repo.startPvByUsername(un)
+                                val gid = repo.startPvByUsername(username)
                                 if (gid != null) nav.navigate(Route.Chat.go(gid))
                                 else Toast.makeText(this@MainActivity, "کاربر یافت نشد", Toast.LENGTH_SHORT).show()
                             } catch (_: Exception) {}
@@ -180,18 +181,18 @@ class MainActivity : FragmentActivity() {
                     nav.navigate(Route.Chat.go(groupIdFromData)); return
                 } else if (!pvUsername.isNullOrBlank() && (webAppShell || lastFromPath != null)) {
                     // ── نام کاربری: گروه → پیش‌نمایش، در غیر این صورت مکالمهٔ خصوصی
-                    val unn = pvUsername.trim().removePrefix("@")
-                    if (unn.isNotBlank()) {
+                    val username = pvUsername.trim().removePrefix("@")
+                    if (username.isNotBlank()) {
                         if (!isLoggedInSync(this@MainActivity)) {
                             queuePendingAndGoLogin(this@MainActivity, nav, urlStr); return
                         }
                         lifecycleScope.launch {
                             try {
                                 val repo = IxtanexRepository(this@MainActivity)
-                                if (repo.resolveMention(unn) == "group") {
-                                    openGroupPreviewDeepLink(this@MainActivity, nav, unn, 0)
+                                if (repo.resolveMention(username) == "group") {
+                                    openGroupPreviewDeepLink(this@MainActivity, nav, username, 0)
                                 } else {
-                                    val gid = repo.startPvByUsername(unn)
+                                    val gid = repo.startPvByUsername(username)
                                     if (gid != null) nav.navigate(Route.Chat.go(gid)) else Toast.makeText(this@MainActivity, "کاربر یافت نشد", Toast.LENGTH_SHORT).show()
                                 }
                             } catch (_: Exception) {}
@@ -199,14 +200,14 @@ class MainActivity : FragmentActivity() {
                         return
                     }
                 } else if (!pvUsername.isNullOrBlank() && groupShell) {
-                    val unn = pvUsername.trim().removePrefix("@")
-                    if (unn.isNotBlank()) {
+                    val username = pvUsername.trim().removePrefix("@")
+                    if (username.isNotBlank()) {
                         if (!isLoggedInSync(this@MainActivity)) {
                             queuePendingAndGoLogin(this@MainActivity, nav, urlStr); return
                         }
                         lifecycleScope.launch {
                             try {
-                                openGroupPreviewDeepLink(this@MainActivity, nav, unn, 0)
+                                openGroupPreviewDeepLink(this@MainActivity, nav, username, 0)
                             } catch (_: Exception) { }
                         }
                         return
@@ -256,7 +257,7 @@ class MainActivity : FragmentActivity() {
             }
             when {
                 chatId != null && chatId != 0L -> {
-                    if (ct != null) nav.navigate(Route.Call.go(chatId, ct, callId))
+                    if (callType != null) nav.navigate(Route.Call.go(chatId, callType, callId))
                     else nav.navigate(Route.Chat.go(chatId))
                 }
                 groupIdFromData != null -> nav.navigate(Route.Chat.go(groupIdFromData))
@@ -292,7 +293,7 @@ class MainActivity : FragmentActivity() {
             false
         }
 
-    private fun queuePendingAndGoLogin(ctx: Context, nav: androidx.navigation.NavHostController, url: String) {
+    private fun queuePendingAndGoLogin(ctx: Context, nav: NavHostController, url: String) {
         try {
             ctx.getSharedPreferences("deep_link", Context.MODE_PRIVATE).edit().putString("pending_url", url).apply()
             try {
@@ -302,7 +303,7 @@ class MainActivity : FragmentActivity() {
         } catch (_: Exception) {}
     }
 
-    internal suspend fun openGroupPreviewDeepLink(ctx: Context, nav: androidx.navigation.NavHostController, username: String?, gid: Long) {
+    internal suspend fun openGroupPreviewDeepLink(ctx: Context, nav: NavHostController, username: String?, gid: Long) {
         val info: GroupPreviewInfo? = try {
             IxtanexRepository(ctx).getGroupPreview(username, if (gid != 0L) gid else null)
         } catch (_: Exception) {

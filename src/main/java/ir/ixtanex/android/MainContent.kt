@@ -13,6 +13,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.navigation.compose.rememberNavController
 import ir.ixtanex.android.ui.navigation.AppNavGraph
 import ir.ixtanex.android.ui.screens.lock.LockScreen
+import kotlinx.coroutines.delay
 
 @Composable
 internal fun MainActivityContent(
@@ -42,7 +43,7 @@ internal fun MainActivityContent(
                 LaunchedEffect(Unit) {
                     // Gives AppNavGraph a moment to be composed before the launch intent is
                     // handled.
-                    kotlinx.coroutines.delay(300)
+                    delay(300)
                     handleCallIntent(intent)
                 }
                 AppNavGraph(controller, start)

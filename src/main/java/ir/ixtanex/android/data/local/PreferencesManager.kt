@@ -117,8 +117,8 @@ class PreferencesManager(private val ctx: Context) {
         ctx.ds.edit { it[KEY_USER_ID] = id }
     }
     suspend fun getTheme(): String? = ctx.ds.data.map { it[KEY_THEME] }.first()
-    suspend fun setTheme(t: String) {
-        ctx.ds.edit { it[KEY_THEME] = t }
+    suspend fun setTheme(theme: String) {
+        ctx.ds.edit { it[KEY_THEME] = theme }
     }
     suspend fun getBaseUrl(): String? = ctx.ds.data.map { it[KEY_BASE_URL] }.first()
     // The API clients and cookies built after this call use the new address.

@@ -5,8 +5,8 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class ThemeFlowCollector(private val collector: FlowCollector<String>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        val t = value[PreferencesManager.KEY_THEME]
+        val theme = value[PreferencesManager.KEY_THEME]
         // An unset key yields "system"; changes to other keys re-emit the same value.
-        collector.emit(t ?: "system")
+        collector.emit(theme ?: "system")
     }
 }

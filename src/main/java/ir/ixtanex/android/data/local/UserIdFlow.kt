@@ -1,12 +1,14 @@
 package ir.ixtanex.android.data.local
 
 import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Emits the stored user id for every upstream preferences snapshot.
  */
-class UserIdFlow(private val upstream: kotlinx.coroutines.flow.Flow<Preferences>) : kotlinx.coroutines.flow.Flow<Long> {
-    override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<Long>) {
+class UserIdFlow(private val upstream: Flow<Preferences>) : Flow<Long> {
+    override suspend fun collect(collector: FlowCollector<Long>) {
         upstream.collect(UserIdFlowCollector(collector))
     }
 }

@@ -35,9 +35,6 @@ import java.io.File
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.LinkedHashMap
-import kotlin.Pair
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
@@ -685,12 +682,12 @@ class IxtanexRepository(
             val profile  = Regex("""<img[^>]*dash-avatar[^>]*>""")
                 .find(html)?.value
                 ?.let { Regex("""src="([^"]+)"""").find(it)?.groupValues?.getOrNull(1) }
-            val username_block = Regex("""dash-username">(.*?)</span>""", RegexOption.DOT_MATCHES_ALL)
+            val usernameBlock = Regex("""dash-username">(.*?)</span>""", RegexOption.DOT_MATCHES_ALL)
                 .find(html)?.groupValues?.getOrNull(1) ?: ""
-            val profile_block  = Regex("""profUsername">(.*?)</h4>""", RegexOption.DOT_MATCHES_ALL)
+            val profileBlock  = Regex("""profUsername">(.*?)</h4>""", RegexOption.DOT_MATCHES_ALL)
                 .find(html)?.groupValues?.getOrNull(1)
-            val isVerified = if (username_block.contains("verified_tick") || profile_block?.contains("verified_tick") == true) 1 else 0
-            val isOfficial = if (username_block.contains("green_tick")    || profile_block?.contains("green_tick")    == true) 1 else 0
+            val isVerified = if (usernameBlock.contains("verified_tick") || profileBlock?.contains("verified_tick") == true) 1 else 0
+            val isOfficial = if (usernameBlock.contains("green_tick")    || profileBlock?.contains("green_tick")    == true) 1 else 0
             // Only a non-blank value containing "@" is kept; otherwise the cached email is used.
             val email    = Regex("""fa-envelope"></i>\s*<span>([^<]*)</span>""")
                 .find(html)?.groupValues?.getOrNull(1)
@@ -1036,7 +1033,7 @@ class IxtanexRepository(
                 }
             }
             for (dev in m.devices) {
-                val signedPayload = org.json.JSONObject()
+                val signedPayload = JSONObject()
                     .put("user_id", m.userId.toString())
                     .put("device_id", dev.deviceId)
                     .put("platform", dev.platform)
@@ -1046,7 +1043,7 @@ class IxtanexRepository(
                     .put("account_sig", dev.accountSig)
                     .put("device_sig", dev.deviceSig)
                 if (!E2eeManager.verifyDeviceRecord(signedPayload, pinned)) {
-                    android.util.Log.w("IxtanexE2EE", "device_sig failed: user=${m.username}(${m.userId}) device=${dev.deviceId} platform=${dev.platform} name=${dev.name} idPubPrefix=${pinned.take(12)}")
+                    Log.w("IxtanexE2EE", "device_sig failed: user=${m.username}(${m.userId}) device=${dev.deviceId} platform=${dev.platform} name=${dev.name} idPubPrefix=${pinned.take(12)}")
                     return Result.failure(Exception(
                         "امضای دستگاه ${m.username} (device ${dev.deviceId.take(8)}) معتبر نیست"))
                 }
@@ -1156,7 +1153,7 @@ class IxtanexRepository(
     }
 
     /** وضعیت رمزنگاری خود کاربر؛ خطا به Result.failure تبدیل می‌شود. */
-    suspend fun e2eeStatus(): Result<com.google.gson.JsonObject> = try {
+    suspend fun e2eeStatus(): Result<JsonObject> = try {
         Result.success(e2eeStatusRaw())
     } catch (e: Exception) {
         Result.failure(e)
@@ -1173,7 +1170,7 @@ class IxtanexRepository(
             // A missing or null user_id in the status falls back to the stored id. Only a positive
             // id is written back to preferences.
             val uid = status.get("user_id")?.takeIf { !it.isJsonNull }?.asLong
-                ?: prefs.getUserId().toLong()
+                ?: prefs.getUserId()
             if (uid > 0) prefs.setUserId(uid)
             E2eeManager.initialize(ctx, uid)
             // این خطا مستقیم برگردانده می‌شود و از نگاشت خطای سرور عبور نمی‌کند
@@ -1183,8 +1180,8 @@ class IxtanexRepository(
             val seed = E2eeManager.generateIdentitySeed()
             val identityPub = E2eeManager.identityPublic(seed)
             val identityBundle = E2eeManager.wrapBundle(seed, identityPub, password, uid)
-            val (account, curve25519) = E2eeManager.createDeviceAccount()
-            val doc = E2eeManager.signedDeviceRecord(account, seed, uid, curve25519, "android", deviceName)
+            val (account, deviceId) = E2eeManager.createDeviceAccount()
+            val doc = E2eeManager.signedDeviceRecord(account, seed, uid, deviceId, "android", deviceName)
             // کلید عمومی PK به سند دستگاه افزوده می‌شود
             val pubPk = E2eeManager.ensurePkKeyPair()
             doc.put("pk_enc_pub", pubPk)
@@ -1204,7 +1201,7 @@ class IxtanexRepository(
             e2eeCall("init", body)
             // پس از موفقیت سرور، کلیدها را محلی پر کن
             E2eeManager.saveIdentity(seed, identityPub)
-            E2eeManager.saveDevice(account, curve25519)
+            E2eeManager.saveDevice(account, deviceId)
             // پیام‌های رمزِ در انتظار را همین حالا پردازش کن؛ خطای آن نتیجه را تغییر نمی‌دهد
             try {
                 processE2eePending()
@@ -1224,7 +1221,7 @@ class IxtanexRepository(
             // Any unwrap failure is reported as a password mismatch. The identity is saved only
             // after a successful unwrap.
             try {
-                E2eeManager.unwrapBundle(bundle, ixtanexPassword, prefs.getUserId().toLong())
+                E2eeManager.unwrapBundle(bundle, ixtanexPassword, prefs.getUserId())
             } catch (e: Exception) {
                 throw E2eeUnlockFailedException("رمز عبور با کلید پشتیبان حساب مطابقت ندارد")
             }.also { E2eeManager.saveIdentity(it.first, it.second) }
@@ -1254,7 +1251,7 @@ class IxtanexRepository(
             deviceId = fresh.second
         }
         val record = E2eeManager.signedDeviceRecord(account, identity.first,
-            prefs.getUserId().toLong(), deviceId, "android", deviceName)
+            prefs.getUserId(), deviceId, "android", deviceName)
         record.put("pk_enc_pub", E2eeManager.ensurePkKeyPair())
         val oneTimeKeys = E2eeManager.generateOneTimeKeys(account, 30)
         val fallback = E2eeManager.generateFallbackKey(account)
@@ -1542,13 +1539,13 @@ class IxtanexRepository(
     // رمزنگاری فایل قبل آپلود
     fun e2eeEncryptFile(file: File): JSONObject {
         // The whole file is read into memory before encryption.
-        return ir.ixtanex.android.data.crypto.E2eeManager.encryptFile(file.readBytes())
+        return E2eeManager.encryptFile(file.readBytes())
     }
 
     // آپلود فایل رمزنگاری‌شده
     suspend fun e2eeUploadFile(gid: Long, file: File, kind: String = "document"): Result<JSONObject> {
         return try {
-            val enc = ir.ixtanex.android.data.crypto.E2eeManager.encryptFile(file.readBytes())
+            val enc = E2eeManager.encryptFile(file.readBytes())
             // If "bytes" is not a ByteArray, the cast throws and the catch returns a failure.
             val encB= enc.get("bytes") as ByteArray
             val csrf= fetchCsrf().ifEmpty { prefs.getCsrf() ?: "" }
@@ -1643,24 +1640,23 @@ class IxtanexRepository(
             val senderDev = try { o.get("sender_device_id").asString } catch (_: Exception) { continue }
 
             // رمزگشایی با نشست موجود، یا ساخت نشست دریافتی از پیام prekey
-            val session = try { E2eeManager.loadSession(senderDev) } catch (_: Exception) { continue }
+            var session = try { E2eeManager.loadSession(senderDev) } catch (_: Exception) { continue }
             var plaintext: String? = null
-            var session_ = session
-            if (session_ != null) {
+            if (session != null) {
                 try {
                     // If decrypting with the stored session fails, the code drops it and falls
                     // through to the prekey path below.
-                    plaintext = E2eeManager.decryptOlm(session_, o.get("olm_type").asLong, o.get("body").asString)
-                } catch (_: Throwable) { session_ = null }
+                    plaintext = E2eeManager.decryptOlm(session, o.get("olm_type").asLong, o.get("body").asString)
+                } catch (_: Throwable) { session = null }
             }
             if (plaintext == null) {
                 try {
                     // Only a prekey message (type 0) can start an inbound session. Other messages
                     // are skipped without an ack, so they stay pending for the next call.
                     if (o.get("olm_type").asInt != 0) continue // ساخت نشست فقط از prekey
-                    session_ = E2eeManager.createInboundSession(senderCurve, o.get("body").asString)
-                    E2eeManager.saveSession(senderDev, session_!!)
-                    plaintext = E2eeManager.decryptOlm(session_, o.get("olm_type").asLong, o.get("body").asString)
+                    session = E2eeManager.createInboundSession(senderCurve, o.get("body").asString)
+                    E2eeManager.saveSession(senderDev, session!!)
+                    plaintext = E2eeManager.decryptOlm(session, o.get("olm_type").asLong, o.get("body").asString)
                 } catch (_: Exception) { continue }
             }
 
@@ -1668,7 +1664,7 @@ class IxtanexRepository(
             try {
                 // The session is saved again after decrypting so its advanced state persists on
                 // both paths.
-                E2eeManager.saveSession(senderDev, session_!!)
+                E2eeManager.saveSession(senderDev, session!!)
                 val keyMsg = JSONObject(plaintext!!)
                 if (keyMsg.optString("kind") == "room_key") {
                     val chatId = keyMsg.optString("conv"); val sid = keyMsg.optString("sid")
@@ -1702,7 +1698,7 @@ class IxtanexRepository(
         if (!content.startsWith("C2:")) return Result.success(E2eePayload("text", content))
         try {
             requireUnlocked()
-            val st = e2eeChatState(gid).getOrException<E2eeChatState>()
+            val st = e2eeChatState(gid).getOrException()
             val env = JSONObject(content.substring(3))
             if (env.optString("proto") != "ixtanex" || env.optInt("v") != 2)
                 return Result.failure(Exception("نسخه پیام پشتیبانی نمی‌شود"))
@@ -1739,10 +1735,10 @@ class IxtanexRepository(
                             break }
                     }
                     if (replayed) return Result.failure(Exception("این پیام قبلاً دریافت شده است"))
-                    val import = E2eeManager.decryptGroup(sess, env.optString("ct"))
+                    val decrypted = E2eeManager.decryptGroup(sess, env.optString("ct"))
                     // The index inside the ciphertext must equal the envelope's "idx". Otherwise
                     // the replay check above would have tested an index the sender never used.
-                    if (import.mIndex != idx) return Result.failure(Exception("شماره پیام گروهی مطابقت ندارد"))
+                    if (decrypted.mIndex != idx) return Result.failure(Exception("شماره پیام گروهی مطابقت ندارد"))
                     // The replay list is only written when a message id is known. With the default
                     // mid of 0, nothing is recorded.
                     if (mid > 0) {
@@ -1756,31 +1752,31 @@ class IxtanexRepository(
                             // past 200 entries, drop the oldest one
                             if (seen.length() > 200) meta.put("seen", JSONArray().also { a -> for (i in 1 until seen.length()) a.put(seen.get(i)) })
                             // The -1 default lets a first index of 0 become the stored maximum.
-                            meta.put("max", maxOf(meta.optLong("max", -1), import.mIndex))
+                            meta.put("max", maxOf(meta.optLong("max", -1), decrypted.mIndex))
                             E2eeManager.saveInboundGroup(gid, sid, meta)
                         }
                     }
-                    import.mDecryptedMessage
+                    decrypted.mDecryptedMessage
                 }
                 "svc" -> {
-                    val dev0 = E2eeManager.deviceId()
-                    val entry = env.optJSONObject("ct")?.optJSONObject(dev0)
+                    val myDeviceId = E2eeManager.deviceId()
+                    val entry = env.optJSONObject("ct")?.optJSONObject(myDeviceId)
                         ?: return Result.failure(Exception("این پیام برای این دستگاه نیست"))
                     val sk = E2eeManager.loadPkPrivateKey()
                         ?: return Result.failure(Exception("کلید رمزگشایی پیام‌های خدماتی این دستگاه موجود نیست"))
                     E2eeManager.pkDecrypt(sk, entry.optString("e"), entry.optString("m"), entry.optString("c"))
                 }
                 "olm" -> {
-                    val devId = E2eeManager.deviceId()
-                    val entry = env.optJSONObject("ct")?.optJSONObject(devId)
+                    val myDeviceId = E2eeManager.deviceId()
+                    val entry = env.optJSONObject("ct")?.optJSONObject(myDeviceId)
                         ?: return Result.failure(Exception("این پیام برای این دستگاه نیست"))
-                    val key = E2eeManager.loadSession(dev.deviceId)
+                    val storedSession = E2eeManager.loadSession(dev.deviceId)
                     var sess: OlmSession? = null
                     var plain: String? = null
-                    if (key != null) {
+                    if (storedSession != null) {
                         try {
-                            sess = key
-                            plain = E2eeManager.decryptOlm(key, entry.optLong("t"), entry.optString("b"))
+                            sess = storedSession
+                            plain = E2eeManager.decryptOlm(storedSession, entry.optLong("t"), entry.optString("b"))
                         } catch (t: Throwable) { sess = null; plain = null }
                     }
                     if (plain == null) {
@@ -1916,8 +1912,7 @@ class IxtanexRepository(
 
     suspend fun e2eeListDevices(): Result<JsonObject> {
         return try {
-            val info = e2eeStatusRaw()
-            Result.success(info)
+            Result.success(e2eeStatusRaw())
         } catch (e: Exception) {
             Result.failure(e)
         }
@@ -1943,18 +1938,18 @@ class IxtanexRepository(
             if (!enrolled) return changePassword(oldPass, newPass)
 
             // Unwrap the server bundle with the old password when no local identity exists
-            var identity = ir.ixtanex.android.data.crypto.E2eeManager.loadIdentity()
+            var identity = E2eeManager.loadIdentity()
             if (identity == null) {
                 val bundle = statusRaw.get("bundle")?.takeIf { !it.isJsonNull }?.asString
                     ?: return Result.failure(Exception("بسته کلید پیدا نشد"))
-                identity = ir.ixtanex.android.data.crypto.E2eeManager.unwrapBundle(bundle, oldPass, prefs.getUserId())
+                identity = E2eeManager.unwrapBundle(bundle, oldPass, prefs.getUserId())
                 // The identity is saved locally before any later step, so it stays stored even if
                 // rewrapping or the request fails.
-                ir.ixtanex.android.data.crypto.E2eeManager.saveIdentity(identity.first, identity.second)
+                E2eeManager.saveIdentity(identity.first, identity.second)
             }
             // Rewrap with the new password and verify the unwrap
-            val newBundle = ir.ixtanex.android.data.crypto.E2eeManager.wrapBundle(identity.first, identity.second, newPass, prefs.getUserId())
-            val verified = ir.ixtanex.android.data.crypto.E2eeManager.unwrapBundle(newBundle, newPass, prefs.getUserId())
+            val newBundle = E2eeManager.wrapBundle(identity.first, identity.second, newPass, prefs.getUserId())
+            val verified = E2eeManager.unwrapBundle(newBundle, newPass, prefs.getUserId())
             // Any mismatch aborts before the request goes out, so the server never stores a
             // password whose bundle cannot be opened.
             if (verified.second != identity.second)
@@ -2055,7 +2050,7 @@ class IxtanexRepository(
             // True only when the body's status is "success"; a null response, another status or
             // any exception gives false.
             val response = withAuthRetry { api.scheduleMessage(gid, text, sendAt, csrf) }
-            ((response?.body() as? JsonObject)?.get("status")?.asString) == "success"
+            response?.body()?.get("status")?.asString == "success"
         } catch (e: Exception) { false }
     }
 
@@ -2137,9 +2132,6 @@ class IxtanexRepository(
      * Any error yields an empty list.
      */
     suspend fun searchUsers(raw: String): List<User> {
-        // Keeps the untouched input for the log lines, because query is rewritten below.
-        val q = raw
-
         return try {
             var query = raw.trim()
             if (query.startsWith("@")) {
@@ -2172,7 +2164,7 @@ class IxtanexRepository(
                 val err = body.get("message")?.takeIf { !it.isJsonNull }?.asString
                     ?: body.get("error")?.takeIf { !it.isJsonNull }?.asString
                     ?: "unknown"
-                Log.w("IxtanexRepo", "searchUsers error: $err raw=$q normalized=$query code=${res.code()}")
+                Log.w("IxtanexRepo", "searchUsers error: $err raw=$raw normalized=$query code=${res.code()}")
                 return emptyList()
             }
 
@@ -2182,7 +2174,7 @@ class IxtanexRepository(
             usersArray.map { el -> gson.fromJson(el, User::class.java) }
 
         } catch (err: Exception) {
-            Log.w("IxtanexRepo", "searchUsers exception raw=$q", err)
+            Log.w("IxtanexRepo", "searchUsers exception raw=$raw", err)
             emptyList()
         }
     }
@@ -2602,7 +2594,7 @@ class IxtanexRepository(
         }
     }
 
-    // This file shows part of the IxtanexRepository class. This part forwards one message to a list of chats:
+    // Forwarding one message to a list of chats:
     // encrypted payloads are decrypted and re-sent per chat, and chats that cannot take the e2ee path fall back to a plain forward.
     /**
      * Forwards [msg] to every chat in [ids].
@@ -2647,10 +2639,10 @@ class IxtanexRepository(
                 }
                 // If the state lookup fails, state is null and the chat takes the server forward.
                 // A message with id 0 or below also always goes through the server.
-                val unlocked = (state?.ready == true || state?.enabled == true) && msg.id > 0
+                val viaE2ee = (state?.ready == true || state?.enabled == true) && msg.id > 0
                 when {
-                    !unlocked -> serverIds += tid   // not E2EE -> plain server forward
-                    // Channels and chats with a bot member are rejected even when unlocked, and
+                    !viaE2ee -> serverIds += tid   // not E2EE -> plain server forward
+                    // Channels and chats with a bot member are rejected even when E2EE applies, and
                     // are not sent to the server either.
                     state?.isChannel == true || state?.reason == "bot_member" ->
                         results[tid] = "مقصد رمزنگاری سرتاسری ندارد"
@@ -2663,23 +2655,23 @@ class IxtanexRepository(
                             .put("id", payload.fileId).put("key", payload.fileKey)
                             .put("nonce", payload.fileNonce).put("size", payload.fileSize)
                             .put("sha256", payload.fileSha)
-                        val ciphertext = e2eeDownloadFile(meta).getOrThrow()
+                        val downloaded = e2eeDownloadFile(meta).getOrThrow()
                         // File(...).name drops any directory part, so the copy stays next to the
                         // downloaded file. A blank name becomes "forward".
                         val name = payload.name?.let { File(it).name }?.takeIf { it.isNotBlank() } ?: "forward"
                         // The timestamp suffix keeps each chat's copy from reusing an earlier
                         // name.
-                        val plain = File(ciphertext.parentFile, "$name-${System.currentTimeMillis()}")
-                        ciphertext.copyTo(plain, overwrite = true)
+                        val namedCopy = File(downloaded.parentFile, "$name-${System.currentTimeMillis()}")
+                        downloaded.copyTo(namedCopy, overwrite = true)
                         // Both files are removed whether or not the send succeeds. The failure is
                         // rethrown so the catch below records it for this chat.
                         try {
-                            e2eeSendMedia(tid, plain, payload.kind, caption = payload.caption ?: "").getOrThrow()
-                            try { plain.delete() } catch (ignored: Exception) {}
-                            try { ciphertext.delete() } catch (ignored: Exception) {}
+                            e2eeSendMedia(tid, namedCopy, payload.kind, caption = payload.caption ?: "").getOrThrow()
+                            try { namedCopy.delete() } catch (ignored: Exception) {}
+                            try { downloaded.delete() } catch (ignored: Exception) {}
                         } catch (t: Throwable) {
-                            try { plain.delete() } catch (ignored: Exception) {}
-                            try { ciphertext.delete() } catch (ignored: Exception) {}
+                            try { namedCopy.delete() } catch (ignored: Exception) {}
+                            try { downloaded.delete() } catch (ignored: Exception) {}
                             throw t
                         }
                     }
@@ -2717,19 +2709,19 @@ class IxtanexRepository(
      */
     private suspend fun forwardLegacyMedia(gid: Long, path: String, caption: String,
         kind: String, docName: String? = null): Result<JsonObject> {
-        var tmp: java.io.File? = null
+        var tmp: File? = null
         return try {
             val url = if (path.startsWith("http")) path else (ApiClient.savedBaseUrl ?: "https://web.messenger.example/").trimEnd('/') + "/" + path.trimStart('/')
             val bytes = withContext(Dispatchers.IO) {
                 ApiClient.httpClient().newCall(Request.Builder().url(url).build()).execute().use {
                     if (!it.isSuccessful) throw java.io.IOException("HTTP ${it.code}"); it.body!!.bytes() } }
-            val dir = java.io.File(ctx.cacheDir, "e2ee_plain").apply { mkdirs() }
-            tmp = java.io.File(dir, kind + "-" + System.currentTimeMillis())
+            val dir = File(ctx.cacheDir, "e2ee_plain").apply { mkdirs() }
+            tmp = File(dir, kind + "-" + System.currentTimeMillis())
             tmp.writeBytes(bytes)
             val body = e2eeUploadFile(gid, tmp, kind).getOrThrow()
-            val p = org.json.JSONObject().apply { put("", body.getString("")); put("key", body.getString("key")); put("nonce", body.getString("nonce"))
+            val fileMeta = JSONObject().apply { put("", body.getString("")); put("key", body.getString("key")); put("nonce", body.getString("nonce"))
                 put("size", body.getInt("size")); put("sha256", body.getString("sha256")); put("name", docName ?: "$kind-${System.currentTimeMillis()}"); put("mime", "application/octet-stream") }
-            val map = mapOf("file" to gson.fromJson(p.toString(), Map::class.java), "caption" to caption)
+            val map = mapOf("file" to gson.fromJson(fileMeta.toString(), Map::class.java), "caption" to caption)
             val enc = e2eeEncryptPayload(gid, kind, map, 0L).getOrElse { tmp.delete(); return Result.failure(it) }
             val r = sendMessage(gid, "", 0L, enc = 2, e2ee = enc); tmp?.delete(); r
         } catch (e: Exception) { try { tmp?.delete() } catch (_: Exception) {}
@@ -2805,20 +2797,20 @@ class IxtanexRepository(
             // Redirect without a usable target: repeat through the client that follows redirects
             val code = response.code()
             if (code in 301..308) {
-                val resp2 = api.joinByToken(token)
-                val text2 = try { resp2.body()?.string() ?: "" } catch (_: Exception) { "" }
-                val trimmed2 = text2.trimStart()
-                if (trimmed2.startsWith("{")) {
+                val followedResp = api.joinByToken(token)
+                val followedText = try { followedResp.body()?.string() ?: "" } catch (_: Exception) { "" }
+                val followedTrimmed = followedText.trimStart()
+                if (followedTrimmed.startsWith("{")) {
                     try {
-                        val obj2 = gson.fromJson(trimmed2, JsonObject::class.java)
-                        if (obj2.get("status")?.asString == "success") {
-                            val gid2 = obj2.get("group_id")?.takeIf { !it.isJsonNull }?.asLong
-                            if (gid2 != null) return gid2
+                        val followedObj = gson.fromJson(followedTrimmed, JsonObject::class.java)
+                        if (followedObj.get("status")?.asString == "success") {
+                            val followedGid = followedObj.get("group_id")?.takeIf { !it.isJsonNull }?.asLong
+                            if (followedGid != null) return followedGid
                         }
                     } catch (_: Exception) {}
                 }
-                return Regex("""group_id=(\d+)""").find(text2)?.groupValues?.getOrNull(1)?.toLongOrNull()
-                    ?: Regex("""chat\?group_id=(\d+)""").find(text2)?.groupValues?.getOrNull(1)?.toLongOrNull()
+                return Regex("""group_id=(\d+)""").find(followedText)?.groupValues?.getOrNull(1)?.toLongOrNull()
+                    ?: Regex("""chat\?group_id=(\d+)""").find(followedText)?.groupValues?.getOrNull(1)?.toLongOrNull()
             }
             null
         } catch (e: Exception) {
@@ -3113,7 +3105,7 @@ class IxtanexRepository(
     /**
      * Null means the call failed or the flag was absent, unlike a false flag.
      */
-    suspend fun getPublicLink(gid: Long): Boolean? {
+    suspend fun isChatPublic(gid: Long): Boolean? {
         return try {
             val response = withAuthRetry { api.getChatInfo(gid) }
             response?.body()?.get("is_public")?.asBoolean
@@ -3163,13 +3155,13 @@ class IxtanexRepository(
             }
 
             // Safety-net
-            val resp200 = api.createGroup(name, type, token, token, "application/json")
+            val retryResp = api.createGroup(name, type, token, token, "application/json")
             // Sends the same create request again through the client passed as api.
-            if (resp200.isSuccessful) return Result.success(Unit)
-            val err200 = try { resp200.errorBody()?.string() ?: resp200.body()?.string() ?: "" } catch (e: Exception) { "" }
-            if (resp200.code() == 200 && err200.isNotBlank()) {
-                if (!err200.trimStart().startsWith("{")) {
-                    if (err200.contains("ورود") && err200.contains("login")) {
+            if (retryResp.isSuccessful) return Result.success(Unit)
+            val retryBody = try { retryResp.errorBody()?.string() ?: retryResp.body()?.string() ?: "" } catch (e: Exception) { "" }
+            if (retryResp.code() == 200 && retryBody.isNotBlank()) {
+                if (!retryBody.trimStart().startsWith("{")) {
+                    if (retryBody.contains("ورود") && retryBody.contains("login")) {
                         if (retry && handleAuthFailure()) return createGroup(name, isChannel, false)
                         return Result.failure(Exception("نشست منقضی"))
                     }
@@ -3349,9 +3341,9 @@ class IxtanexRepository(
                             "platform" to "android",
                             "type" to type,
                             "message" to message.take(1000),
-                            "os" to "Android ${android.os.Build.VERSION.RELEASE}",
+                            "os" to "Android ${Build.VERSION.RELEASE}",
                             "device" to
-                                    "${android.os.Build.MANUFACTURER.orEmpty()} ${android.os.Build.MODEL.orEmpty()}"
+                                    "${Build.MANUFACTURER.orEmpty()} ${Build.MODEL.orEmpty()}"
                                             .trim()
                                             .take(160),
                             "release" to version,
@@ -3490,10 +3482,10 @@ class IxtanexRepository(
             } ?: return false
             // Requires both an HTTP success code and a body status of "success".
             val ok = resp.isSuccessful && resp.body()?.get("status")?.asString == "success"
-            android.util.Log.d("IxtanexFCM", "registerFcmToken ${fcmToken.take(12)}... -> $ok code=${resp.code()} body=${resp.body()}")
+            Log.d("IxtanexFCM", "registerFcmToken ${fcmToken.take(12)}... -> $ok code=${resp.code()} body=${resp.body()}")
             ok
         } catch (e: Exception) {
-            android.util.Log.w("IxtanexFCM", "registerFcmToken failed", e)
+            Log.w("IxtanexFCM", "registerFcmToken failed", e)
             false
         }
     }
@@ -3515,29 +3507,29 @@ class IxtanexRepository(
      */
     private suspend fun autoRegisterFcmToken() {
         try {
-            android.util.Log.d("IxtanexFCM", "autoRegisterFcmToken start")
-            val token = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+            Log.d("IxtanexFCM", "autoRegisterFcmToken start")
+            val token = withContext(Dispatchers.IO) {
                 FirebaseMessaging.getInstance().token.await()
             }
-            android.util.Log.d("IxtanexFCM", "autoRegisterFcmToken got token ${token?.take(12)}... len=${token?.length}")
+            Log.d("IxtanexFCM", "autoRegisterFcmToken got token ${token?.take(12)}... len=${token?.length}")
             if (token.isNullOrBlank()) {
-                android.util.Log.w("IxtanexFCM", "autoRegisterFcmToken empty token")
+                Log.w("IxtanexFCM", "autoRegisterFcmToken empty token")
                 return
             }
             val ok = registerFcmToken(token)
             try {
-                val prefs = ctx.getSharedPreferences("fcm", android.content.Context.MODE_PRIVATE)
+                val fcmPrefs = ctx.getSharedPreferences("fcm", Context.MODE_PRIVATE)
                 // The last token is stored either way; the pending token is set on failure and
                 // cleared on success, for a later retry.
-                prefs.edit().putString("last_token", token).apply()
-                if (ok) prefs.edit().remove("pending_token").apply() else prefs.edit().putString("pending_token", token).apply()
+                fcmPrefs.edit().putString("last_token", token).apply()
+                if (ok) fcmPrefs.edit().remove("pending_token").apply() else fcmPrefs.edit().putString("pending_token", token).apply()
             } catch (_: Exception) {}
-            android.util.Log.d("IxtanexFCM", "autoRegisterFcmToken result $ok")
+            Log.d("IxtanexFCM", "autoRegisterFcmToken result $ok")
             if (!ok) {
-                android.util.Log.w("IxtanexFCM", "autoRegister failed, will retry via MainActivity pending")
+                Log.w("IxtanexFCM", "autoRegister failed, will retry via MainActivity pending")
             }
         } catch (e: Exception) {
-            android.util.Log.w("IxtanexFCM", "autoRegisterFcmToken exception", e)
+            Log.w("IxtanexFCM", "autoRegisterFcmToken exception", e)
         }
     }
 
@@ -3562,7 +3554,7 @@ class IxtanexRepository(
                     // Only used for logging; takes the first text after an alert-danger element,
                     // else the first 200 characters.
                     val err = Regex("alert-danger[^>]*>\\s*<[^>]*>\\s*([^<]+)").find(html)?.groupValues?.getOrNull(1)?.trim()
-                    android.util.Log.w("IxtanexRepo", "inviteUser failed: ${err ?: html.take(200)}")
+                    Log.w("IxtanexRepo", "inviteUser failed: ${err ?: html.take(200)}")
                 }
                 ok
             } else false
@@ -3610,10 +3602,10 @@ class IxtanexRepository(
         const val QUEUED_OFFLINE = "آفلاین — در صف ارسال قرار گرفت"
         /** نام پیش‌فرض دستگاه از سازنده و مدل گوشی. */
         fun defaultDeviceName(): String {
-            val manufacturer = android.os.Build.MANUFACTURER.let { m ->
+            val manufacturer = Build.MANUFACTURER.let { m ->
                 if (m.isEmpty()) "" else m[0].uppercase() + m.substring(1)
             }
-            val model = android.os.Build.MODEL ?: ""
+            val model = Build.MODEL ?: ""
             // This avoids repeating the maker: "Google" with model "Google Pixel 7" gives "Google
             // Pixel 7", and "samsung" with "SM-G991B" gives "Samsung SM-G991B". An empty maker
             // prefixes every model, so the model is returned alone.

@@ -17,8 +17,8 @@ internal fun startIncomingAlert(context: Context): Pair<Ringtone?, Vibrator?> {
     var ringtone: Ringtone? = null
     var vibrator: Vibrator? = null
     try {
-        val u = android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_RINGTONE)
-        ringtone = android.media.RingtoneManager.getRingtone(context, u)
+        val uri = android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_RINGTONE)
+        ringtone = android.media.RingtoneManager.getRingtone(context, uri)
         ringtone?.let { r ->
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) r.isLooping = true
             r.play()
@@ -28,7 +28,7 @@ internal fun startIncomingAlert(context: Context): Pair<Ringtone?, Vibrator?> {
     try {
         @Suppress("DEPRECATION")
         vibrator =
-            context.getSystemService(Context.VIBRATOR_SERVICE) as? android.os.Vibrator
+            context.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
         // Index 0 is the initial off time. Repeating from index 1 skips that zero
         // delay, and vibration continues until onDispose cancels it.
         val pattern = longArrayOf(0, 700, 500, 700)

@@ -1,9 +1,13 @@
 package ir.ixtanex.android
 
 import android.content.Context
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.messaging.FirebaseMessaging
+import ir.ixtanex.android.data.api.ApiClient
 import ir.ixtanex.android.data.local.PreferencesManager
 import ir.ixtanex.android.data.repository.IxtanexRepository
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 internal suspend fun registerFcmIfNeeded(pm: PreferencesManager, activity: MainActivity) {
     val session = pm.getSession()
@@ -13,10 +17,10 @@ internal suspend fun registerFcmIfNeeded(pm: PreferencesManager, activity: MainA
     try {
         // The token request goes through ApiClient's shared cookie jar, so the saved session must
         // be loaded into it first.
-        ir.ixtanex.android.data.api.ApiClient.restoreCookies(session)
+        ApiClient.restoreCookies(session)
         // Tasks.await refuses the main thread, so the token is awaited on IO.
-        val token = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-            com.google.android.gms.tasks.Tasks.await(FirebaseMessaging.getInstance().token)
+        val token = withContext(Dispatchers.IO) {
+            Tasks.await(FirebaseMessaging.getInstance().token)
         }
 
         val repo = IxtanexRepository(activity)

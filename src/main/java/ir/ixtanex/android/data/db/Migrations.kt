@@ -1,5 +1,3 @@
-@file:JvmName("IxtanexDatabaseKt")
-
 package ir.ixtanex.android.data.db
 
 import androidx.room.migration.Migration

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * Hang-up icon drawn at 26dp; the null content description leaves it without an accessibility
  * label.
  */
-internal val lambda1: @Composable () -> Unit = @Composable {
+internal val hangUpIcon: @Composable () -> Unit = @Composable {
     Icon(
         Icons.Default.CallEnd,
         null,
@@ -30,7 +30,7 @@ internal val lambda1: @Composable () -> Unit = @Composable {
 /**
  * Call icon, drawn slightly larger at 28dp.
  */
-internal val lambda2: @Composable () -> Unit = @Composable {
+internal val callIcon: @Composable () -> Unit = @Composable {
     Icon(
         Icons.Default.Call,
         null,
