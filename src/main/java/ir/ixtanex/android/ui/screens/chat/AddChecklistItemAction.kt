@@ -47,7 +47,7 @@ internal class AddChecklistItemAction(
         newItems.put(JSONObject().put("text", text).put("done", false))
         // The seq value is one above the cached value. The cache gets it only when the update
         // succeeds.
-        val newPayload = org.json.JSONObject()
+        val newPayload = JSONObject()
             .put("title", cur.title ?: "").put("items", newItems).put("closed", cur.closed).put("seq", cur.seq + 1)
         repo.e2eeChecklistUpdate(groupId, m.id, newPayload)
             .onSuccess { e2eePayloads.value = e2eePayloads.value + (m.id to cur.copy(items = newItems, seq = cur.seq + 1)) }

@@ -2,7 +2,7 @@ package ir.ixtanex.android.ui.screens.chat
 
 import androidx.compose.runtime.MutableState
 
-/** SAM wrapper — replaces a captured handler lambda. */
+/** Click handler that opens the attach sheet. */
 internal class AttachSheetOpenAction(
     private val showAttachSheet: MutableState<Boolean>,
 ) : () -> Unit {

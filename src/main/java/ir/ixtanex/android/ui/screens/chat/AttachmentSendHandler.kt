@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 @Composable
 internal fun AttachmentSendHandler(
     attachment: PendingAttachment,
-    pendingAttachmentDelegate: MutableState<PendingAttachment?>,
+    pendingAttachment: MutableState<PendingAttachment?>,
     scope: CoroutineScope,
     ctx: Context,
     repo: IxtanexRepository,
@@ -37,7 +37,7 @@ internal fun AttachmentSendHandler(
     pendingScroll: MutableState<Boolean>,
     lastId: MutableState<Long>,
 ) = { caption: String ->
-    pendingAttachmentDelegate.value = null
+    pendingAttachment.value = null
     uploadAndSendAttachment(
         scope,
         ctx,

@@ -137,8 +137,8 @@ fun ChatScreen(
     onBack: () -> Unit,
     onInfo: () -> Unit,
     onCall: (String) -> Unit,
-    onOpenChat: (Long) -> Unit = ChatScreenLongLambda,
-    onGroupPreview: (String, Long) -> Unit = ChatScreenStringLongLambda,
+    onOpenChat: (Long) -> Unit = NoOpOpenChat,
+    onGroupPreview: (String, Long) -> Unit = NoOpGroupPreview,
 ) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -290,7 +290,7 @@ fun ChatScreen(
             bottomBar = {
                 Column(Modifier.fillMaxWidth()) {
                     AnimatedVisibility(cmdMenuExpanded.value) {
-                        ChatScreenAnimatedCard(
+                        BotCommandMenuCard(
                             cmdMenuExpanded, info, scope, ctx, repo, groupId, blockedByMe, blockedMe, isMuted, mutedUntil,
                             e2eeState, e2eeError, replyTo, myId, messages, pendingIds, pendingScroll, input, sending,
                             e2eePayloads, lastId, errorReport,
@@ -352,9 +352,9 @@ fun ChatScreen(
         }
         AnimatedVisibility(
             topMenu.value, Modifier.align(Alignment.TopEnd),
-            enter = slideInVertically(initialOffsetY = ChatScreenNegativeFifth) + fadeIn(), exit = fadeOut(),
+            enter = slideInVertically(initialOffsetY = TopMenuEnterOffset) + fadeIn(), exit = fadeOut(),
         ) {
-            ChatScreenAnimatedSurface(otherId, blockable, blockBusy, blockedByMe, topMenu, showBlockConfirm, showDeleteConfirm)(this)
+            ChatScreenTopMenuCard(otherId, blockable, blockBusy, blockedByMe, topMenu, showBlockConfirm, showDeleteConfirm)(this)
         }
     }
 
@@ -383,7 +383,7 @@ fun ChatScreen(
         AlertDialog(
             onDismissRequest = ClearDeleteTarget(deleteTarget),
             confirmButton = { DeleteMessageButton(target, scope, deleteTarget, messages, highlightedId, repo, ctx) },
-            dismissButton = { DeleteTargetTextButton(deleteTarget)() },
+            dismissButton = { DeleteCancelButton(deleteTarget)() },
             title = { Text("حذف پیام؟") },
         )
     }

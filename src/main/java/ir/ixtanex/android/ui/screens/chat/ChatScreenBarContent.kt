@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Wires the chat input bar to the screen's shared state. The send, edit, voice and camera actions
+ * Wires the chat input bar to the screen's shared state. The send, edit, voice and paste actions
  * each pass the same block and mute flags on to the helpers they call.
  */
 @Composable
@@ -73,7 +73,7 @@ internal fun ChatScreenBarContent(
                     try {
                         repo.updateTyping(groupId, true)
                     } finally {
-                        // Runs even if sendTyping throws or is cancelled. Otherwise the flag would
+                        // Runs even if updateTyping throws or is cancelled. Otherwise the flag would
                         // stay true and typing would never be sent again.
                         isTyping.value = false
                     }
@@ -133,7 +133,7 @@ internal fun ChatScreenBarContent(
             // mutedUntil) prevents recording, but a timed mute does not. If any check fails,
             // nothing happens.
             if (!blockedByMe.value && info.value?.isActive != false && !blockedMe.value && !(isMuted.value && mutedUntil.value == null)) {
-                // A false result from startRecording is shown to the user as missing microphone
+                // A false result from voice.start() is shown to the user as missing microphone
                 // permission.
                 if (!voice.start()) {
                     Toast.makeText(ctx, "Microphone permission needed", Toast.LENGTH_SHORT).show()
@@ -150,7 +150,7 @@ internal fun ChatScreenBarContent(
             )
         },
         {
-            openCameraAttachment(ctx, blockedByMe, info, blockedMe, isMuted, mutedUntil, pendingAttachment)
+            pasteClipboardAttachment(ctx, blockedByMe, info, blockedMe, isMuted, mutedUntil, pendingAttachment)
         }
     )
 }

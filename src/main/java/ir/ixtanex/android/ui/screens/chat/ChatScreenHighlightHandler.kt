@@ -7,9 +7,8 @@ import ir.ixtanex.android.data.model.Message
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-// `handleHighlight` as a named class implementing Kotlin's function
-// interface `(Long) -> Unit`, so it can be passed wherever a message-id
-// callback is expected.
+// Scrolls to a message and highlights it, as a `(Long) -> Unit` so it can
+// be passed wherever a message-id callback is expected.
 //
 // Invoking it launches a coroutine on the chat screen's scope that runs
 // `highlightMessage` for the given message id.

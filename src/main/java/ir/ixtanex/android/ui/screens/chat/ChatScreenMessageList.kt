@@ -94,7 +94,7 @@ internal class ChatScreenMessageList(
                 onInlineButton = InlineClickAction(uriHandler, clipboard, ctx, scope, onOpenChat, repo, onGroupPreview),
                 onMentionClick = MentionAction(scope, repo, onGroupPreview, onOpenChat, ctx),
                 onOpenChat = remember(onOpenChat) { { chatId: Long -> onOpenChat(chatId) } },
-                onUserClick = ChatIdSelectionHandler(scope, myId, repo, onOpenChat),
+                onUserClick = OpenUserPvHandler(scope, myId, repo, onOpenChat),
                 onOpenUrl = IxtanexUrlOpener(uriHandler, onOpenChat, scope, repo, ctx, onGroupPreview),
                 onChatLinkClick = IxtanexUrlActionHandler(onOpenChat, scope, repo, ctx, onGroupPreview),
                 onImageClick = remember { { url: String -> imageViewerUrl.value = url } },

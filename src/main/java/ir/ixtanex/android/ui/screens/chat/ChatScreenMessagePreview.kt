@@ -4,8 +4,7 @@ import androidx.compose.runtime.MutableState
 import ir.ixtanex.android.data.model.Message
 import ir.ixtanex.android.data.repository.IxtanexRepository
 
-// The E2EE-aware `messagePreview` helper as a named class implementing
-// Kotlin's function interface `(Long) -> String`.
+// The E2EE-aware preview text of a message, as a `(Long) -> String`.
 //
 // Invoking it resolves the message by id from `messages.value`, then derives
 // the preview string from the matching `e2eePayloads.value` entry: the text

@@ -1,5 +1,6 @@
 package ir.ixtanex.android.ui.screens.chat
 
+import android.content.Context
 import android.widget.Toast
 
 import androidx.compose.runtime.MutableState
@@ -21,7 +22,7 @@ internal class ChecklistCreatorCallback(
     private val showChecklistCreator: MutableState<Boolean>,
     private val repo: IxtanexRepository,
     private val groupId: Long,
-    private val ctx: android.content.Context,
+    private val ctx: Context,
     private val sending: MutableState<Boolean>,
     private val replyTo: MutableState<Message?>,
     private val myId: MutableState<Long>,

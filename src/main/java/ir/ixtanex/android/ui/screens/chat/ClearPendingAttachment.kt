@@ -9,5 +9,5 @@ import androidx.compose.runtime.MutableState
 @Composable
 internal fun ClearPendingAttachment(
     attachBusy: MutableState<Boolean>,
-    pendingAttachmentDelegate: MutableState<PendingAttachment?>,
-) = { if (!attachBusy.value) pendingAttachmentDelegate.value = null; Unit }
+    pendingAttachment: MutableState<PendingAttachment?>,
+) = { if (!attachBusy.value) pendingAttachment.value = null; Unit }

@@ -13,12 +13,12 @@ internal suspend inline fun deleteMessageJob(
     ctx: Context,
     messages: MutableState<List<Message>>,
 ) {
-    val r = repo.delete(target.id)
+    val response = repo.delete(target.id)
     val ok =
         try {
             // This is true only for a non-null response whose "success" field is present, not JSON
             // null, and true. A failing asBoolean counts as false.
-            r?.get("success")?.takeUnless { it.isJsonNull }?.asBoolean == true
+            response?.get("success")?.takeUnless { it.isJsonNull }?.asBoolean == true
         } catch (_: Exception) {
             false
         }

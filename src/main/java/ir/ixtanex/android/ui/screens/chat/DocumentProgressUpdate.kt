@@ -3,8 +3,8 @@ package ir.ixtanex.android.ui.screens.chat
 import androidx.compose.runtime.MutableState
 
 /**
- * Stores p as given, with no clamping; 1f marks a finished download.
+ * Stores value as given, with no clamping; 1f marks a finished download.
  */
-internal fun updateDocumentProgress(progressDelegate: MutableState<Float>, p: Float) {
-    progressDelegate.value = p
+internal fun updateDocumentProgress(progress: MutableState<Float>, value: Float) {
+    progress.value = value
 }

@@ -6,6 +6,6 @@ import ir.ixtanex.android.utils.MediaDownloader
 internal class DownloadClick(private val ctxLocal: Context, private val fullUrl: String): Function0<Unit> {
     override operator fun invoke() {
         // Each click starts a new download of fullUrl through MediaDownloader.
-        MediaDownloader.download(ctxLocal, this.fullUrl)
+        MediaDownloader.download(ctxLocal, fullUrl)
     }
 }

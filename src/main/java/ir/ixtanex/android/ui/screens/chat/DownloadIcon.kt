@@ -13,11 +13,12 @@ import androidx.compose.ui.unit.dp
 internal class DownloadIcon(private val isMe: Boolean) {
     @Composable
     operator fun invoke() {
-        val imageVector = Icons.Default.Download
-        val contentDescription = "\u062f\u0627\u0646\u0644\u0648\u062f \u0648\u06cc\u062f\u06cc\u0648"
-        val modifier = Modifier.size(22.dp)
-        // The tint is white when isMe and the theme's primary color otherwise.
-        val tint = if (isMe) Color.White else MaterialTheme.colorScheme.primary
-        Icon(imageVector, contentDescription, modifier, tint)
+        Icon(
+            Icons.Default.Download,
+            "\u062f\u0627\u0646\u0644\u0648\u062f \u0648\u06cc\u062f\u06cc\u0648",
+            Modifier.size(22.dp),
+            // The tint is white when isMe and the theme's primary color otherwise.
+            if (isMe) Color.White else MaterialTheme.colorScheme.primary,
+        )
     }
 }

@@ -11,19 +11,19 @@ import androidx.compose.ui.res.painterResource
 import ir.ixtanex.android.R
 
 // Dropdown menu content with the reply and delete items of a message bubble
-internal class DropdownMenuContent(private val onReply: () -> Unit, private val onDelete: () -> Unit, private val sysMenu: MutableState<Boolean>) {
+internal class DropdownMenuContent(private val onReply: () -> Unit, private val onDelete: () -> Unit, private val showMenu: MutableState<Boolean>) {
     /**
      * Draws the reply item and then the delete item. Each click lambda is remembered, so
      * recomposition reuses it instead of allocating a new one.
      */
     @Composable
-    operator fun invoke(it: ColumnScope) {
-        // The cache is keyed on the onReply instance alone. The sysMenu captured at creation is
+    operator fun invoke(columnScope: ColumnScope) {
+        // The cache is keyed on the onReply instance alone. The showMenu captured at creation is
         // kept until onReply changes.
-        val replyClick = remember(onReply) { MessageBubbleReply(onReply, sysMenu) }
+        val replyClick = remember(onReply) { MessageBubbleReply(onReply, showMenu) }
         DropdownMenuItem(text = { Text("پاسخ") }, onClick = replyClick, leadingIcon = { Icon(painterResource(R.drawable.ic_reply), null) })
         // Same caching rule as the reply item, keyed on onDelete.
-        val deleteClick = remember(onDelete) { MessageBubbleDelete(onDelete, sysMenu) }
+        val deleteClick = remember(onDelete) { MessageBubbleDelete(onDelete, showMenu) }
         DropdownMenuItem(text = { Text("حذف") }, onClick = deleteClick, leadingIcon = { Icon(painterResource(R.drawable.ic_delete), null) })
     }
 }

@@ -16,14 +16,14 @@ internal suspend inline fun forwardMessagesJob(
 ) {
     // An empty result means every destination succeeded; each entry is one destination that
     // failed.
-    val fr = repo.forwardSmart(groupId, target, ids)
-    if (fr.isEmpty()) {
+    val failures = repo.forwardSmart(groupId, target, ids)
+    if (failures.isEmpty()) {
         Toast.makeText(ctx, "پیام فوروارد شد", Toast.LENGTH_SHORT).show()
     } else {
         val detail =
-            fr.entries.take(3).joinToString(separator = "\n", transform = ForwardDetailFormatter)
+            failures.entries.take(3).joinToString(separator = "\n", transform = ForwardDetailFormatter)
         val header =
-            if (fr.size == ids.size) {
+            if (failures.size == ids.size) {
                 "فوروارد انجام نشد:\n"
             } else {
                 "برخی مقاصد فوروارد نشدند:\n"

@@ -14,7 +14,7 @@ suspend fun joinByTokenAction(
     onOpenChat: (Long) -> Unit,
     ctx: Context
 ) {
-    val r = repo.joinByToken(action.token)
+    val chatId = repo.joinByToken(action.token)
     // A null result from joinByToken shows a short toast and opens no chat.
-    if (r != null) onOpenChat(r) else Toast.makeText(ctx, "\u0644\u06cc\u0646\u06a9 \u062f\u0639\u0648\u062a \u0646\u0627\u0645\u0639\u062a\u0628\u0631 \u0627\u0633\u062a", Toast.LENGTH_SHORT).show()
+    if (chatId != null) onOpenChat(chatId) else Toast.makeText(ctx, "\u0644\u06cc\u0646\u06a9 \u062f\u0639\u0648\u062a \u0646\u0627\u0645\u0639\u062a\u0628\u0631 \u0627\u0633\u062a", Toast.LENGTH_SHORT).show()
 }

@@ -13,7 +13,7 @@ import ir.ixtanex.android.data.repository.IxtanexRepository
  */
 internal suspend fun KeyboardButtonSend(
     button: KeyboardButton,
-    currentKeyboardDelegate: MutableState<ReplyKeyboard?>,
+    currentKeyboardState: MutableState<ReplyKeyboard?>,
     ctx: Context,
     repo: IxtanexRepository,
     groupId: Long,
@@ -34,11 +34,11 @@ internal suspend fun KeyboardButtonSend(
     e2eePayloads: MutableState<Map<Long, IxtanexRepository.E2eePayload>>,
     lastId: MutableState<Long>,
     errorReport: MutableState<ErrorReportState?>,
-    keyboardVisibleDelegate: MutableState<Boolean>,
+    keyboardVisibleState: MutableState<Boolean>,
 ) {
     // Read before the suspending send. The one-time check then applies to the keyboard the button
     // came from, even if the state changes while sending.
-    val currentKeyboard = currentKeyboardDelegate.value
+    val currentKeyboard = currentKeyboardState.value
     // Send the button's text as a message
     doSend(
         ctx, repo, groupId,
@@ -53,7 +53,7 @@ internal suspend fun KeyboardButtonSend(
     if (currentKeyboard?.oneTime == true) {
         // Runs only after doSend returns. If doSend throws, the keyboard stays. Both values are
         // cleared so no one-time keyboard is left marked visible.
-        currentKeyboardDelegate.value = null
-        keyboardVisibleDelegate.value = false
+        currentKeyboardState.value = null
+        keyboardVisibleState.value = false
     }
 }

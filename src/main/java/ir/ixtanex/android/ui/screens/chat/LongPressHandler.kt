@@ -8,9 +8,8 @@ internal class LongPressHandler(private val haptic: HapticFeedback, private val 
     override operator fun invoke() {
         // Haptic feedback comes first, then the optional callback. The menu opens even when
         // onLongPress is null.
-        this.haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-        val longPressHandler = this.onLongPress
-        longPressHandler?.invoke()
-        this.showMenu.value = true
+        haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+        onLongPress?.invoke()
+        showMenu.value = true
     }
 }

@@ -149,7 +149,7 @@ fun MessageBubble(
             Text(
                 msg.content, style = MaterialTheme.typography.labelMedium,
                 modifier = Modifier.clip(RoundedCornerShape(10.dp)).background(MaterialTheme.colorScheme.surfaceVariant)
-                    .combinedClickable(onClick = MessageBubbleNoOp, onLongClick = MessageBubbleLongPress(haptic, showMenu))
+                    .combinedClickable(onClick = MessageBubbleNoOp, onLongClick = SystemMessageLongPress(haptic, showMenu))
                     .padding(horizontal = 10.dp, vertical = 4.dp),
             )
             DropdownMenu(showMenu.value, onDismissRequest = MessageBubbleDismissMenu(showMenu)) { DropdownMenuContent(onReply, onDelete, showMenu)(this) }
@@ -198,7 +198,7 @@ fun MessageBubble(
                                 Text(msg.replyContent?.takeUnless { it.startsWith("C2:") } ?: "پیام", maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall)
                             }
                         }
-                        val textClick: @Composable (String) -> Unit = { text ->
+                        val messageText: @Composable (String) -> Unit = { text ->
                             MessageTextContent(
                                 msg, text, onMentionClick, onOpenChat, onOpenUrl, onChatLinkClick,
                                 MessageBubbleLongPress(haptic, showMenu, onLongPress),
@@ -215,7 +215,7 @@ fun MessageBubble(
                             payload != null -> {
                                 if (payload.lat != null && payload.lng != null) LocationPreview(payload.lat, payload.lng, Modifier.width(240.dp))
                                 payload.name?.let { Text("📎 $it", style = MaterialTheme.typography.bodySmall) }
-                                (payload.text ?: payload.caption).takeIf { it.isNotBlank() }?.let { textClick(it) }
+                                (payload.text ?: payload.caption).takeIf { it.isNotBlank() }?.let { messageText(it) }
                             }
                             msg.content.startsWith("C2:") -> {
                                 val err = lastError ?: decryptError.value
@@ -244,7 +244,7 @@ fun MessageBubble(
                                     "file" -> if (isAudioDocument(msg.documentName ?: msg.document ?: "")) MessageAudioPlayer(msg, ctx, mine)
                                               else MessageFile(msg, ctx, mine, uploadProgress)
                                 }
-                                if (msg.content.isNotBlank()) textClick(msg.content)
+                                if (msg.content.isNotBlank()) messageText(msg.content)
                             }
                         }
                         msg.inlineKeyboard?.inlineKeyboard?.forEach { row ->
@@ -409,16 +409,16 @@ internal fun DocumentCard(message: Message, ctx: Context, isMe: Boolean, uploadP
     ) {
         Box(Modifier.size(40.dp), contentAlignment = Alignment.Center) {
             when {
-                uploadProgress != null -> CircularProgressIndicator(progress = DownloadUploadProgress(uploadProgress))
-                isDownloading.value -> CircularProgressIndicator(progress = DocumentCardProgressGetter(progress))
+                uploadProgress != null -> CircularProgressIndicator(progress = DocumentUploadProgress(uploadProgress))
+                isDownloading.value -> CircularProgressIndicator(progress = DocumentSpinnerProgress(progress))
                 else -> Icon(Icons.Default.Description, contentDescription = null, tint = tint)
             }
         }
         Column(Modifier.weight(1f)) {
             Text(name, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyMedium)
-            if (isDownloading.value) Text("${(DocumentCardProgressGetter2(progress)() * 100).toInt()}%", style = MaterialTheme.typography.labelSmall)
+            if (isDownloading.value) Text("${(DocumentPercentProgress(progress)() * 100).toInt()}%", style = MaterialTheme.typography.labelSmall)
         }
-        IconButton(onClick = DocumentDownloadAction(ctx, url, name)) { DocumentSaveIcon(tint) }
+        IconButton(onClick = DocumentSaveAction(ctx, url, name)) { DocumentSaveIcon(tint) }
     }
 }
 
@@ -435,16 +435,16 @@ internal fun PollCard(poll: PollPayload, onVote: (Int) -> Unit, onClose: () -> U
                     if (poll.myVote != null || poll.isClosed) Text("$pct%", style = MaterialTheme.typography.labelSmall)
                 }
                 LinearProgressIndicator(
-                    progress = PollPercentCallback(pct), modifier = Modifier.fillMaxWidth(),
+                    progress = PollOptionProgress(pct), modifier = Modifier.fillMaxWidth(),
                     color = if (poll.isQuiz && poll.correctOption == i && poll.myVote != null) Color(0xFF2F9E44) else MaterialTheme.colorScheme.primary,
                 )
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("${poll.total} رأی", style = MaterialTheme.typography.labelSmall)
-            if (poll.isAnonymous) AssistChip(onClick = ::PollNoOpFirst, label = { Text("ناشناس") })
-            if (poll.isQuiz) AssistChip(onClick = ::PollNoOpSecond, label = { Text("آزمون") })
-            if (poll.isClosed) AssistChip(onClick = ::PollNoOpThird, label = { Text("بسته شده") })
+            if (poll.isAnonymous) AssistChip(onClick = ::pollAnonymousChipClick, label = { Text("ناشناس") })
+            if (poll.isQuiz) AssistChip(onClick = ::pollQuizChipClick, label = { Text("آزمون") })
+            if (poll.isClosed) AssistChip(onClick = ::pollClosedChipClick, label = { Text("بسته شده") })
         }
         if (poll.isQuiz && (poll.isClosed || poll.myVote != null)) poll.explanation?.takeIf { it.isNotBlank() }?.let { Text("💡 $it", style = MaterialTheme.typography.bodySmall) }
         if (poll.isCreator && !poll.isClosed) TextButton(onClick = onClose) { Text("بستن نظرسنجی") }

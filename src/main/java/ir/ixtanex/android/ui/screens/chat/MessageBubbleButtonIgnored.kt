@@ -10,5 +10,5 @@ internal object MessageBubbleButtonIgnored : (Long, InlineButton) -> Unit {
     /**
      * Both arguments are dropped, so inline buttons do nothing here.
      */
-    override fun invoke(p1: Long, p2: InlineButton) {}
+    override fun invoke(messageId: Long, button: InlineButton) {}
 }

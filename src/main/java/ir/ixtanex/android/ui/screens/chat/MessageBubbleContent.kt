@@ -76,7 +76,7 @@ internal fun MessageBubbleContent(
             )
         }
 
-        Spacer(modifier = androidx.compose.ui.Modifier.height(6.dp))
+        Spacer(modifier = Modifier.height(6.dp))
 
         // This has the same shape and elevation as the card, but no width limits, so it wraps the
         // four emoji.
@@ -86,7 +86,7 @@ internal fun MessageBubbleContent(
             tonalElevation = 6.dp,
             shadowElevation = 8.dp
         ) {
-            MessageBubbleReplyContent(
+            MessageBubbleReactionBar(
                 message = message,
                 onReact = onReact,
                 showMenu = showMenu
@@ -117,14 +117,14 @@ private fun MessageBubbleCardContent(
             // The reply header appears only for text messages with a replyTo. If the replied
             // message (replying) is null, only the icon shows.
             if (message.messageType == "text" && message.replyTo != null) {
-                androidx.compose.foundation.layout.Row(
+                Row(
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(bottom = 4.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Icon(
-                        painter = androidx.compose.ui.res.painterResource(R.drawable.ic_reply),
+                        painter = painterResource(R.drawable.ic_reply),
                         contentDescription = null,
                         modifier = Modifier
                             .size(14.dp)
@@ -156,7 +156,7 @@ private fun MessageBubbleCardContent(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Icon(
-                        painter = androidx.compose.ui.res.painterResource(R.drawable.ic_device_conference),
+                        painter = painterResource(R.drawable.ic_device_conference),
                         contentDescription = null,
                         modifier = Modifier
                             .size(14.dp)
@@ -203,7 +203,7 @@ private fun MessageBubbleCardContent(
                 },
                 leadingIcon = {
                     Icon(
-                        androidx.compose.ui.res.painterResource(R.drawable.ic_reply),
+                        painterResource(R.drawable.ic_reply),
                         null
                     )
                 }
@@ -216,7 +216,7 @@ private fun MessageBubbleCardContent(
                 },
                 leadingIcon = {
                     Icon(
-                        androidx.compose.ui.res.painterResource(R.drawable.ic_device_conference),
+                        painterResource(R.drawable.ic_device_conference),
                         null
                     )
                 }
@@ -262,7 +262,7 @@ private fun MessageBubbleCardContent(
                     },
                     leadingIcon = {
                         Icon(
-                            androidx.compose.ui.res.painterResource(R.drawable.ic_edit),
+                            painterResource(R.drawable.ic_edit),
                             null
                         )
                     }
@@ -290,12 +290,12 @@ private fun MessageBubbleCardContent(
  * A row of quick reactions. Tapping one closes the context menu and reports that emoji.
  */
 @Composable
-private fun MessageBubbleReplyContent(
+private fun MessageBubbleReactionBar(
     message: Message,
     onReact: (String) -> Unit,
     showMenu: MutableState<Boolean>
 ) {
-    androidx.compose.foundation.layout.Row(
+    Row(
         modifier = Modifier.padding(horizontal = 6.dp, vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(6.dp)

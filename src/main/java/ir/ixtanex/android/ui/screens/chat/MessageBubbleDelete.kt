@@ -6,11 +6,11 @@ import androidx.compose.runtime.Stable
 @Stable
 internal class MessageBubbleDelete(
     private val onDelete: () -> Unit,
-    private val sysMenu: MutableState<Boolean>,
+    private val showMenu: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
         // The menu closes before the delete callback runs, so the callback sees it dismissed.
-        sysMenu.value = false
+        showMenu.value = false
         onDelete()
     }
 }

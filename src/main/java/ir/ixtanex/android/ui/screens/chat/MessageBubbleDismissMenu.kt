@@ -6,12 +6,12 @@ import androidx.compose.runtime.Stable
 /** Closes the message menu. */
 @Stable
 internal class MessageBubbleDismissMenu(
-    private val sysMenu: MutableState<Boolean>,
+    private val showMenu: MutableState<Boolean>,
 ) : () -> Unit {
     /**
      * Only clears the menu flag; nothing else changes.
      */
     override fun invoke() {
-        sysMenu.value = false
+        showMenu.value = false
     }
 }

@@ -5,19 +5,19 @@ import androidx.compose.runtime.Stable
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 
-/** Long-press handler: haptic feedback, then opens the message menu. */
+/** Long-press handler of a system message: haptic feedback, then opens the message menu. */
 @Stable
-internal class MessageBubbleLongPress(
-    private val sysHaptic: HapticFeedback,
-    private val sysMenu: MutableState<Boolean>,
+internal class SystemMessageLongPress(
+    private val haptic: HapticFeedback,
+    private val showMenu: MutableState<Boolean>,
 ) : () -> Unit {
     /**
      * Haptic feedback runs first, then the menu flag is set. The menu shows on the next
      * recomposition.
      */
     override fun invoke() {
-        sysHaptic.performHapticFeedback(HapticFeedbackType.LongPress)
-        sysMenu.value = true
+        haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+        showMenu.value = true
     }
 }
 
@@ -26,8 +26,8 @@ internal class MessageBubbleLongPress(
  * onLongPress is null.
  */
 internal fun MessageBubbleLongPress(
-    haptic: androidx.compose.ui.hapticfeedback.HapticFeedback,
-    showMenu: androidx.compose.runtime.MutableState<Boolean>,
+    haptic: HapticFeedback,
+    showMenu: MutableState<Boolean>,
     onLongPress: (() -> Unit)?
 ) = {
     haptic.performHapticFeedback(HapticFeedbackType.LongPress)

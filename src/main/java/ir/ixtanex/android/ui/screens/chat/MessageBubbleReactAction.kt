@@ -4,13 +4,13 @@ import androidx.compose.runtime.MutableState
 
 internal class MessageBubbleReactAction(
     private val showMenu: MutableState<Boolean>,
-    private val e: String,
+    private val emoji: String,
     private val onReact: (String) -> Unit,
 ) : () -> Unit {
     /**
-     * Hides the menu first, then reports the stored reaction e.
+     * Hides the menu first, then reports the stored reaction emoji.
      */
     override fun invoke() {
-        showMenu.value = false; onReact(e)
+        showMenu.value = false; onReact(emoji)
     }
 }

@@ -7,5 +7,5 @@ private object MessageIdKey : (Int, Message) -> Any {
     /**
      * Index is ignored; keys must be unique ids, since LazyList throws on duplicate keys.
      */
-    override fun invoke(index: Int, mm: Message): Any = mm.id
+    override fun invoke(index: Int, message: Message): Any = message.id
 }

@@ -7,7 +7,7 @@ class OpenChatCallback(
     private val onOpenChat: (Long) -> Unit
 ) : (Long) -> Unit {
 
-    override fun invoke(value: Long) {
-        onOpenChat(value)
+    override fun invoke(chatId: Long) {
+        onOpenChat(chatId)
     }
 }

@@ -6,15 +6,15 @@ import android.net.Uri
 
 internal class OpenImageClick(private val onImageClick: Function1<String, Unit>?, private val fullUrl: String, private val ctxLocal: Context): Function0<Unit> {
     override operator fun invoke() {
-        val imageClickHandler = this.onImageClick
+        val imageClickHandler = onImageClick
         if (imageClickHandler != null) {
-            imageClickHandler(this.fullUrl)
+            imageClickHandler(fullUrl)
         } else {
             // Without a handler, open the image in an external viewer
             try {
                 // Any exception from starting the activity, such as no app handling the VIEW
                 // intent, is dropped, and the click does nothing.
-                ctxLocal.startActivity(Intent("android.intent.action.VIEW", Uri.parse(this.fullUrl)))
+                ctxLocal.startActivity(Intent("android.intent.action.VIEW", Uri.parse(fullUrl)))
             } catch (_: Exception) {
             }
         }

@@ -13,19 +13,19 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Pins m in the group and sets the shared pin state from the server reply.
+ * Pins message in the group and sets the shared pin state from the server reply.
  */
 class PinMessageAction(
     private val scope: CoroutineScope,
     private val repo: IxtanexRepository,
     private val groupId: Long,
-    private val m: Message,
+    private val message: Message,
     private val ctx: Context,
     private val pinnedMessage: MutableState<PinnedMessage?>
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {
-            val res = repo.pin(groupId, m.id)
+            val res = repo.pin(groupId, message.id)
 
             try {
                 // A missing or null "pinned" field means nothing is pinned anymore

@@ -6,7 +6,7 @@ import androidx.media3.exoplayer.ExoPlayer
 private class PlayPauseToggle(private val playerState: MutableState<ExoPlayer?>) : () -> Unit {
     override fun invoke() {
         // No-op when the player is null, as after dispose clears it.
-        val p = playerState.value ?: return
-        try { if (p.isPlaying) p.pause() else p.play() } catch (_: Exception) { }
+        val player = playerState.value ?: return
+        try { if (player.isPlaying) player.pause() else player.play() } catch (_: Exception) { }
     }
 }

@@ -7,7 +7,6 @@ import ir.ixtanex.android.data.model.PollPayload
  */
 internal class PollCloseClick(private val onClosePoll: Function1<Long, Unit>?, private val poll: PollPayload): Function0<Unit> {
     override operator fun invoke() {
-        val closeHandler = this.onClosePoll
-        closeHandler?.invoke(this.poll.id)
+        onClosePoll?.invoke(poll.id)
     }
 }

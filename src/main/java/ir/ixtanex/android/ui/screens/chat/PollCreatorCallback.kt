@@ -1,6 +1,9 @@
 package ir.ixtanex.android.ui.screens.chat
 
+import android.content.Context
 import android.widget.Toast
+
+import androidx.compose.runtime.MutableState
 
 import ir.ixtanex.android.data.model.ChatInfo
 import ir.ixtanex.android.data.model.Message
@@ -16,20 +19,20 @@ import kotlinx.serialization.decodeFromString
 // ════════════════════════════════════════════════════════════════════
 internal class PollCreatorCallback(
     private val scope: CoroutineScope,
-    private val showPollCreator: androidx.compose.runtime.MutableState<Boolean>,
+    private val showPollCreator: MutableState<Boolean>,
     private val repo: IxtanexRepository,
     private val groupId: Long,
-    private val ctx: android.content.Context,
-    private val blockedByMe: androidx.compose.runtime.MutableState<Boolean>,
-    private val info: androidx.compose.runtime.MutableState<ChatInfo?>,
-    private val blockedMe: androidx.compose.runtime.MutableState<Boolean>,
-    private val isMuted: androidx.compose.runtime.MutableState<Boolean>,
-    private val mutedUntil: androidx.compose.runtime.MutableState<String?>,
-    private val sending: androidx.compose.runtime.MutableState<Boolean>,
-    private val myId: androidx.compose.runtime.MutableState<Long>,
-    private val messages: androidx.compose.runtime.MutableState<List<Message>>,
-    private val lastId: androidx.compose.runtime.MutableState<Long>,
-    private val pendingScroll: androidx.compose.runtime.MutableState<Boolean>,
+    private val ctx: Context,
+    private val blockedByMe: MutableState<Boolean>,
+    private val info: MutableState<ChatInfo?>,
+    private val blockedMe: MutableState<Boolean>,
+    private val isMuted: MutableState<Boolean>,
+    private val mutedUntil: MutableState<String?>,
+    private val sending: MutableState<Boolean>,
+    private val myId: MutableState<Long>,
+    private val messages: MutableState<List<Message>>,
+    private val lastId: MutableState<Long>,
+    private val pendingScroll: MutableState<Boolean>,
 ) : (String, List<String>, Boolean, Boolean, Int, String) -> Unit {
     override fun invoke(question: String, options: List<String>, anonymous: Boolean, quiz: Boolean, correct: Int, explanation: String) {
         // The creator closes first, so it stays closed even when the send is refused or fails.
@@ -49,14 +52,14 @@ internal class PollCreatorCallback(
                 r.fold(
                     onSuccess = { json ->
                         val newId = json.get("id")?.takeUnless { it.isJsonNull }?.asLong ?: 0L
-                        var pl: PollPayload? = null
-                        try { pl = jsonParser.decodeFromString<PollPayload>(json.getAsJsonObject("poll").toString()) } catch (e: Exception) {}
+                        var decodedPoll: PollPayload? = null
+                        try { decodedPoll = jsonParser.decodeFromString<PollPayload>(json.getAsJsonObject("poll").toString()) } catch (e: Exception) {}
                         val msg = Message(
                             id = newId, groupId = groupId, userId = myId.value,
                             username = info.value?.username ?: "",
                             content = json.get("content")?.takeUnless { it.isJsonNull }?.asString ?: "",
                             createdAt = nowDbTime(),
-                            poll = pl
+                            poll = decodedPoll
                         )
                         messages.value = sortedForChat(messages.value + msg)
                         lastId.value = maxOf(lastId.value, newId)

@@ -7,8 +7,7 @@ import ir.ixtanex.android.data.model.PollPayload
  * nothing.
  */
 internal class PollOptionClick(private val onVotePoll: Function2<Long, Int, Unit>?, private val poll: PollPayload): Function1<Int, Unit> {
-    override operator fun invoke(it: Int) {
-        val voteHandler = this.onVotePoll
-        voteHandler?.invoke(this.poll.id, it)
+    override operator fun invoke(option: Int) {
+        onVotePoll?.invoke(poll.id, option)
     }
 }

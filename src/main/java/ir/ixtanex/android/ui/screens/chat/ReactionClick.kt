@@ -7,6 +7,6 @@ import ir.ixtanex.android.data.model.ReactionSummary
  */
 internal class ReactionClick(private val onReact: Function1<String, Unit>, private val reaction: ReactionSummary): Function0<Unit> {
     override operator fun invoke() {
-        this.onReact(this.reaction.reaction)
+        onReact(reaction.reaction)
     }
 }

@@ -10,17 +10,17 @@ import ir.ixtanex.android.data.repository.IxtanexRepository
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Binds message m so an emoji picker can call it with only the chosen emoji. Sending is left to
+ * Binds the message so an emoji picker can call it with only the chosen emoji. Sending is left to
  * sendReaction.
  */
 internal class ReactionSelectedAction(
-    private val m: Message,
+    private val message: Message,
     private val scope: CoroutineScope,
     private val messages: MutableState<List<Message>>,
     private val repo: IxtanexRepository,
     private val ctx: Context,
 ) : (String) -> Unit {
     override fun invoke(emoji: String) {
-        sendReaction(scope, messages, repo, ctx, m, emoji)
+        sendReaction(scope, messages, repo, ctx, message, emoji)
     }
 }

@@ -12,7 +12,7 @@ import ir.ixtanex.android.data.model.Message
  * () -> Unit click action is expected.
  */
 internal class ReplyClickAction(
-    private val m: Message,
+    private val message: Message,
     private val editingMessage: MutableState<Message?>,
     private val input: MutableState<String>,
     private val blockedByMe: MutableState<Boolean>,
@@ -24,6 +24,6 @@ internal class ReplyClickAction(
     private val replyTo: MutableState<Message?>,
 ) : () -> Unit {
     override fun invoke() {
-        startReply(editingMessage, input, blockedByMe, info, blockedMe, isMuted, mutedUntil, ctx, replyTo, m)
+        startReply(editingMessage, input, blockedByMe, info, blockedMe, isMuted, mutedUntil, ctx, replyTo, message)
     }
 }

@@ -3,8 +3,7 @@ package ir.ixtanex.android.ui.screens.chat
 import androidx.compose.runtime.MutableState
 import ir.ixtanex.android.data.model.Message
 
-// `reportMessage` as a named class implementing Kotlin's function
-// interface `() -> Unit`.
+// Click handler of the "report" menu item.
 //
 // Invoking it stores the message's id in `reportTargetId`, which drives the
 // "report message" dialog state.

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 internal class ReportSubmitHandler(
   private val scope: CoroutineScope,
   private val repo: IxtanexRepository,
-  private val rid: Long,
+  private val messageId: Long,
   private val ctx: Context,
   private val messages: MutableState<List<Message>>,
   private val reportTargetId: MutableState<Long?>,
@@ -21,15 +21,15 @@ internal class ReportSubmitHandler(
     // reply arrives, whatever its outcome.
     scope.launch {
       // Only send the message text along when it is not blank and not "C2:"-prefixed
-      val content = messages.value.firstOrNull { it.id == rid }?.content
+      val content = messages.value.firstOrNull { it.id == messageId }?.content
         ?.takeIf { !it.isBlank() && !it.startsWith("C2:") }
       // A null result falls through to the error branch below.
-      val res = repo.report(rid, reason, details, content)
+      val res = repo.report(messageId, reason, details, content)
       // Only a status of "success" counts, and auto_deleted is read only then.
       if (res?.get("status")?.asString == "success") {
         if (res?.get("auto_deleted")?.asBoolean == true) {
           // Drop the reported message from the local list as well.
-          messages.value = messages.value.filter { it.id != rid }
+          messages.value = messages.value.filter { it.id != messageId }
           Toast.makeText(
             ctx,
             "گزارش ثبت شد و پیام به دلیل گزارش\u200cهای متعدد حذف شد",

@@ -10,7 +10,7 @@ import ir.ixtanex.android.data.repository.IxtanexRepository
 
 import kotlinx.coroutines.CoroutineScope
 
-/** SAM wrapper — replaces a captured handler lambda. */
+/** Click action that saves the edit of the message being edited. */
 internal class SaveEditAction(
     private val ctx: Context,
     private val scope: CoroutineScope,

@@ -2,7 +2,7 @@ package ir.ixtanex.android.ui.screens.chat
 
 import androidx.compose.runtime.MutableState
 
-/** SAM wrapper — replaces a captured handler lambda. */
+/** Click action that opens the schedule sheet for the typed text. */
 internal class ScheduleButtonAction(
     private val input: MutableState<String>,
     private val showSched: MutableState<Boolean>,

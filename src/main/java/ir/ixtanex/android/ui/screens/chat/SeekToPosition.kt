@@ -8,9 +8,9 @@ private class SeekToPosition(
     private val positionMsState: MutableLongState,
     private val playerState: MutableState<ExoPlayer?>
 ) : (Long) -> Unit {
-    override fun invoke(it: Long) {
+    override fun invoke(positionMs: Long) {
         // Position updates before seeking, so the UI moves even without a player.
-        positionMsState.longValue = it
-        try { playerState.value?.seekTo(it) } catch (_: Exception) { }
+        positionMsState.longValue = positionMs
+        try { playerState.value?.seekTo(positionMs) } catch (_: Exception) { }
     }
 }

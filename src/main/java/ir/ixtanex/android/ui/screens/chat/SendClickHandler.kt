@@ -11,7 +11,7 @@ import ir.ixtanex.android.data.repository.IxtanexRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** SAM wrapper — replaces a captured handler lambda. */
+/** Click handler of the send button: sends the typed text. */
 internal class SendClickHandler(
     private val scope: CoroutineScope,
     private val input: MutableState<String>,

@@ -8,10 +8,10 @@ private class SliderSeekToPosition(
     private val positionMsState: MutableLongState,
     private val playerState: MutableState<ExoPlayer?>
 ) : (Float) -> Unit {
-    override fun invoke(f: Float) {
+    override fun invoke(value: Float) {
         // The slider value is read as milliseconds; toLong truncates, so 1234.9f seeks to 1234 ms.
-        val msLong = f.toLong()
-        positionMsState.longValue = msLong
-        try { playerState.value?.seekTo(msLong) } catch (_: Exception) { }
+        val positionMs = value.toLong()
+        positionMsState.longValue = positionMs
+        try { playerState.value?.seekTo(positionMs) } catch (_: Exception) { }
     }
 }

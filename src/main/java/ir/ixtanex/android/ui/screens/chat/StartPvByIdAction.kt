@@ -14,7 +14,7 @@ suspend fun startPvByIdAction(
     onOpenChat: (Long) -> Unit,
     ctx: Context
 ) {
-    val myId = repo.startPv(action.userId)
+    val chatId = repo.startPv(action.userId)
     // A null result shows a short toast and opens no chat.
-    if (myId != null) onOpenChat(myId) else Toast.makeText(ctx, "\u06a9\u0627\u0631\u0628\u0631 \u06cc\u0627\u0641\u062a \u0646\u0634\u062f", Toast.LENGTH_SHORT).show()
+    if (chatId != null) onOpenChat(chatId) else Toast.makeText(ctx, "\u06a9\u0627\u0631\u0628\u0631 \u06cc\u0627\u0641\u062a \u0646\u0634\u062f", Toast.LENGTH_SHORT).show()
 }

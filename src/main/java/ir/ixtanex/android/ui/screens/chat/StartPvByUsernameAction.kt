@@ -14,7 +14,7 @@ suspend fun startPvByUsernameAction(
     onOpenChat: (Long) -> Unit,
     ctx: Context
 ) {
-    val myId = repo.startPvByUsername(action.username)
+    val chatId = repo.startPvByUsername(action.username)
     // A null result shows a short toast and opens no chat.
-    if (myId != null) onOpenChat(myId) else Toast.makeText(ctx, "\u06a9\u0627\u0631\u0628\u0631 \u06cc\u0627\u0641\u062a \u0646\u0634\u062f", Toast.LENGTH_SHORT).show()
+    if (chatId != null) onOpenChat(chatId) else Toast.makeText(ctx, "\u06a9\u0627\u0631\u0628\u0631 \u06cc\u0627\u0641\u062a \u0646\u0634\u062f", Toast.LENGTH_SHORT).show()
 }

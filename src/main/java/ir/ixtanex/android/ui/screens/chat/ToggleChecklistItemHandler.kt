@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Wraps the toggle as a (Long) -> Unit item callback for one message.
  */
 internal class ToggleChecklistItemHandler(
-    private val scope: CoroutineScope, private val m: Message, private val repo: IxtanexRepository,
+    private val scope: CoroutineScope, private val message: Message, private val repo: IxtanexRepository,
     private val groupId: Long, private val ctx: Context,
     private val e2eePayloads: MutableState<Map<Long, IxtanexRepository.E2eePayload>>,
     private val messages: MutableState<List<Message>>
@@ -23,7 +23,7 @@ internal class ToggleChecklistItemHandler(
             // Each call launches its own coroutine, so several toggles can run at once, each
             // starting from the cache as it is then.
             scope.launch {
-                ToggleChecklistItemAction(m, itemId, repo, groupId, ctx, e2eePayloads, messages).run()
+                ToggleChecklistItemAction(message, itemId, repo, groupId, ctx, e2eePayloads, messages).run()
             }
         }
     }

@@ -5,7 +5,6 @@ package ir.ixtanex.android.ui.screens.chat
  */
 internal class UploadProgress(private val uploadProgress: Float?): Function0<Float> {
     override operator fun invoke(): Float {
-        val progress = this.uploadProgress
-        return progress!!
+        return uploadProgress!!
     }
 }

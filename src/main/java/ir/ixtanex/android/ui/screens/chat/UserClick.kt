@@ -7,6 +7,6 @@ import ir.ixtanex.android.data.model.Message
  */
 internal class UserClick(private val onUserClick: Function1<Long, Unit>, private val message: Message): Function0<Unit> {
     override operator fun invoke() {
-        this.onUserClick(this.message.userId)
+        onUserClick(message.userId)
     }
 }

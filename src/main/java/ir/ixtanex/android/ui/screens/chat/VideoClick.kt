@@ -3,6 +3,6 @@ package ir.ixtanex.android.ui.screens.chat
 internal class VideoClick(private val onVideoClick: Function1<String, Unit>, private val videoUrl: String): Function0<Unit> {
     override operator fun invoke() {
         // Hands the stored video URL to onVideoClick on every click.
-        this.onVideoClick(this.videoUrl)
+        onVideoClick(videoUrl)
     }
 }

@@ -10,7 +10,7 @@ import ir.ixtanex.android.data.repository.IxtanexRepository
 
 import kotlinx.coroutines.CoroutineScope
 
-/** SAM wrapper — replaces a captured handler lambda. */
+/** Sends a finished voice clip to the chat. */
 internal class VoiceClipSendAction(
     private val scope: CoroutineScope,
     private val ctx: Context,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import ir.ixtanex.android.data.model.ChatInfo
 
-/** SAM wrapper — replaces a captured handler lambda. */
+/** Starts a voice recording unless sending is blocked in this chat. */
 internal class VoiceStartAction(
     private val voice: VoiceRecorder,
     private val blockedByMe: MutableState<Boolean>,
@@ -19,9 +19,9 @@ internal class VoiceStartAction(
 ) : () -> Unit {
     override fun invoke() {
         // A non-null result is the reason sending is not allowed.
-        val s = sendBlockedMessage(blockedByMe, info, blockedMe, isMuted, mutedUntil)
+        val blockReason = sendBlockedMessage(blockedByMe, info, blockedMe, isMuted, mutedUntil)
         // Recording starts only when nothing blocks sending; otherwise the reason is shown as a
         // long toast.
-        if (s != null) Toast.makeText(ctx, s, Toast.LENGTH_LONG).show() else voice.start()
+        if (blockReason != null) Toast.makeText(ctx, blockReason, Toast.LENGTH_LONG).show() else voice.start()
     }
 }

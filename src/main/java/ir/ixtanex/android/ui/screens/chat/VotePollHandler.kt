@@ -8,8 +8,7 @@ import ir.ixtanex.android.data.repository.IxtanexRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-// `votePoll` as a named class implementing Kotlin's function interface
-// `(Long, Int) -> Unit`.
+// Vote handler of a poll, called with the poll id and the chosen option.
 //
 // Invoking it launches `repo.votePoll(pollId, opt)` on the given scope. On
 // success the current message list is re-read and every message carrying

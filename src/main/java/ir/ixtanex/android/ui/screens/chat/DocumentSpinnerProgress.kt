@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 /**
  * Reads the state when invoked, so each call returns the latest progress.
  */
-internal class DocumentCardProgressGetter(
-    private val progressDelegate: MutableState<Float>,
+internal class DocumentSpinnerProgress(
+    private val progress: MutableState<Float>,
 ) : () -> Float {
     override fun invoke(): Float =
-        progressDelegate.value
+        progress.value
 }

@@ -3,9 +3,8 @@ package ir.ixtanex.android.ui.screens.chat
 /**
  * uploadProgress must be non-null when this is called, or it throws NullPointerException.
  */
-internal class DownloadUploadProgress(private val uploadProgress: Float?): Function0<Float> {
+internal class DocumentUploadProgress(private val uploadProgress: Float?): Function0<Float> {
     override operator fun invoke(): Float {
-        val progress = this.uploadProgress
-        return progress!!
+        return uploadProgress!!
     }
 }

@@ -1,9 +1,9 @@
 package ir.ixtanex.android.ui.screens.chat
 
 // No-op default callback taking an id.
-internal object ChatScreenLongLambda : Function1<Long, Unit> {
+internal object NoOpOpenChat : Function1<Long, Unit> {
     /**
      * Ignores the id and returns Unit, so invoking it has no effect.
      */
-    override fun invoke(it: Long): Unit = Unit
+    override fun invoke(chatId: Long): Unit = Unit
 }

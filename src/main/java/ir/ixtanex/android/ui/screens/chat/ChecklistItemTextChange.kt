@@ -2,12 +2,12 @@ package ir.ixtanex.android.ui.screens.chat
 
 import androidx.compose.runtime.MutableState
 
-private class ChecklistItemChangeLambda(
+private class ChecklistItemTextChange(
     private val itemsState: MutableState<List<String>>,
     private val index: Int,
 ) : (String) -> Unit {
-    override fun invoke(nv: String) {
+    override fun invoke(newText: String) {
         // Copies before writing so the state receives a new list; an out-of-range index throws.
-        val list = itemsState.value.toMutableList(); list[index] = nv; itemsState.value = list
+        val list = itemsState.value.toMutableList(); list[index] = newText; itemsState.value = list
     }
 }

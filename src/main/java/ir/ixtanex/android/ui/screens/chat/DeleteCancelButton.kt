@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import ir.ixtanex.android.data.model.Message
 
-internal class DeleteTargetTextButton(
+internal class DeleteCancelButton(
   private val deleteTarget: MutableState<Message?>,
 ) {
   @Composable

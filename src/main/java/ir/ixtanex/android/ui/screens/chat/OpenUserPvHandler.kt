@@ -5,17 +5,17 @@ import ir.ixtanex.android.data.repository.IxtanexRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class ChatIdSelectionHandler(
+class OpenUserPvHandler(
     private val scope: CoroutineScope,
     private val myIdState: MutableState<Long>,
     private val repo: IxtanexRepository,
     private val onOpenChat: (Long) -> Unit
 ) : (Long) -> Unit {
-    override fun invoke(id: Long) {
+    override fun invoke(userId: Long) {
         // Ignore empty ids and the current user's own id
-        if (id == 0L || id == myIdState.value) return
+        if (userId == 0L || userId == myIdState.value) return
         // The lookup runs in a coroutine so it never blocks the caller; a null result from startPv
         // opens no chat.
-        scope.launch { repo.startPv(id)?.let(onOpenChat) }
+        scope.launch { repo.startPv(userId)?.let(onOpenChat) }
     }
 }

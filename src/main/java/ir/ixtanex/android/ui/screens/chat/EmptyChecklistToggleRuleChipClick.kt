@@ -1,6 +1,6 @@
 package ir.ixtanex.android.ui.screens.chat
 
-private object EmptyChecklistActionB : () -> Unit {
+private object EmptyChecklistToggleRuleChipClick : () -> Unit {
     /**
      * Empty callback; calling it has no effect on any state.
      */

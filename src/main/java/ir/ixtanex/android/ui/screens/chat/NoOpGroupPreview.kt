@@ -1,9 +1,9 @@
 package ir.ixtanex.android.ui.screens.chat
 
 // No-op default callback taking a string and an id.
-internal object ChatScreenStringLongLambda : Function2<String, Long, Unit> {
+internal object NoOpGroupPreview : Function2<String, Long, Unit> {
     /**
      * Ignores both arguments and returns Unit, so invoking it has no effect.
      */
-    override fun invoke(p1: String, p2: Long): Unit = Unit
+    override fun invoke(username: String, groupId: Long): Unit = Unit
 }

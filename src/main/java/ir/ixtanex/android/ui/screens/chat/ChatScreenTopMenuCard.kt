@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Top menu body shown inside AnimatedVisibility. */
-internal class ChatScreenAnimatedSurface(
+internal class ChatScreenTopMenuCard(
     private val otherId: Long,
     private val blockable: MutableState<Boolean>,
     private val blockBusy: MutableState<Boolean>,
@@ -27,8 +27,8 @@ internal class ChatScreenAnimatedSurface(
      */
     @Composable
     operator fun invoke(@Suppress("UNUSED_PARAMETER") scope: AnimatedVisibilityScope) {
-        val msgMenuShape = RoundedCornerShape(16.dp)
-        val sc = MaterialTheme.colorScheme.surface
+        val menuShape = RoundedCornerShape(16.dp)
+        val surfaceColor = MaterialTheme.colorScheme.surface
         // The card sits 70.dp down and 10.dp in from the end edge. widthIn sets only a 168.dp
         // minimum, so longer entries can still widen it.
         Surface(
@@ -36,8 +36,8 @@ internal class ChatScreenAnimatedSurface(
                 Modifier
                     .padding(start = 0.dp, top = 70.dp, end = 10.dp, bottom = 0.dp)
                     .widthIn(min = 168.dp),
-            shape = msgMenuShape,
-            color = sc,
+            shape = menuShape,
+            color = surfaceColor,
             tonalElevation = 6.dp,
             shadowElevation = 12.dp,
         ) {

@@ -1,6 +1,6 @@
 package ir.ixtanex.android.ui.screens.chat
 
-private object EmptyChecklistActionA : () -> Unit {
+private object EmptyChecklistKindChipClick : () -> Unit {
     /**
      * No-op callback; invoking it changes nothing and returns immediately.
      */

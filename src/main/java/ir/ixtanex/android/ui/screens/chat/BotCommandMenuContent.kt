@@ -34,7 +34,7 @@ import ir.ixtanex.android.data.repository.IxtanexRepository
 import kotlinx.coroutines.CoroutineScope
 
 /** Card content listing the bot's commands; tapping a row runs that command. */
-internal class ChatScreenColumnContent(
+internal class BotCommandMenuContent(
     private val cmdMenuExpanded: MutableState<Boolean>,
     private val info: MutableState<ChatInfo?>,
     private val scope: CoroutineScope,
@@ -77,8 +77,8 @@ internal class ChatScreenColumnContent(
                 )
                 // With no keys, remember keeps the first action built, tied to the cmdMenuExpanded
                 // passed on first composition, and the button reuses it on every recomposition.
-                val onToggle = remember { CloseCommandMenuAction(cmdMenuExpanded) }
-                IconButton(onToggle, Modifier.size(28.dp)) {
+                val onClose = remember { CloseCommandMenuAction(cmdMenuExpanded) }
+                IconButton(onClose, Modifier.size(28.dp)) {
                     Icon(Icons.Default.Close, contentDescription = null)
                 }
             }

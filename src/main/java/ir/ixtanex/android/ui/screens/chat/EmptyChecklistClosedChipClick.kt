@@ -1,6 +1,6 @@
 package ir.ixtanex.android.ui.screens.chat
 
-private object EmptyChecklistActionC : () -> Unit {
+private object EmptyChecklistClosedChipClick : () -> Unit {
     /**
      * Does nothing when invoked; no state is read or changed.
      */

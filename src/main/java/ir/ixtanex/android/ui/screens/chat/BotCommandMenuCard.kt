@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds the chat screen's shared state holders and hands these same MutableState objects to the
  * card content, so any value written inside the card is seen by every other reader of that state.
  */
-class ChatScreenAnimatedCard(
+class BotCommandMenuCard(
     private val cmdMenuExpanded: MutableState<Boolean>,
     private val info: MutableState<ChatInfo?>,
     private val scope: CoroutineScope,
@@ -51,7 +51,7 @@ class ChatScreenAnimatedCard(
     @Composable
     operator fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
         // The arguments are positional, so their order must follow the parameter order of
-        // ChatScreenCardContent; swapping two states of the same type, such as blockedByMe and
+        // BotCommandMenuContent; swapping two states of the same type, such as blockedByMe and
         // blockedMe, still compiles but mixes them up.
         Card(
             modifier = Modifier
@@ -61,7 +61,7 @@ class ChatScreenAnimatedCard(
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainerHigh),
             elevation = CardDefaults.cardElevation(defaultElevation = 6.dp),
             content = {
-                ChatScreenColumnContent(
+                BotCommandMenuContent(
                     cmdMenuExpanded, info, scope, ctx, repo, groupId, blockedByMe, blockedMe,
                     isMuted, mutedUntil, e2eeState, e2eeError, replyTo, myId, messages,
                     pendingIds, pendingScroll, input, sending,

@@ -4,7 +4,7 @@ import android.content.Context
 import ir.ixtanex.android.utils.MediaDownloader
 
 /** ذخیره فایل در دانلودها */
-internal class DocumentDownloadAction(
+internal class DocumentSaveAction(
     private val ctx: Context,
     private val url: String,
     private val fileName: String,
