@@ -1,22 +1,26 @@
 package ir.ixtanex.android.ui.screens.group
 
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 
 private class CopyInviteLinkAction(
-    private val clipboard: androidx.compose.ui.platform.ClipboardManager,
-    private val ctx: android.content.Context,
-    private val inviteLink: androidx.compose.runtime.MutableState<String?>,
+    private val clipboard: ClipboardManager,
+    private val ctx: Context,
+    private val inviteLink: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // Precondition: inviteLink must already be set; a null value throws NullPointerException
         // here.
         val link = inviteLink.value!!
         clipboard.setText(AnnotatedString(link))
-        android.widget.Toast
+        Toast
             .makeText(
                 ctx,
                 "\u06a9\u067e\u06cc \u0634\u062f",
-                android.widget.Toast.LENGTH_SHORT,
+                Toast.LENGTH_SHORT,
             ).show()
     }
 }

@@ -2,8 +2,10 @@ package ir.ixtanex.android.ui.screens.group
 
 import android.content.Context
 import android.widget.Toast
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
+import ir.ixtanex.android.data.model.ChatInfo
 import ir.ixtanex.android.data.model.GroupPreviewInfo
 
 internal class CopyUsernameAction(
@@ -23,13 +25,13 @@ internal class CopyUsernameAction(
 
 internal class UsernameRowClickAction(
     private val canEditUsername: Boolean,
-    private val info: ir.ixtanex.android.data.model.ChatInfo,
+    private val info: ChatInfo,
     private val groupUsername: String?,
-    private val clipboard: androidx.compose.ui.platform.ClipboardManager,
-    private val ctx: android.content.Context,
-    private val usernameDraft: androidx.compose.runtime.MutableState<String>,
-    private val usernameError: androidx.compose.runtime.MutableState<String?>,
-    private val showUsernameDialog: androidx.compose.runtime.MutableState<Boolean>,
+    private val clipboard: ClipboardManager,
+    private val ctx: Context,
+    private val usernameDraft: MutableState<String>,
+    private val usernameError: MutableState<String?>,
+    private val showUsernameDialog: MutableState<Boolean>,
 ) : () -> Unit {
     /**
      * Editors get the username dialog; others copy the name; with neither right nor a username,
@@ -47,11 +49,11 @@ internal class UsernameRowClickAction(
             try {
                 // For groupUsername "team" the copied text is "@team".
                 clipboard.setText(AnnotatedString("@" + groupUsername))
-                android.widget.Toast
+                Toast
                     .makeText(
                         ctx,
                         "\u06a9\u067e\u06cc \u0634\u062f",
-                        android.widget.Toast.LENGTH_SHORT,
+                        Toast.LENGTH_SHORT,
                     ).show()
             } catch (e: Exception) {
             }

@@ -9,8 +9,8 @@ import kotlinx.coroutines.launch
  * The name is trimmed only here, when it is sent.
  */
 internal fun CreateGroupSubmitClick(scope: CoroutineScope, repo: IxtanexRepository, onDone: () -> Unit, loading: MutableState<Boolean>, name: MutableState<String>, isChannel: MutableState<Boolean>, err: MutableState<String>): () -> Unit = {
-                scope.launch { loading.value = true; val r = repo.createGroup(name.value.trim(), isChannel.value)
+                scope.launch { loading.value = true; val result = repo.createGroup(name.value.trim(), isChannel.value)
                     // loading clears on both outcomes; a failure sets err and stays on this
                     // screen.
-                    loading.value = false; if (r.isSuccess) onDone() else err.value = "خطا در ایجاد" }
+                    loading.value = false; if (result.isSuccess) onDone() else err.value = "خطا در ایجاد" }
             }

@@ -2,9 +2,10 @@ package ir.ixtanex.android.ui.screens.group
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 
 private class DeleteOrLeaveTitle(
-    private val isOwner: androidx.compose.runtime.MutableState<Boolean>,
+    private val isOwner: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {

@@ -18,13 +18,14 @@ private fun GroupInfoBlockAction(scope: CoroutineScope, blockedByMe: MutableStat
     val want = !blockedByMe.value
     blockBusy.value = true
     scope.launch {
-        // A null result means failure. Otherwise r is the resulting state, stored instead of want.
-        val r = repo.setBlocked(otherId.value, want)
+        // A null result means failure. Otherwise blocked is the resulting state, stored instead of
+        // want.
+        val blocked = repo.setBlocked(otherId.value, want)
         blockBusy.value = false
-        if (r != null) {
-            blockedByMe.value = r
+        if (blocked != null) {
+            blockedByMe.value = blocked
             showPvMenu.value = false
-            Toast.makeText(ctx, if (r) "کاربر بلاک شد" else "بلاک برداشته شد", Toast.LENGTH_SHORT).show()
+            Toast.makeText(ctx, if (blocked) "کاربر بلاک شد" else "بلاک برداشته شد", Toast.LENGTH_SHORT).show()
         } else Toast.makeText(ctx, "خطا در بلاک/آنبلاک", Toast.LENGTH_SHORT).show()
     }
 }

@@ -49,11 +49,11 @@ internal class GroupInfoListContent(
             // The header gets both the snapshot and the state holder, so it can replace the chat
             // info it renders.
             lazyListScope.item(
-                content = { GroupInfoItemContent(chatInfo, isOwner, onOpenSettings, canInvite, avatarViewerUrl, pickGroupPhoto, members, this@GroupInfoListContent.chatInfo, isPublic, isChannel, clipboard, ctx, usernameDraft, usernameError, showUsernameDialog, showInviteUser, showJoinRequests, onEditName)(this) }
+                content = { GroupInfoHeader(chatInfo, isOwner, onOpenSettings, canInvite, avatarViewerUrl, pickGroupPhoto, members, this@GroupInfoListContent.chatInfo, isPublic, isChannel, clipboard, ctx, usernameDraft, usernameError, showUsernameDialog, showInviteUser, showJoinRequests, onEditName)(this) }
             )
         }
         // This fixed item is added whether or not chatInfo has loaded.
-        lazyListScope.item(content = MembersTitleItemLambda)
+        lazyListScope.item(content = MembersTitleItem)
         // Row count and row content use the same snapshot, so an index stays in range even if
         // members.value is replaced meanwhile. Rows still get the holder to write updates.
         val memberList = members.value

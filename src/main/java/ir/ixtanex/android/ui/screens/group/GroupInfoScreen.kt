@@ -98,7 +98,7 @@ fun GroupInfoScreen(nav: NavHostController, entry: NavBackStackEntry) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { GroupInfoRoleLabel(isPv, isChannel) },
+                title = { GroupInfoTitle(isPv, isChannel) },
                 navigationIcon = { GroupInfoBackButton(onBack) },
                 actions = { TopBarActions(isPv, onOpenSettings, showPvMenu, blockBusy, blockable, otherId, blockedByMe, scope, repo, ctx, showDeleteConfirm) },
             )
@@ -152,14 +152,14 @@ fun GroupInfoScreen(nav: NavHostController, entry: NavBackStackEntry) {
             dismissButton = { TextButton(onClick = DismissNameDialogAction(savingName, showNameDialog)) { Text("انصراف") } },
         )
     }
-    if (showInviteUser.value) InviteUserDialog(groupId, onDismiss = ShowInviteUserDismiss(showInviteUser), onDone = InviteSentToast(ctx))
+    if (showInviteUser.value) InviteUserDialog(groupId, onDismiss = InviteUserDismiss(showInviteUser), onDone = InviteSentToast(ctx))
     if (showJoinRequests.value) JoinRequestsDialog(groupId, onDismiss = JoinRequestsDismiss(showJoinRequests))
     if (showDeleteConfirm.value) {
         AlertDialog(
             onDismissRequest = DismissDeleteConfirmAction(deleteBusy, showDeleteConfirm),
             title = { Text("حذف گفت‌وگو؟") },
             confirmButton = {
-                TextButton(onClick = DeleteGroupAction(scope, deleteBusy, repo, groupId, ctx, onBack, showDeleteConfirm), enabled = !deleteBusy.value) {
+                TextButton(onClick = DeleteChatAction(scope, deleteBusy, repo, groupId, ctx, onBack, showDeleteConfirm), enabled = !deleteBusy.value) {
                     DeleteButtonLabel(deleteBusy)
                 }
             },

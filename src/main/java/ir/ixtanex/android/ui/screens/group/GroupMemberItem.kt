@@ -49,14 +49,14 @@ internal class GroupMemberItem(
     private val myId: Long,
     private val isModerator: Boolean,
     private val isOwner: Boolean,
-    private val canRestrictDelegate: MutableState<Boolean>,
-    private val isChannelDelegate: MutableState<Boolean>,
+    private val canRestrictState: MutableState<Boolean>,
+    private val isChannelState: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val repo: IxtanexRepository,
     private val groupId: Long,
     private val ctx: Context,
-    private val membersDelegate: MutableState<List<Member>>,
-    private val canManageTagsDelegate: MutableState<Boolean>,
+    private val membersState: MutableState<List<Member>>,
+    private val canManageTagsState: MutableState<Boolean>,
 ) {
     /**
      * Draws the row for items[idx], so idx must be a valid index into items or the lookup throws.
@@ -80,11 +80,11 @@ internal class GroupMemberItem(
                 !member.isOwner &&
                 member.id != myId
         // This needs the same conditions as canAct, plus the restrict permission, and it is off
-        // whenever isChannelDelegate is set.
+        // whenever isChannelState is set.
         val canRestrict =
             amAdmin &&
-                canRestrictDelegate.value &&
-                !isChannelDelegate.value &&
+                canRestrictState.value &&
+                !isChannelState.value &&
                 !member.isOwner &&
                 member.id != myId &&
                 (!isModerator || !member.isModerator)
@@ -190,8 +190,8 @@ internal class GroupMemberItem(
         if (dialogState.value) {
             AlertDialog(
                 onDismissRequest = { dialogState.value = false },
-                confirmButton = { TextButton(onClick = { dialogState.value = false }, content = CloseTextButtonLambda) },
-                dismissButton = EmptyTextButtonLambda,
+                confirmButton = { TextButton(onClick = { dialogState.value = false }, content = CloseButtonLabel) },
+                dismissButton = EmptyDismissButton,
                 title = { Text(member.name) },
                 text = {
                     MemberActionsContent(
@@ -208,10 +208,10 @@ internal class GroupMemberItem(
                         repo,
                         groupId,
                         ctx,
-                        membersDelegate,
-                        isChannelDelegate,
-                        canRestrictDelegate,
-                        canManageTagsDelegate,
+                        membersState,
+                        isChannelState,
+                        canRestrictState,
+                        canManageTagsState,
                     )()
                 },
             )

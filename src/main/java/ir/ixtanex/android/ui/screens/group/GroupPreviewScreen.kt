@@ -113,9 +113,9 @@ internal fun doJoin(
     val info = preview.value ?: return
     joining.value = true
     scope.launch {
-        val r = repo.joinGroup(info.username, info.id)
+        val result = repo.joinGroup(info.username, info.id)
         joining.value = false
-        r.onSuccess(onOpenChat).onFailure { Toast.makeText(ctx, it.message ?: "خطا در عضویت", Toast.LENGTH_SHORT).show() }
+        result.onSuccess(onOpenChat).onFailure { Toast.makeText(ctx, it.message ?: "خطا در عضویت", Toast.LENGTH_SHORT).show() }
     }
 }
 
@@ -127,9 +127,9 @@ internal fun doRequest(
     val info = preview.value ?: return
     requesting.value = true
     scope.launch {
-        val r = repo.requestJoinGroup(info.id)
+        val result = repo.requestJoinGroup(info.id)
         requesting.value = false
-        r.onSuccess { requestSent.value = true }
-        Toast.makeText(ctx, r.getOrElse { it.message ?: "خطا" }, Toast.LENGTH_SHORT).show()
+        result.onSuccess { requestSent.value = true }
+        Toast.makeText(ctx, result.getOrElse { it.message ?: "خطا" }, Toast.LENGTH_SHORT).show()
     }
 }

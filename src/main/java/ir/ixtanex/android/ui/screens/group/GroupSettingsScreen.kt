@@ -510,7 +510,7 @@ fun GroupSettingsScreen(nav: NavHostController, entry: NavBackStackEntry) {
 
             if (!isChannel && isOwner) {
                 Card(modifier = Modifier.fillMaxWidth()) {
-                    GroupSettingsCardContent(inviteLink, clipboard, context, scope, inviteLoadingState, repository, groupId)
+                    InviteLinkCardContent(inviteLink, clipboard, context, scope, inviteLoadingState, repository, groupId)
                 }
             }
 

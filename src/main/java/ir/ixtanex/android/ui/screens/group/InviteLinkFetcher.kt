@@ -1,11 +1,16 @@
 package ir.ixtanex.android.ui.screens.group
 
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.runtime.MutableState
+import ir.ixtanex.android.data.repository.IxtanexRepository
+
 internal class InviteLinkFetcher(
-    private val repo: ir.ixtanex.android.data.repository.IxtanexRepository,
+    private val repo: IxtanexRepository,
     private val groupId: Long,
-    private val ctx: android.content.Context,
-    private val inviteLoading: androidx.compose.runtime.MutableState<Boolean>,
-    private val inviteLink: androidx.compose.runtime.MutableState<String?>,
+    private val ctx: Context,
+    private val inviteLoading: MutableState<Boolean>,
+    private val inviteLink: MutableState<String?>,
 ) {
     suspend fun fetch() {
         val pair =
@@ -19,11 +24,11 @@ internal class InviteLinkFetcher(
         if (url != null) {
             inviteLink.value = url
         } else {
-            android.widget.Toast
+            Toast
                 .makeText(
                     ctx,
                     "\u062e\u0637\u0627",
-                    android.widget.Toast.LENGTH_SHORT,
+                    Toast.LENGTH_SHORT,
                 ).show()
         }
     }

@@ -1,14 +1,18 @@
 package ir.ixtanex.android.ui.screens.group
 
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import ir.ixtanex.android.data.repository.IxtanexRepository
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 private class InviteLinkRequest(
-    private val scope: kotlinx.coroutines.CoroutineScope,
-    private val inviteLoading: androidx.compose.runtime.MutableState<Boolean>,
-    private val repo: ir.ixtanex.android.data.repository.IxtanexRepository,
+    private val scope: CoroutineScope,
+    private val inviteLoading: MutableState<Boolean>,
+    private val repo: IxtanexRepository,
     private val groupId: Long,
-    private val ctx: android.content.Context,
-    private val inviteLink: androidx.compose.runtime.MutableState<String?>,
+    private val ctx: Context,
+    private val inviteLink: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // Set before launching so the spinner shows at once; InviteLinkFetcher clears it.

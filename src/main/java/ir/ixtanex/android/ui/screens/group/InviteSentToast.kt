@@ -7,7 +7,6 @@ internal class InviteSentToast(
     private val ctx: Context
 ) : Function0<Unit> {
     override fun invoke() {
-        // Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(ctx, "دعوت ارسال شد", 0).show()
+        Toast.makeText(ctx, "دعوت ارسال شد", Toast.LENGTH_SHORT).show()
     }
 }

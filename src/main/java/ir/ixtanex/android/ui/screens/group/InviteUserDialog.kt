@@ -26,12 +26,12 @@ fun InviteUserDialog(groupId: Long, onDismiss: () -> Unit, onDone: () -> Unit) {
     LaunchedEffect(groupId) { chats.value = repo.getChats().orEmpty().filter { it.kind == "pv" } }
     AlertDialog(
         onDismissRequest = onDismiss,
-        icon = GroupsIconLambda,
+        icon = GroupsIcon,
         title = { Text("دعوت کاربران") },
         text = {
             val list = chats.value
-            if (list == null) CircularProgressIndicator() else LazyColumn(content = InviteUserListLambda(list, scope, busyId, repo, groupId, onDone, ctx))
+            if (list == null) CircularProgressIndicator() else LazyColumn(content = InviteUserListContent(list, scope, busyId, repo, groupId, onDone, ctx))
         },
-        confirmButton = { TextButton(onClick = onDismiss, content = CloseTextButtonLambda) },
+        confirmButton = { TextButton(onClick = onDismiss, content = CloseButtonLabel) },
     )
 }

@@ -9,20 +9,18 @@ import ir.ixtanex.android.data.repository.JoinRequest
 internal suspend fun approveJoinRequest(
     repo: IxtanexRepository,
     groupId: Long,
-    r: JoinRequest,
+    request: JoinRequest,
     ctx: Context,
     busyId: MutableState<Long?>,
     requests: MutableState<List<JoinRequest>?>
 ) {
     // The decision is always an approval here.
-    val approved = repo.decideJoinRequest(groupId, r.id, true)
+    val approved = repo.decideJoinRequest(groupId, request.id, true)
     // Cleared before checking the result, so the spinner stops on both success and failure.
     busyId.value = null
     if (approved) {
-        val prev = requests.value
         // A null list stays null; only the approved request is dropped.
-        val remaining = prev?.filter { it.id != r.id }
-        requests.value = remaining
+        requests.value = requests.value?.filter { it.id != request.id }
         Toast.makeText(ctx, "تأیید شد", Toast.LENGTH_SHORT).show()
     } else {
         Toast.makeText(ctx, "خطا", Toast.LENGTH_SHORT).show()

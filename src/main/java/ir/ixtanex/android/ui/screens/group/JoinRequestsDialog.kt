@@ -38,8 +38,8 @@ fun JoinRequestsDialog(groupId: Long, onDismiss: () -> Unit) {
                 else -> LazyColumn(content = JoinRequestsListContent(list, busyId, scope, repo, groupId, ctx, requests))
             }
         },
-        confirmButton = { TextButton(onClick = onDismiss, content = CloseDialogButtonLambda) },
-        dismissButton = EmptyContentLambda,
+        confirmButton = { TextButton(onClick = onDismiss, content = JoinRequestsCloseLabel) },
+        dismissButton = EmptyContent,
     )
 }
 

@@ -31,12 +31,12 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class JoinRequestsListContent(
     private val list: List<JoinRequest>,
-    private val busyIdDelegate: MutableState<Long?>,
+    private val busyId: MutableState<Long?>,
     private val scope: CoroutineScope,
     private val repo: IxtanexRepository,
     private val groupId: Long,
     private val ctx: Context,
-    private val requestsDelegate: MutableState<List<JoinRequest>?>,
+    private val requests: MutableState<List<JoinRequest>?>,
 ) : (LazyListScope) -> Unit {
     /**
      * Used as a LazyList content lambda. Each join request becomes one row with two actions, and
@@ -72,16 +72,16 @@ internal class JoinRequestsListContent(
                             )
                     }
 
-                    // While busyIdDelegate holds this request's id, the row shows a spinner
+                    // While busyId holds this request's id, the row shows a spinner
                     // instead of both buttons, so no second call can start for it. The state holds
                     // a single id, so only one row shows as busy at a time.
-                    if (busyIdDelegate.value == req.id) {
+                    if (busyId.value == req.id) {
                         CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
                     } else {
-                        TextButton(onClick = ApproveJoinRequestAction(req, scope, busyIdDelegate, repo, groupId, ctx, requestsDelegate)) {
+                        TextButton(onClick = ApproveJoinRequestAction(req, scope, busyId, repo, groupId, ctx, requests)) {
                             Text("تأیید")
                         }
-                        TextButton(onClick = RejectJoinRequestAction(req, scope, busyIdDelegate, repo, groupId, ctx, requestsDelegate)) {
+                        TextButton(onClick = RejectJoinRequestAction(req, scope, busyId, repo, groupId, ctx, requests)) {
                             Text("رد", color = MaterialTheme.colorScheme.error)
                         }
                     }
@@ -92,7 +92,7 @@ internal class JoinRequestsListContent(
 }
 
 /**
- * Rows are keyed by request id so each row keeps its state when an entry leaves requestsDelegate.
+ * Rows are keyed by request id so each row keeps its state when an entry leaves the requests list.
  * Ids must be unique within the list, because duplicate keys make the lazy list throw.
  */
 private val JoinRequestKey = { req: JoinRequest -> req.id }

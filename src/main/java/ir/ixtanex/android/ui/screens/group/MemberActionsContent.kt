@@ -71,7 +71,7 @@ internal class MemberActionsContent(
                     Button(
                         onClick = MemberKickClick(scope, showMemberMenu, repository, groupId, member, context, members),
                         modifier = Modifier.fillMaxWidth(),
-                        content = ExitButtonContentLambda,
+                        content = KickButtonLabel,
                     )
                 }
                 if (canPromote) {

@@ -17,7 +17,7 @@ internal class MemberKickClick(
     private val showMemberMenu: MutableState<Boolean>,
     private val repo: IxtanexRepository,
     private val groupId: Long,
-    private val m: Member,
+    private val member: Member,
     private val ctx: Context,
     private val members: MutableState<List<Member>>
 ) : () -> Unit {
@@ -26,11 +26,11 @@ internal class MemberKickClick(
         // or fails.
         showMemberMenu.value = false
         scope.launch {
-            val ok = repo.kickMember(groupId, m.id)
+            val ok = repo.kickMember(groupId, member.id)
             if (ok) {
                 // Drops the member from the local list by id instead of reloading it from the
                 // repository.
-                members.value = members.value.filter { it.id != m.id }
+                members.value = members.value.filter { it.id != member.id }
                 Toast.makeText(ctx, "اخراج شد", Toast.LENGTH_SHORT).show()
             } else {
                 Toast.makeText(ctx, "خطا در اخراج", Toast.LENGTH_SHORT).show()

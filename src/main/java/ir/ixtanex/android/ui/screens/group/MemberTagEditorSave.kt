@@ -13,16 +13,16 @@ import kotlinx.coroutines.CoroutineScope
 internal class MemberTagEditorSave(
     private val onSave: (name: String, color: String, photoFile: File?, removePhoto: Boolean) -> Unit,
     private val ctx: Context,
-    private val photoUriDelegate: MutableState<Uri?>,
-    private val nameDelegate: MutableState<String>,
-    private val colorDelegate: MutableState<String>,
-    private val removePhotoDelegate: MutableState<Boolean>,
-    private val savingDelegate: MutableState<Boolean>,
+    private val photoUri: MutableState<Uri?>,
+    private val name: MutableState<String>,
+    private val color: MutableState<String>,
+    private val removePhoto: MutableState<Boolean>,
+    private val saving: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         var photoFile: File? = null
         try {
-            val uri = MemberTagEditorPhotoUri(photoUriDelegate)
+            val uri = MemberTagEditorPhotoUri(photoUri)
             if (uri != null) {
                 // Copy the picked image into the cache so it can be uploaded as a file
                 val file = File(ctx.cacheDir, "tag_" + System.currentTimeMillis() + ".jpg")
@@ -34,17 +34,17 @@ internal class MemberTagEditorSave(
                 if (file.exists() && file.length() > 0L) photoFile = file
             }
             onSave(
-                nameDelegate.value.trim(),
-                colorDelegate.value,
+                name.value.trim(),
+                color.value,
                 photoFile,
-                removePhotoDelegate.value && photoFile == null
+                removePhoto.value && photoFile == null
             )
         } catch (e: Exception) {
             // The saving flag is reset only on failure.
-            savingDelegate.value = false
+            saving.value = false
             Toast.makeText(ctx, "خطا: " + e.message, Toast.LENGTH_SHORT).show()
         }
     }
 }
 
-private fun MemberTagEditorPhotoUri(photoUriDelegate: MutableState<Uri?>) = photoUriDelegate.value
+private fun MemberTagEditorPhotoUri(photoUri: MutableState<Uri?>) = photoUri.value

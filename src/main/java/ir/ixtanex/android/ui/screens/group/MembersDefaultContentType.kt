@@ -5,7 +5,7 @@ object MembersDefaultContentType : (Any?) -> Nothing? {
     /**
      * Ignores its argument, so every item gets the same null content type.
      */
-    override operator fun invoke(it: Any?): Nothing? {
+    override operator fun invoke(item: Any?): Nothing? {
         return null
     }
 }

@@ -2,9 +2,10 @@ package ir.ixtanex.android.ui.screens.group
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 
 internal class NameCounterText(
-    private val nameDraft: androidx.compose.runtime.MutableState<String>,
+    private val nameDraft: MutableState<String>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {

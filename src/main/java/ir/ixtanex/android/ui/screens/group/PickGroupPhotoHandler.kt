@@ -39,9 +39,9 @@ internal class PickGroupPhotoHandler(
                 }
                 val url = repo.uploadGroupPhoto(groupId, out)
                 if (url == null) {
-                    Toast.makeText(ctx, "آپلود ناموفق", 0).show()
+                    Toast.makeText(ctx, "آپلود ناموفق", Toast.LENGTH_SHORT).show()
                 } else {
-                    Toast.makeText(ctx, "عکس گروه به\u200cروزرسانی شد", 0).show()
+                    Toast.makeText(ctx, "عکس گروه به\u200cروزرسانی شد", Toast.LENGTH_SHORT).show()
                     // The whole chat info is fetched again so the header shows the server's new
                     // photo.
                     chatInfo.value = repo.getChatInfo(groupId)
@@ -54,7 +54,7 @@ internal class PickGroupPhotoHandler(
                 }
             } catch (e: Exception) {
                 // Any exception from the copy, the upload or the reload ends here.
-                Toast.makeText(ctx, "خطا: " + e.message, 0).show()
+                Toast.makeText(ctx, "خطا: " + e.message, Toast.LENGTH_SHORT).show()
             }
         }
     }

@@ -23,10 +23,10 @@ internal class RejectJoinRequestAction(
     override fun invoke() {
         busyId.value = request.id
         scope.launch {
-            val accepted = repo.decideJoinRequest(groupId, request.id, false)
+            val rejected = repo.decideJoinRequest(groupId, request.id, false)
             // Busy is cleared on both outcomes, before the list is touched or any toast appears.
             busyId.value = null
-            if (accepted) {
+            if (rejected) {
                 requests.value = requests.value?.filter { it.id != request.id }
                 Toast.makeText(ctx, "رد شد", Toast.LENGTH_SHORT).show()
             } else {

@@ -12,7 +12,7 @@ internal class RemoveTagAction(
     private val scope: CoroutineScope,
     private val repo: IxtanexRepository,
     private val groupId: Long,
-    private val m: Member,
+    private val member: Member,
     private val ctx: Context,
     private val showTagEditor: MutableState<Boolean>,
     private val showMemberMenu: MutableState<Boolean>,
@@ -21,7 +21,7 @@ internal class RemoveTagAction(
     override fun invoke() {
         scope.launch {
             // tagRemove reports only a Boolean, so a failure gets a generic toast with no detail.
-            val ok = repo.tagRemove(groupId, m.id)
+            val ok = repo.tagRemove(groupId, member.id)
             if (ok) {
                 // The editor and menu close only on success; after a failure they stay open.
                 showTagEditor.value = false

@@ -27,13 +27,13 @@ internal class SaveNameAction(
             nameError.value = null
             scope.launch {
                 // Trimmed only when sent; the draft keeps exactly what was typed.
-                val r = repo.updateGroupName(groupId, nameDraft.value.trim())
+                val result = repo.updateGroupName(groupId, nameDraft.value.trim())
                 // Cleared before the result is handled, so on success the spinner stops before the
                 // chat info reload finishes.
                 savingName.value = false
                 // A failure with no message falls back to the generic error text, and the dialog
                 // stays open.
-                r.fold(
+                result.fold(
                     onSuccess = {
                         showNameDialog.value = false
                         chatInfo.value = repo.getChatInfo(groupId)

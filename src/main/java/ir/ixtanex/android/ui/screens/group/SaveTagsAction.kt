@@ -13,7 +13,7 @@ internal class SaveTagsAction(
     private val scope: CoroutineScope,
     private val repo: IxtanexRepository,
     private val groupId: Long,
-    private val m: Member,
+    private val member: Member,
     private val ctx: Context,
     private val showTagEditor: MutableState<Boolean>,
     private val showMemberMenu: MutableState<Boolean>,
@@ -26,8 +26,8 @@ internal class SaveTagsAction(
      */
     override fun invoke(name: String, color: String, icon: File?, clear: Boolean) {
         scope.launch {
-            val ok = repo.tagSet(groupId, m.id, name, color, icon, clear)
-            if (ok.isSuccess) {
+            val result = repo.tagSet(groupId, member.id, name, color, icon, clear)
+            if (result.isSuccess) {
                 // The editor and menu close only on success, so after a failure they stay open for
                 // another try.
                 showTagEditor.value = false
@@ -45,7 +45,7 @@ internal class SaveTagsAction(
                 Toast.makeText(ctx, "تگ ثبت شد", Toast.LENGTH_SHORT).show()
             } else {
                 // Shows the failure's own message when it has one, and a generic text otherwise.
-                val msg = ok.exceptionOrNull()?.message ?: "خطا"
+                val msg = result.exceptionOrNull()?.message ?: "خطا"
                 Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
             }
         }

@@ -24,8 +24,7 @@ internal suspend fun saveUsername(
     if (result.isSuccess) {
         showUsernameDialog.value = false
         // Refreshed first so the fallback below reads the new chat info.
-        val refreshed = repo.getChatInfo(groupId)
-        chatInfo.value = refreshed
+        chatInfo.value = repo.getChatInfo(groupId)
         // A non-blank result means a username was set; null or blank means removed.
         val usernameLabel =
             if (!result.getOrNull().isNullOrBlank()) {
@@ -38,8 +37,7 @@ internal suspend fun saveUsername(
         } else {
             // Fall back to the cached chat info when the server has no value
             val persistedPublic = repo.getGroupIsPublic(groupId)
-            val just = persistedPublic ?: chatInfo.value?.isPublic
-            isPublic.value = just
+            isPublic.value = persistedPublic ?: chatInfo.value?.isPublic
             Toast.makeText(ctx, usernameLabel, Toast.LENGTH_SHORT).show()
         }
     } else {

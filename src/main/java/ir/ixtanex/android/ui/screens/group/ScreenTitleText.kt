@@ -2,9 +2,10 @@ package ir.ixtanex.android.ui.screens.group
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 
 private class ScreenTitleText(
-    private val isChannel: androidx.compose.runtime.MutableState<Boolean>,
+    private val isChannel: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {

@@ -6,9 +6,9 @@ internal class UsernameChangeAction(
     private val usernameDraft: MutableState<String>,
     private val usernameError: MutableState<String?>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(text: String) {
         // Trims each keystroke and clears any stale error once the user edits.
-        usernameDraft.value = it.trim()
+        usernameDraft.value = text.trim()
         usernameError.value = null
     }
 

@@ -6,9 +6,9 @@ private class UsernameDraftChangeAction(
     private val usernameDraft: MutableState<String>,
     private val usernameError: MutableState<String?>,
 ) : (String) -> Unit {
-        override fun invoke(it: String) {
+        override fun invoke(text: String) {
             // Trimmed on every change, so edge spaces never stay; any edit clears the error.
-            usernameDraft.value = it.trim()
+            usernameDraft.value = text.trim()
             usernameError.value = null
         }
     }

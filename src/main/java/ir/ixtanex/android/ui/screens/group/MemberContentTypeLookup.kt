@@ -3,16 +3,16 @@ package ir.ixtanex.android.ui.screens.group
 import ir.ixtanex.android.data.model.Member
 
 /** Maps a list index to the content type of the member at that index. */
-class MembersContentTypeLambda(
+class MemberContentTypeLookup(
     private val contentType: (item: Member) -> Any?,
-    private val items: kotlin.collections.List<Member>,
+    private val items: List<Member>,
 ) :
-    (kotlin.Int) -> Any? {
+    (Int) -> Any? {
     /**
      * index must lie within items; out-of-range values make items[index] throw
      * IndexOutOfBoundsException.
      */
-    override operator fun invoke(index: kotlin.Int): Any? {
+    override operator fun invoke(index: Int): Any? {
         return contentType.invoke(items[index])
     }
 }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * It uses the same icon, gap and text layout as the invite content. The label holds a zero-width
  * non-joiner, and retyping the label may drop it.
  */
-internal val RequestsButtonContentLambda: @Composable RowScope.() -> Unit = {
+internal val JoinRequestsButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = Icons.Default.PendingActions,
         contentDescription = null,

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * The LazyItemScope receiver lets this go straight into a lazy list item. Only vertical padding is
  * applied.
  */
-internal val MembersTitleItemLambda: @Composable LazyItemScope.() -> Unit = {
+internal val MembersTitleItem: @Composable LazyItemScope.() -> Unit = {
     Text(
         text = "اعضا",
         modifier = Modifier.padding(vertical = 8.dp),

@@ -5,6 +5,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * This is RowScope button content with a single text label.
+ * The RowScope receiver fits a button's content slot. It shows only text.
  */
-internal val ExitButtonContentLambda: @Composable RowScope.() -> Unit = { Text("اخراج") }
+internal val CloseButtonLabel: @Composable RowScope.() -> Unit = { Text("بستن") }

@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
  * and runs network calls in the caller's coroutineScope.
  */
 @Composable
-internal fun GroupSettingsCardContent(
+internal fun InviteLinkCardContent(
     inviteLink: MutableState<String?>,
     clipboard: ClipboardManager,
     context: Context,
@@ -47,10 +47,10 @@ internal fun GroupSettingsCardContent(
             text = "لینک دعوت",
             style = MaterialTheme.typography.titleSmall
         )
-        val lid = inviteLink.value
+        val link = inviteLink.value
         // A blank string is treated the same as no link. The `!!` reads below depend on this check
         // and the matching one above the copy button.
-        if (!lid.isNullOrBlank()) {
+        if (!link.isNullOrBlank()) {
             Text(
                 text = inviteLink.value!!,
                 modifier = Modifier.clickable {

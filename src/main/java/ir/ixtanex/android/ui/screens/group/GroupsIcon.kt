@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * This decorative 18dp icon sits in one top-level val, so callers pass the same lambda instance on
  * every recomposition.
  */
-internal val GroupsIconLambda: @Composable () -> Unit = {
+internal val GroupsIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Groups,
         contentDescription = null,

@@ -5,6 +5,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * The RowScope receiver fits a button's content slot. It shows only text.
+ * It shows the same text as CloseButtonLabel but is a separate instance.
  */
-internal val CloseTextButtonLambda: @Composable RowScope.() -> Unit = { Text("بستن") }
+internal val JoinRequestsCloseLabel: @Composable RowScope.() -> Unit = { Text("بستن") }

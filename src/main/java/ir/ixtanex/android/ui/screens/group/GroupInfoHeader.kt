@@ -54,7 +54,7 @@ import ir.ixtanex.android.ui.components.ImageViewerDialog
 import ir.ixtanex.android.ui.components.VerifiedTick
 
 // Header item of the group info list: avatar, name, badge, member count, username row and actions.
-internal class GroupInfoItemContent(
+internal class GroupInfoHeader(
     private val info: ChatInfo,
     private val isOwner: Boolean,
     // Settings button action; null hides the button.
@@ -115,9 +115,8 @@ internal class GroupInfoItemContent(
                         .size(84.dp)
                         .clip(CircleShape)
                     .clickable(enabled = profileUrl != null) {
-                        // Hands the real photo URL and the viewer state to onAvatarClick. Because
-                        // the click is disabled otherwise, profileUrl is non-null whenever this
-                        // runs.
+                        // Opens the viewer on the real photo URL. Because the click is disabled
+                        // otherwise, profileUrl is non-null whenever this runs.
                         avatarViewerUrl.value = profileUrl },
                     contentScale = ContentScale.Crop
                 )
@@ -133,7 +132,7 @@ internal class GroupInfoItemContent(
                         shape = CircleShape,
                         color = MaterialTheme.colorScheme.primary,
                     ) {
-                        PhotoCameraIconLambda()
+                        PhotoCameraIcon()
                     }
                 }
             }

@@ -3,15 +3,15 @@ package ir.ixtanex.android.ui.screens.group
 import ir.ixtanex.android.data.model.Member
 
 /** Maps a list index to the key of the member at that index. */
-class MembersKeyLambda(
+class MemberKeyLookup(
     private val key: (item: Member) -> Any?,
-    private val items: kotlin.collections.List<Member>,
+    private val items: List<Member>,
 ) :
-    (kotlin.Int) -> Any? {
+    (Int) -> Any? {
     /**
      * index must lie within items; otherwise items[index] throws IndexOutOfBoundsException.
      */
-    override operator fun invoke(index: kotlin.Int): Any? {
+    override operator fun invoke(index: Int): Any? {
         return key.invoke(items[index])
     }
 }

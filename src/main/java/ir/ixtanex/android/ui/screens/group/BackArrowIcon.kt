@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * The icon is auto-mirrored, so it flips in right-to-left layouts. Accessibility services announce
  * its description.
  */
-internal val BackArrowIconLambda: @Composable () -> Unit = {
+internal val BackArrowIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
         contentDescription = "بازگشت",

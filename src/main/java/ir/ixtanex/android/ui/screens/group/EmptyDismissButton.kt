@@ -5,4 +5,4 @@ import androidx.compose.runtime.Composable
 /**
  * This draws nothing. It has no RowScope receiver, so it cannot fill a row slot.
  */
-internal val EmptyTextButtonLambda: @Composable () -> Unit = {}
+internal val EmptyDismissButton: @Composable () -> Unit = {}

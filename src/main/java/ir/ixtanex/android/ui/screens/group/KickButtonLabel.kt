@@ -5,6 +5,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * It shows the same text as CloseTextButtonLambda but is a separate instance.
+ * This is RowScope button content with a single text label.
  */
-internal val CloseDialogButtonLambda: @Composable RowScope.() -> Unit = { Text("بستن") }
+internal val KickButtonLabel: @Composable RowScope.() -> Unit = { Text("اخراج") }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-internal class DeleteGroupAction(
+internal class DeleteChatAction(
     private val scope: CoroutineScope,
     private val deleteBusy: MutableState<Boolean>,
     private val repo: IxtanexRepository,

@@ -5,4 +5,4 @@ import androidx.compose.runtime.Composable
 /**
  * This draws nothing and fills a required content slot without emitting any node.
  */
-internal val EmptyContentLambda: @Composable () -> Unit = { }
+internal val EmptyContent: @Composable () -> Unit = { }

@@ -25,7 +25,7 @@ import ir.ixtanex.android.ui.components.UserAvatar
 import kotlinx.coroutines.CoroutineScope
 
 /** Lists the chats that can be invited to the group, one clickable row each. */
-internal class InviteUserListLambda(
+internal class InviteUserListContent(
     private val list: List<ChatPreview>,
     private val scope: CoroutineScope,
     private val busyId: MutableState<Long?>,
@@ -41,25 +41,25 @@ internal class InviteUserListLambda(
     override fun invoke(listScope: LazyListScope) {
         listScope.items(list.size, key = { index -> list[index].id },
             contentType = { null }) { index ->
-            val u = list[index]
+            val chat = list[index]
             // The whole row is the click target, not only the trailing label.
             Row(
                 Modifier
                     .fillMaxWidth()
-                    .clickable { InviteUserClick(u, busyId, repo, groupId, onInvited, ctx, scope) }
+                    .clickable { InviteUserClick(chat, busyId, repo, groupId, onInvited, ctx, scope) }
                     .padding(vertical = 6.dp),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                UserAvatar(u.profile, 38, false)
+                UserAvatar(chat.profile, 38, false)
                 Spacer(Modifier.width(10.dp))
                 // weight(1f) lets the name take the free width, pushing the spinner or label to
                 // the row's end.
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                    Text(u.name, style = MaterialTheme.typography.titleSmall)
+                    Text(chat.name, style = MaterialTheme.typography.titleSmall)
                 }
                 // Show a spinner on the row whose invite is in progress
-                if (busyId.value == u.id) {
+                if (busyId.value == chat.id) {
                     CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
                 } else {
                     Text("دعوت", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelMedium)

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * The icon is decorative, so accessibility skips it. Padding wraps the size, so it takes 24dp
  * around a 16dp glyph. Swapping the two shrinks the glyph to 8dp.
  */
-internal val PhotoCameraIconLambda: @Composable () -> Unit = {
+internal val PhotoCameraIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.PhotoCamera,
         contentDescription = null,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Hides the invite-user view by clearing its flag.
  */
-internal class ShowInviteUserDismiss(
+internal class InviteUserDismiss(
     private val showInviteUser: MutableState<Boolean>
 ) : Function0<Unit> {
     override fun invoke() {

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 
 
 @Composable
-internal fun GroupInfoRoleLabel(isPv: Boolean, isChannel: MutableState<Boolean>) {
+internal fun GroupInfoTitle(isPv: Boolean, isChannel: MutableState<Boolean>) {
     // isPv is checked first, so a PV chat ignores isChannel entirely.
     Text(if (isPv) "اطلاعات کاربر" else if (isChannel.value) "اعضای کانال" else "اعضای گروه")
 }

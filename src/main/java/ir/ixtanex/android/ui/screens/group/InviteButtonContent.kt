@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * Row content is a 16dp icon, a 4dp gap, then text. The icon has no description because the text
  * next to it labels it.
  */
-internal val InviteButtonContentLambda: @Composable RowScope.() -> Unit = {
+internal val InviteButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = Icons.Default.PersonAdd,
         contentDescription = null,
