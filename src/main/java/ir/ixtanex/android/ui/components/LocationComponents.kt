@@ -98,7 +98,7 @@ fun LocationPreview(lat: Double, lng: Double, modifier: Modifier = Modifier) {
 /**
  * This is the picker's map: unlike the preview, pinch zoom is on and it starts at zoom 14.5.
  */
-private fun buildMapView(c: android.content.Context): MapView = MapView(c).apply {
+private fun buildMapView(c: Context): MapView = MapView(c).apply {
     setTileSource(TileSourceFactory.MAPNIK)
     setMultiTouchControls(true)
     setTilesScaledToDpi(true)

@@ -24,7 +24,7 @@ import ir.ixtanex.android.utils.MediaDownloader
 /** Full-screen image viewer with close and download buttons. */
 @Composable
 fun ImageViewerDialog(url: String, onDismiss: () -> Unit) {
-    MediaViewer(url, onDismiss, `ComposableSingletons$MediaViewerKt`.lambda_1, `ComposableSingletons$MediaViewerKt`.lambda_2) {
+    MediaViewer(url, onDismiss, MediaViewerIcons.imageCloseIcon, MediaViewerIcons.imageDownloadIcon) {
         AsyncImage(model = url, contentDescription = null, contentScale = ContentScale.Fit, modifier = Modifier.fillMaxSize())
     }
 }
@@ -32,7 +32,7 @@ fun ImageViewerDialog(url: String, onDismiss: () -> Unit) {
 /** Full-screen video player with close and download buttons. */
 @Composable
 fun VideoViewerDialog(url: String, onDismiss: () -> Unit) {
-    MediaViewer(url, onDismiss, `ComposableSingletons$MediaViewerKt`.lambda_3, `ComposableSingletons$MediaViewerKt`.lambda_4) {
+    MediaViewer(url, onDismiss, MediaViewerIcons.videoCloseIcon, MediaViewerIcons.videoDownloadIcon) {
         AndroidView(
             factory = { ctx -> VideoView(ctx).apply { setVideoURI(Uri.parse(url)); setOnPreparedListener { it.start() } } },
             modifier = Modifier.fillMaxSize(),

@@ -130,7 +130,7 @@ class CallEngine(context: Context, val video: Boolean) {
 
             override fun onAddTrack(receiver: RtpReceiver?, streams: Array<out MediaStream>?) {
                 val track = receiver?.track()
-                if (track is org.webrtc.VideoTrack) {
+                if (track is VideoTrack) {
                     remoteVideoTrack = track
                     onRemoteTrack?.invoke(track)
                 }

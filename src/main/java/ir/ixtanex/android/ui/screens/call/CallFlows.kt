@@ -200,7 +200,7 @@ suspend fun callScreenIncomingPollLoop(
                 when (s.type) {
                     // An offer after the first one (the peer renegotiates) is answered straight away.
                     "offer" -> if (engine.pc?.remoteDescription == null) bufferedOffer.value = s.payload
-                    else engine.handleDescription(s.payload) { ans -> scope.launch { incomingPollAnswerAt2(incomingCallId, ans, hasLeft, groupId, repo) } }
+                    else engine.handleDescription(s.payload) { ans -> scope.launch { sendRenegotiationAnswer(incomingCallId, ans, hasLeft, groupId, repo) } }
                     "candidate" -> engine.handleCandidate(s.payload)
                 }
             },

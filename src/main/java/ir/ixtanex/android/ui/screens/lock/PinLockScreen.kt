@@ -1,4 +1,3 @@
-// Named apart from LockScreen.kt: ComposableSingletons$LockScreenKt is the hand-written object beside it.
 package ir.ixtanex.android.ui.screens.lock
 
 import androidx.biometric.BiometricManager
@@ -85,7 +84,7 @@ fun LockScreen(onUnlocked: () -> Unit, lockCode: String, biometricEnabled: Boole
         verticalArrangement = Arrangement.Center
     ) {
         Icon(Icons.Default.Lock, contentDescription = null, modifier = Modifier.size(48.dp), tint = MaterialTheme.colorScheme.primary)
-        `ComposableSingletons$LockScreenKt`.lambda_1()
+        LockScreenContent.emptyContent()
         Spacer(Modifier.height(12.dp))
         Text("رمز قفل را وارد کنید", style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(16.dp))
@@ -116,14 +115,14 @@ fun LockScreen(onUnlocked: () -> Unit, lockCode: String, biometricEnabled: Boole
                     TextButton(
                         onClick = { entered = entered.dropLast(1) },
                         Modifier.size(72.dp),
-                        content = `ComposableSingletons$LockScreenKt`.lambda_2
+                        content = LockScreenContent.backspaceIcon
                     )
                 }
             }
         }
         if (biometricEnabled) {
             Spacer(Modifier.height(16.dp))
-            TextButton(onClick = { showBiometric() }, content = `ComposableSingletons$LockScreenKt`.lambda_3)
+            TextButton(onClick = { showBiometric() }, content = LockScreenContent.biometricButtonContent)
         }
     }
 }

@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 import ir.ixtanex.android.ui.components.UpdateUiState
 
 /**
- * Replaces the whole state with s; nothing from the previous value is kept.
+ * Replaces the whole state with [state]; nothing from the previous value is kept.
  */
-private suspend fun applyUpdateState(updateState: MutableState<UpdateUiState>, s: UpdateUiState) {
-    updateState.value = s
+private suspend fun applyUpdateState(updateState: MutableState<UpdateUiState>, state: UpdateUiState) {
+    updateState.value = state
 }

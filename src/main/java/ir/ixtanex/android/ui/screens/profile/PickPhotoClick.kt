@@ -9,8 +9,7 @@ internal class PickPhotoClick(
     private val uploadingPhoto: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        // Opens the picker for any image MIME type, but only when profileScreenLambda17 returns
-        // false for uploadingPhoto.
-        if (!profileScreenLambda17(uploadingPhoto)) pick.launch("image/*")
+        // Opens the picker for any image MIME type, but only while no photo is uploading.
+        if (!isUploadingPhoto(uploadingPhoto)) pick.launch("image/*")
     }
 }

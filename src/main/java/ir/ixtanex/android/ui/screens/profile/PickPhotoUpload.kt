@@ -10,7 +10,7 @@ import java.io.File
 
 internal suspend fun uploadPhoto(
     ctx: Context,
-    u: Uri,
+    uri: Uri,
     repo: IxtanexRepository,
     uploadingPhoto: MutableState<Boolean>,
     info: MutableState<AccountInfo?>
@@ -20,14 +20,14 @@ internal suspend fun uploadPhoto(
     uploadingPhoto.value = true
     try {
         // Fixed name, so each pick overwrites the previously cached copy.
-        val f = File(ctx.cacheDir, "profile.jpg")
+        val file = File(ctx.cacheDir, "profile.jpg")
         // A missing input stream fails the upload, so no earlier cached copy is sent.
-        ctx.contentResolver.openInputStream(u)?.use { input ->
-            f.outputStream().use { o -> input.copyTo(o) }
-        } ?: throw java.io.IOException("no stream for $u")
-        repo.uploadProfilePhoto(f) ?: throw java.io.IOException("upload failed")
+        ctx.contentResolver.openInputStream(uri)?.use { input ->
+            file.outputStream().use { output -> input.copyTo(output) }
+        } ?: throw java.io.IOException("no stream for $uri")
+        repo.uploadProfilePhoto(file) ?: throw java.io.IOException("upload failed")
         // Delete errors are swallowed, so a finished upload never shows the failure toast.
-        try { f.delete() } catch (_: Exception) {}
+        try { file.delete() } catch (_: Exception) {}
         info.value = repo.getAccountInfo()
         Toast.makeText(ctx, "عکس پروفایل به‌روزرسانی شد", Toast.LENGTH_SHORT).show()
     } catch (_: Exception) {

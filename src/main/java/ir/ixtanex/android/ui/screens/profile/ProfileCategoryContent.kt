@@ -24,7 +24,7 @@ internal class AccountCategory(
 ) {
     @Composable operator fun invoke(columnScope: ColumnScope) {
         // A missing or blank name shows as an em dash placeholder.
-        val displayName = profileScreenLambda2(info)?.fullname?.ifBlank { "—" } ?: "—"
+        val displayName = readAccountInfo(info)?.fullname?.ifBlank { "—" } ?: "—"
         // The name dialog is seeded with the raw fullname, or empty if absent, never with the dash
         // placeholder.
         ProfileRow(
@@ -33,29 +33,29 @@ internal class AccountCategory(
             displayName,
             showChevron = true,
             onClick = {
-                profileScreenLambda12(nameDraft, profileScreenLambda2(info)?.fullname ?: "")
-                profileScreenLambda9(showNameDialog, true)
+                setNameDraft(nameDraft, readAccountInfo(info)?.fullname ?: "")
+                setShowNameDialog(showNameDialog, true)
             },
         )
-        val uname = profileScreenLambda2(info)?.username ?: ""
+        val uname = readAccountInfo(info)?.username ?: ""
         // The row shows "@" before the username, but its click copies the bare username, unlike
         // the header text.
         ProfileRow(
             Icons.Default.AlternateEmail,
             "آیدی",
             "@$uname",
-            ComposableSingletonsProfileScreenKt.lambda_12,
-            onClick = { profileScreenCopyText(clipboard, ctx, "آیدی", profileScreenLambda2(info)?.username ?: "") },
+            ProfileIcons.copyIdIcon,
+            onClick = { profileScreenCopyText(clipboard, ctx, "آیدی", readAccountInfo(info)?.username ?: "") },
         )
-        val mail = profileScreenLambda2(info)?.email
+        val mail = readAccountInfo(info)?.email
         // The email row appears only when the email is neither null nor blank.
         if (!mail.isNullOrBlank()) {
             ProfileRow(
                 Icons.Default.Email,
                 "ایمیل",
-                profileScreenLambda2(info)?.email ?: "",
-                ComposableSingletonsProfileScreenKt.lambda_13,
-                onClick = { profileScreenCopyText(clipboard, ctx, "ایمیل", profileScreenLambda2(info)?.email ?: "") },
+                readAccountInfo(info)?.email ?: "",
+                ProfileIcons.copyEmailIcon,
+                onClick = { profileScreenCopyText(clipboard, ctx, "ایمیل", readAccountInfo(info)?.email ?: "") },
             )
         }
         // Sets passMsg to null and passOk to false before showing the dialog, so it opens without
@@ -66,9 +66,9 @@ internal class AccountCategory(
             showChevron = true,
             last = true,
             onClick = {
-                profileScreenLambda36(passMsg, null)
-                profileScreenLambda39(passOk, false)
-                profileScreenLambda21(showPassDialog, true)
+                setPassMsg(passMsg, null)
+                setPassOk(passOk, false)
+                setShowPassDialog(showPassDialog, true)
             },
         )
     }

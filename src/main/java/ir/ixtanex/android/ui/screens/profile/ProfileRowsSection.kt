@@ -21,8 +21,8 @@ internal fun ColumnScope.PrivacyCategory(
     onOpenChat: (Long) -> Unit,
     onSettings: () -> Unit,
 ) {
-    // openSavedChats runs inside scope.launch, so the click returns at once and the work stops if
-    // scope is cancelled. Only the settings row below sets showDivider.
+    // openChat runs inside scope.launch, so the click returns at once and the work stops if
+    // scope is cancelled. Only the settings row below sets last.
     ProfileRow(
         icon = Icons.Default.Bookmark,
         title = "پیام‌های ذخیره‌شده",

@@ -9,7 +9,11 @@
  */
 package ir.ixtanex.android.ui.screens.profile
 
+import android.content.Context
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -42,6 +46,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -68,6 +73,7 @@ import ir.ixtanex.android.ui.components.fetchUpdateState
 import ir.ixtanex.android.ui.components.LoadingView
 import ir.ixtanex.android.ui.theme.IxtanexGlass
 import ir.ixtanex.android.ui.theme.GlassPanel
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -123,8 +129,8 @@ fun ProfileScreen(
 
     // Uses the GetContent contract to let the user pick a file. uri is null when the picker is
     // cancelled, and in that case no upload is started.
-    val photoLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
-        androidx.activity.result.contract.ActivityResultContracts.GetContent()
+    val photoLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.GetContent()
     ) { uri ->
         if (uri != null) {
             // uploadPhoto receives the uploadingPhoto and info holders, which the BackHandler
@@ -483,9 +489,9 @@ internal fun ProfileRow(
  * scope, leaving the screen cancels it, and the state may stay Checking.
  */
 internal fun recheckUpdate(
-    updateState: androidx.compose.runtime.MutableState<UpdateUiState>,
-    scope: kotlinx.coroutines.CoroutineScope,
-    context: android.content.Context
+    updateState: MutableState<UpdateUiState>,
+    scope: CoroutineScope,
+    context: Context
 ) {
     updateState.value = UpdateUiState.Checking
     scope.launch(Dispatchers.IO) {
@@ -500,19 +506,19 @@ internal fun recheckUpdate(
  * Puts the value on the clipboard and shows a short toast naming label. Any exception is
  * swallowed, so a failed copy shows no toast and nothing reaches the caller.
  */
-internal fun profileScreenCopyText(clipboard: ClipboardManager, context: android.content.Context, label: String, value: String) {
+internal fun profileScreenCopyText(clipboard: ClipboardManager, context: Context, label: String, value: String) {
     try {
         clipboard.setText(AnnotatedString(value))
-        android.widget.Toast.makeText(context, "$label کپی شد", android.widget.Toast.LENGTH_SHORT).show()
+        Toast.makeText(context, "$label کپی شد", Toast.LENGTH_SHORT).show()
     } catch (e: Exception) {
     }
 }
 
 // State reads and writes the profile fragments make through these names.
-internal fun profileScreenLambda2(info: androidx.compose.runtime.MutableState<AccountInfo?>): AccountInfo? = info.value
-internal fun profileScreenLambda9(showNameDialog: androidx.compose.runtime.MutableState<Boolean>, v: Boolean) { showNameDialog.value = v }
-internal fun profileScreenLambda12(nameDraft: androidx.compose.runtime.MutableState<String>, v: String) { nameDraft.value = v }
-internal fun profileScreenLambda17(uploadingPhoto: androidx.compose.runtime.MutableState<Boolean>): Boolean = uploadingPhoto.value
-internal fun profileScreenLambda21(showPassDialog: androidx.compose.runtime.MutableState<Boolean>, v: Boolean) { showPassDialog.value = v }
-internal fun profileScreenLambda36(passMsg: androidx.compose.runtime.MutableState<String?>, v: String?) { passMsg.value = v }
-internal fun profileScreenLambda39(passOk: androidx.compose.runtime.MutableState<Boolean>, v: Boolean) { passOk.value = v }
+internal fun readAccountInfo(info: MutableState<AccountInfo?>): AccountInfo? = info.value
+internal fun setShowNameDialog(showNameDialog: MutableState<Boolean>, v: Boolean) { showNameDialog.value = v }
+internal fun setNameDraft(nameDraft: MutableState<String>, v: String) { nameDraft.value = v }
+internal fun isUploadingPhoto(uploadingPhoto: MutableState<Boolean>): Boolean = uploadingPhoto.value
+internal fun setShowPassDialog(showPassDialog: MutableState<Boolean>, v: Boolean) { showPassDialog.value = v }
+internal fun setPassMsg(passMsg: MutableState<String?>, v: String?) { passMsg.value = v }
+internal fun setPassOk(passOk: MutableState<Boolean>, v: Boolean) { passOk.value = v }

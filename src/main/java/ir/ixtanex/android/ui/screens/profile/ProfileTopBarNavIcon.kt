@@ -11,7 +11,7 @@ internal class ProfileTopBarNavIcon(
         // A click calls onBack directly, with no extra handling here.
         IconButton(
             onClick = onBack,
-            content = ComposableSingletonsProfileScreenKt.lambda10
+            content = ProfileIcons.backIcon
         )
     }
 }

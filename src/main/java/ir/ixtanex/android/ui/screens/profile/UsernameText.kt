@@ -19,16 +19,16 @@ internal class UsernameText(
 ) {
     @Composable operator fun invoke() {
         // A missing account or username still renders, as a bare "@".
-        val u = profileScreenLambda2(info)?.username ?: ""
+        val username = readAccountInfo(info)?.username ?: ""
         Text(
-            "@$u",
+            "@$username",
             color = MaterialTheme.colorScheme.primary,
             style = MaterialTheme.typography.bodyMedium,
             modifier = Modifier
                 .clickable {
                     // The username is read again when clicked, so the copied text uses the value
                     // current at that moment, with an "@" prefix.
-                    val uname = profileScreenLambda2(info)?.username ?: ""
+                    val uname = readAccountInfo(info)?.username ?: ""
                     profileScreenCopyText(clipboard, ctx, "آیدی", "@$uname")
                 }
                 .padding(horizontal = 14.dp, vertical = 5.dp),

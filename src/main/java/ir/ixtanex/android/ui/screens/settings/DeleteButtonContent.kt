@@ -14,10 +14,10 @@ import androidx.compose.ui.unit.dp
 
 /** Button content: a spinner while this device is being revoked, otherwise a delete icon. */
 @Composable
-internal fun RowScope.DeleteButtonContent(d: E2eeDeviceRow, revokingId: MutableState<String?>) {
+internal fun RowScope.DeleteButtonContent(row: E2eeDeviceRow, revokingId: MutableState<String?>) {
     // Only the single row whose id equals revokingId shows the spinner. Every other row keeps its
     // delete icon.
-    if (revokingId.value == d.id) {
+    if (revokingId.value == row.id) {
         CircularProgressIndicator(
             modifier = Modifier.size(14.dp),
             strokeWidth = 2.dp,

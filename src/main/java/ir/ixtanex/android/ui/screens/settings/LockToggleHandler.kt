@@ -5,8 +5,6 @@ import androidx.compose.runtime.State
 
 import ir.ixtanex.android.data.local.PreferencesManager
 
-import kotlin.jvm.functions.Function1
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -19,7 +17,7 @@ internal class LockToggleHandler(
     private val lockCode: State<String>,
     private val showSetCode: MutableState<Boolean>,
     private val pm: PreferencesManager,
-) : Function1<Boolean, Unit> {
+) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
         if (value) {
             // Enabling the lock without a code first asks the user to set one

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 
 /** Click handler that revokes the given device. */
 internal fun revokeDeviceAction(
-    d: E2eeDeviceRow,
+    row: E2eeDeviceRow,
     scope: CoroutineScope,
     repo: IxtanexRepository,
     ctx: Context,
@@ -21,7 +21,7 @@ internal fun revokeDeviceAction(
     e2eeDevices: MutableState<List<E2eeDeviceRow>>,
     e2eeErr: MutableState<String?>,
 ): () -> Unit = {
-    revokeDevice(scope, repo, ctx, revokingId, devicesLoading, e2eeReady, e2eeDevices, e2eeErr, d.id)
+    revokeDevice(scope, repo, ctx, revokingId, devicesLoading, e2eeReady, e2eeDevices, e2eeErr, row.id)
 }
 
 private fun revokeDevice(
@@ -45,12 +45,12 @@ private fun revokeDevice(
             // The loading flag is raised only after the revoke succeeds, so a failed revoke never
             // shows loading.
             devicesLoading.value = true
-            val s = repo.e2eeStatus().getOrThrow()
+            val status = repo.e2eeStatus().getOrThrow()
             // A null or false ready counts as not ready, and the device list is then emptied
             // instead of fetched.
-            e2eeReady.value = s.get("enrolled")?.asBoolean == true
+            e2eeReady.value = status.get("enrolled")?.asBoolean == true
             if (e2eeReady.value) {
-                e2eeDevices.value = e2eeDeviceRows(s)
+                e2eeDevices.value = e2eeDeviceRows(status)
             } else {
                 e2eeDevices.value = emptyList()
             }

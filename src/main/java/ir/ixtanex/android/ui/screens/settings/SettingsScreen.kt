@@ -348,7 +348,7 @@ fun SettingsScreen(onBack: () -> Unit) {
                 Text("هیچ دستگاهی ثبت نشده است", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
             } else {
                 Column(verticalArrangement = Arrangement.Top) {
-                    e2eeDevices.forEach { d ->
+                    e2eeDevices.forEach { device ->
                         Row(
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -361,23 +361,23 @@ fun SettingsScreen(onBack: () -> Unit) {
                                     verticalAlignment = Alignment.Top,
                                 ) {
                                     Column(modifier = Modifier.weight(1f)) {
-                                        Text(d.name, style = MaterialTheme.typography.bodySmall)
-                                        Text(d.platform, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
+                                        Text(device.name, style = MaterialTheme.typography.bodySmall)
+                                        Text(device.platform, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
                                         // The ellipsis is always appended, even when the full id
                                         // is shown.
-                                        Text(d.fingerprint + "…", style = MaterialTheme.typography.labelSmall)
+                                        Text(device.fingerprint + "…", style = MaterialTheme.typography.labelSmall)
                                     }
                                     Spacer(Modifier.width(8.dp))
                                     // Only active devices get a revoke button. Other statuses show
                                     // details only.
-                                    if (d.status == "active") {
+                                    if (device.status == "active") {
                                         IconButton(
-                                            onClick = { revokeDevice(d.id) },
+                                            onClick = { revokeDevice(device.id) },
                                             enabled = revokingId == null,
                                         ) {
                                             // The spinner appears only on the row being revoked.
                                             // The other rows keep their icon but are disabled.
-                                            if (revokingId == d.id) CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)
+                                            if (revokingId == device.id) CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)
                                             else Icon(Icons.Default.Delete, contentDescription = "حذف", tint = MaterialTheme.colorScheme.error, modifier = Modifier.size(20.dp))
                                         }
                                     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class UnlockPassChangeHandler(
     private val unlockPass: MutableState<String>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override operator fun invoke(it: String) {
         unlockPass.value = it
     }

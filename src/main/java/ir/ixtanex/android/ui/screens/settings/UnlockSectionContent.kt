@@ -43,7 +43,7 @@ internal class UnlockSectionContent(
                 unlocking.value = true
                 scope.launch {
                     // Existing keys are unlocked and this device enrolled; otherwise E2EE is set up first.
-                    val r =
+                    val result =
                         if (e2eeReady.value) {
                             repo.e2eeUnlockAndEnroll(pass, IxtanexRepository.defaultDeviceName())
                         } else {
@@ -52,7 +52,7 @@ internal class UnlockSectionContent(
                     // The busy flag is cleared before checking the result, so a failed attempt
                     // re-enables the button.
                     unlocking.value = false
-                    if (r.isSuccess) {
+                    if (result.isSuccess) {
                         // Once this is true, later taps take the unlock-and-enroll path and the
                         // label switches.
                         e2eeReady.value = true
@@ -65,7 +65,7 @@ internal class UnlockSectionContent(
                             ).show()
                     } else {
                         // A failure without a message sets the error to null.
-                        e2eeErr.value = r.exceptionOrNull()?.message
+                        e2eeErr.value = result.exceptionOrNull()?.message
                     }
                 }
             },

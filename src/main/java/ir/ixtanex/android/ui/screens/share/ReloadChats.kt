@@ -8,9 +8,9 @@ import ir.ixtanex.android.data.repository.IxtanexRepository
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Retry hook that passes the same state holders to load again, so loadFailed and chats are reused
- * rather than replaced.
+ * Retry hook that passes the same state holders to loadChats again, so loadFailed and chats are
+ * reused rather than replaced.
  */
 internal class ReloadChats(private val scope: CoroutineScope, private val repo: IxtanexRepository, private val loadFailed: MutableState<Boolean>, private val chats: MutableState<List<ChatPreview>?>) : () -> Unit {
-    override fun invoke() { load(scope, repo, loadFailed, chats) }
+    override fun invoke() { loadChats(scope, repo, loadFailed, chats) }
 }

@@ -18,32 +18,30 @@ internal class ShareCardContent(
 ) {
     @Composable
     operator fun invoke(columnScope: ColumnScope) {
-        val it = pending
-        val context = ctx
         Column(Modifier.padding(12.dp)) {
             // Null or blank text shows nothing, so the card then lists only the attachments.
-            if (it.text != null && it.text.isNotBlank()) {
+            if (pending.text != null && pending.text.isNotBlank()) {
                 Text(
-                    it.text,
+                    pending.text,
                     maxLines = 3,
                     overflow = TextOverflow.Ellipsis,
                     style = MaterialTheme.typography.bodyMedium
                 )
             }
-            it.uris.forEach { uri ->
+            pending.uris.forEach { uri ->
                 // Prefer the provider's display name, falling back to the last path segment
                 val name = try {
                     // A null cursor, or one without a DISPLAY_NAME column, falls back to the last
                     // path segment and then to an empty string.
-                    context.contentResolver
+                    ctx.contentResolver
                         .query(uri, null, null, null, null)
-                        ?.use { c ->
-                            val col = c.getColumnIndex(
+                        ?.use { cursor ->
+                            val col = cursor.getColumnIndex(
                                 android.provider.OpenableColumns.DISPLAY_NAME
                             )
                             // Only the first row is read; an empty cursor makes moveToFirst false
                             // and gives null.
-                            if (col >= 0 && c.moveToFirst()) c.getString(col) else null
+                            if (col >= 0 && cursor.moveToFirst()) cursor.getString(col) else null
                         } ?: uri.lastPathSegment ?: ""
                 } catch (e: Exception) {
                     uri.toString()

@@ -66,14 +66,14 @@ fun ShareScreen(
     val sending = remember { mutableStateOf(false) }
     val progressText = remember { mutableStateOf<String?>(null) }
 
-    LaunchedEffect(Unit) { load(scope, repo, loadError, chats) }
+    LaunchedEffect(Unit) { loadChats(scope, repo, loadError, chats) }
 
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Column(modifier = Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.Top) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Cancel is ignored while a send is in flight, so the screen cannot close
                 // mid-upload.
-                TextButton(onClick = CancelIfNotSending(onCancel, sending), content = ComposableSingletons.ShareScreenKt.cancelLabel)
+                TextButton(onClick = CancelIfNotSending(onCancel, sending), content = ShareButtonLabels.cancelLabel)
                 Spacer(modifier = Modifier.width(8.dp))
                 Text(
                     "اشتراک‌گذاری با چاپار",
@@ -96,7 +96,7 @@ fun ShareScreen(
                     ) {
                         Text("خطا در بارگذاری گفتگوها", color = MaterialTheme.colorScheme.error)
                         Spacer(modifier = Modifier.height(8.dp))
-                        OutlinedButton(onClick = ReloadChats(scope, repo, loadError, chats), content = ComposableSingletons.ShareScreenKt.retryLabel)
+                        OutlinedButton(onClick = ReloadChats(scope, repo, loadError, chats), content = ShareButtonLabels.retryLabel)
                     }
                 }
                 chats.value == null -> {
@@ -149,7 +149,7 @@ fun ShareScreen(
                 ) { ShareSendLabel(sending) }
             },
             dismissButton = {
-                TextButton(onClick = ShareClearTarget(sending, picked), content = ComposableSingletons.ShareScreenKt.dismissLabel)
+                TextButton(onClick = ShareClearTarget(sending, picked), content = ShareButtonLabels.dismissLabel)
             },
         )
     }
@@ -164,7 +164,7 @@ fun ShareScreen(
 }
 
 /** Loads the chat list into [chats]; a failure sets [loadFailed], which shows the retry. */
-internal fun load(
+internal fun loadChats(
     scope: CoroutineScope,
     repo: IxtanexRepository,
     loadFailed: MutableState<Boolean>,
@@ -247,9 +247,9 @@ internal fun sendNow(
                     // chats upload photos as images and everything else, video
                     // and voice included, as documents.
                     val fileSent = if (e2eeReady) {
-                        val r = repo.e2eeSendMedia(gid = chatId, file = tmp, kind = mediaType, caption = "")
-                        if (r.isFailure) firstError = r.exceptionOrNull()?.message.orEmpty()
-                        r.isSuccess
+                        val result = repo.e2eeSendMedia(gid = chatId, file = tmp, kind = mediaType, caption = "")
+                        if (result.isFailure) firstError = result.exceptionOrNull()?.message.orEmpty()
+                        result.isSuccess
                     } else if (mediaType == "photo") {
                         val url = repo.uploadPhoto(tmp)
                         if (url == null) {
@@ -257,11 +257,11 @@ internal fun sendNow(
                             false
                         } else {
                             // A failed or refused send records its error, so the loop stops.
-                            val r = refusedAsFailure(repo.sendMessage(
+                            val result = refusedAsFailure(repo.sendMessage(
                                 gid = chatId, text = "", photo = url,
                             ))
-                            if (r.isFailure) firstError = r.exceptionOrNull()?.message.orEmpty()
-                            r.isSuccess
+                            if (result.isFailure) firstError = result.exceptionOrNull()?.message.orEmpty()
+                            result.isSuccess
                         }
                     } else {
                         val res = repo.uploadDoc(tmp)
@@ -269,12 +269,12 @@ internal fun sendNow(
                             firstError = "آپلود فایل ناموفق بود"
                             false
                         } else {
-                            val r = refusedAsFailure(repo.sendMessage(
+                            val result = refusedAsFailure(repo.sendMessage(
                                 gid = chatId, text = "",
                                 doc = res.first, docName = res.second.ifBlank { tmp.name },
                             ))
-                            if (r.isFailure) firstError = r.exceptionOrNull()?.message.orEmpty()
-                            r.isSuccess
+                            if (result.isFailure) firstError = result.exceptionOrNull()?.message.orEmpty()
+                            result.isSuccess
                         }
                     }
                     // The text message and each file count separately, so sent

@@ -14,16 +14,16 @@ import androidx.compose.ui.unit.dp
  * Shared icon content of the profile screen: the top bar's back arrow and the copy marks at the
  * end of the ID and email rows.
  */
-internal object ComposableSingletonsProfileScreenKt {
-    val lambda10: @Composable () -> Unit = {
+internal object ProfileIcons {
+    val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "بازگشت")
     }
 
-    val lambda_12: @Composable () -> Unit = {
+    val copyIdIcon: @Composable () -> Unit = {
         Icon(Icons.Default.ContentCopy, contentDescription = "کپی آیدی", modifier = Modifier.size(18.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 
-    val lambda_13: @Composable () -> Unit = {
+    val copyEmailIcon: @Composable () -> Unit = {
         Icon(Icons.Default.ContentCopy, contentDescription = "کپی ایمیل", modifier = Modifier.size(18.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 }

@@ -13,16 +13,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$LockScreenKt` {
+object LockScreenContent {
 
-    internal val lambda_1: @Composable () -> Unit = @Composable {
+    internal val emptyContent: @Composable () -> Unit = @Composable {
     }
 
     /**
      * Null content description makes the backspace icon decorative, so screen readers announce
      * nothing unless the enclosing element supplies a label.
      */
-    internal val lambda_2: @Composable RowScope.() -> Unit = @Composable {
+    internal val backspaceIcon: @Composable RowScope.() -> Unit = @Composable {
         Icon(
                     Icons.Default.Backspace,
                     contentDescription = null
@@ -32,7 +32,7 @@ object `ComposableSingletons$LockScreenKt` {
     /**
      * The fingerprint icon stays decorative because the text beside it names the action.
      */
-    internal val lambda_3: @Composable RowScope.() -> Unit = @Composable {
+    internal val biometricButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Icon(
                         Icons.Default.Fingerprint,
                         contentDescription = null,

@@ -10,12 +10,12 @@ import androidx.compose.ui.graphics.Color
 /**
  * Shared icon content for the media viewer's close and download buttons.
  */
-object `ComposableSingletons$MediaViewerKt` {
+object MediaViewerIcons {
     /**
      * Held in a val, so each caller reuses this one lambda instance. Its null contentDescription
      * gives accessibility services no label to read.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val imageCloseIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = null,
@@ -24,9 +24,10 @@ object `ComposableSingletons$MediaViewerKt` {
     }
 
     /**
-     * Differs from lambda_4 only in the description, which names an image rather than a video.
+     * Differs from videoDownloadIcon only in the description, which names an image rather than a
+     * video.
      */
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val imageDownloadIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Download,
             contentDescription = "دانلود تصویر",
@@ -35,9 +36,9 @@ object `ComposableSingletons$MediaViewerKt` {
     }
 
     /**
-     * Same content as lambda_1, but a separate instance.
+     * Same content as imageCloseIcon, but a separate instance.
      */
-    internal val lambda_3: @Composable () -> Unit = {
+    internal val videoCloseIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = null,
@@ -45,7 +46,7 @@ object `ComposableSingletons$MediaViewerKt` {
         )
     }
 
-    internal val lambda_4: @Composable () -> Unit = {
+    internal val videoDownloadIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Download,
             contentDescription = "دانلود ویدیو",
