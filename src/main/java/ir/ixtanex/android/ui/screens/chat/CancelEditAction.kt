@@ -9,7 +9,7 @@ import ir.ixtanex.android.data.model.Message
 internal class CancelEditAction(
     private val editingMessage: MutableState<Message?>,
     private val input: MutableState<String>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         cancelEdit(editingMessage, input)
     }

@@ -21,7 +21,7 @@ internal class ChatScreenBlockAction(
     private val ctx: Context,
     private val blockedByMe: MutableState<Boolean>,
     private val showBlockConfirm: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         blockBusy.value = true
         scope.launch {

@@ -20,7 +20,7 @@ internal class ChatScreenDeleteAction(
     private val ctx: Context,
     private val info: MutableState<ChatInfo?>,
     private val showDeleteConfirm: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         deleteBusy.value = true
         scope.launch {

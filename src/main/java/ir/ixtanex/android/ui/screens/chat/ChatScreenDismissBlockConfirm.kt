@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 internal class ChatScreenDismissBlockConfirm(
     private val blockBusy: MutableState<Boolean>,
     private val showBlockConfirm: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Dismissal is ignored while a block request is running.
         if (!blockBusy.value) {

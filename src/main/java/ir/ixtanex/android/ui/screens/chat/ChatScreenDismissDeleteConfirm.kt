@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 internal class ChatScreenDismissDeleteConfirm(
     private val deleteBusy: MutableState<Boolean>,
     private val showDeleteConfirm: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Dismissal is ignored while the delete request is running.
         if (!deleteBusy.value) {

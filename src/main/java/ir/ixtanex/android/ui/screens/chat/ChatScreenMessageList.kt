@@ -49,7 +49,7 @@ internal class ChatScreenMessageList(
     private val videoViewerUrl: MutableState<String?>,
     private val listState: LazyListState,
     private val reportTargetId: MutableState<Long?>,
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     override fun invoke(lazyListScope: LazyListScope) {
         // Rows are laid out in the reverse of messages.value, so the last stored message becomes
         // the first item.

@@ -31,7 +31,7 @@ internal class ChecklistCreatorCallback(
     private val messages: MutableState<List<Message>>,
     private val lastId: MutableState<Long>,
     private val pendingScroll: MutableState<Boolean>,
-) : Function2<String, List<String>, Unit> {
+) : (String, List<String>) -> Unit {
     override fun invoke(title: String, items: List<String>) {
         // Closes the creator right away, before the send finishes or fails.
         showChecklistCreator.value = false

@@ -8,7 +8,7 @@ import ir.ixtanex.android.data.model.Message
  */
 internal class ClearReplyAction(
     private val replyTo: MutableState<Message?>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         writeReplyTo(replyTo, null)
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class CloseCommandMenuAction(
     private val cmdMenuExpanded: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         writeCmdMenuExpanded(cmdMenuExpanded, false)
     }

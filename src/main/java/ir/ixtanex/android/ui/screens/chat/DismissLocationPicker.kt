@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Hides the location picker without picking a location.
  */
-internal class DismissLocationPicker(private val showLocationPicker: MutableState<Boolean>) : Function0<Unit> {
+internal class DismissLocationPicker(private val showLocationPicker: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         showLocationPicker.value = false
     }

@@ -3,7 +3,7 @@ package ir.ixtanex.android.ui.screens.chat
 /**
  * uploadProgress must be non-null when this is called, or it throws NullPointerException.
  */
-internal class DocumentUploadProgress(private val uploadProgress: Float?): Function0<Float> {
+internal class DocumentUploadProgress(private val uploadProgress: Float?): () -> Float {
     override operator fun invoke(): Float {
         return uploadProgress!!
     }

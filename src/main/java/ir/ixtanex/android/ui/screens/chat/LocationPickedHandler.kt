@@ -29,7 +29,7 @@ internal class LocationPickedHandler(
     private val sending: MutableState<Boolean>,
     private val e2eeState: MutableState<IxtanexRepository.E2eeChatState?>,
     private val lastId: MutableState<Long>,
-) : Function2<Double, Double, Unit> {
+) : (Double, Double) -> Unit {
     /**
      * The picker closes at once, before the send coroutine starts, so it does not wait on the
      * network.

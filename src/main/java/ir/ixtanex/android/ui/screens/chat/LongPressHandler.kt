@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 
-internal class LongPressHandler(private val haptic: HapticFeedback, private val onLongPress: Function0<Unit>?, private val showMenu: MutableState<Boolean>): Function0<Unit> {
+internal class LongPressHandler(private val haptic: HapticFeedback, private val onLongPress: (() -> Unit)?, private val showMenu: MutableState<Boolean>): () -> Unit {
     override operator fun invoke() {
         // Haptic feedback comes first, then the optional callback. The menu opens even when
         // onLongPress is null.

@@ -1,7 +1,7 @@
 package ir.ixtanex.android.ui.screens.chat
 
 // No-op default callback taking an id.
-internal object NoOpOpenChat : Function1<Long, Unit> {
+internal object NoOpOpenChat : (Long) -> Unit {
     /**
      * Ignores the id and returns Unit, so invoking it has no effect.
      */

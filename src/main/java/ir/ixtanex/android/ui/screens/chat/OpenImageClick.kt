@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 
-internal class OpenImageClick(private val onImageClick: Function1<String, Unit>?, private val fullUrl: String, private val ctxLocal: Context): Function0<Unit> {
+internal class OpenImageClick(private val onImageClick: ((String) -> Unit)?, private val fullUrl: String, private val ctxLocal: Context): () -> Unit {
     override operator fun invoke() {
         val imageClickHandler = onImageClick
         if (imageClickHandler != null) {

@@ -5,7 +5,7 @@ import ir.ixtanex.android.data.model.PollPayload
 /**
  * Closes this poll by its id. A null onClosePoll makes the click do nothing.
  */
-internal class PollCloseClick(private val onClosePoll: Function1<Long, Unit>?, private val poll: PollPayload): Function0<Unit> {
+internal class PollCloseClick(private val onClosePoll: ((Long) -> Unit)?, private val poll: PollPayload): () -> Unit {
     override operator fun invoke() {
         onClosePoll?.invoke(poll.id)
     }

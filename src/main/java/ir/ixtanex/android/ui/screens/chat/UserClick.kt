@@ -5,7 +5,7 @@ import ir.ixtanex.android.data.model.Message
 /**
  * Passes the message's userId to onUserClick on every click.
  */
-internal class UserClick(private val onUserClick: Function1<Long, Unit>, private val message: Message): Function0<Unit> {
+internal class UserClick(private val onUserClick: (Long) -> Unit, private val message: Message): () -> Unit {
     override operator fun invoke() {
         onUserClick(message.userId)
     }

@@ -1,6 +1,6 @@
 package ir.ixtanex.android.ui.screens.chat
 
-internal class VideoClick(private val onVideoClick: Function1<String, Unit>, private val videoUrl: String): Function0<Unit> {
+internal class VideoClick(private val onVideoClick: (String) -> Unit, private val videoUrl: String): () -> Unit {
     override operator fun invoke() {
         // Hands the stored video URL to onVideoClick on every click.
         onVideoClick(videoUrl)

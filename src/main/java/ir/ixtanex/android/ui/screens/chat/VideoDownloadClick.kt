@@ -4,7 +4,7 @@ import android.content.Context
 import ir.ixtanex.android.data.model.Message
 import ir.ixtanex.android.utils.MediaDownloader
 
-internal class VideoDownloadClick(private val ctxLocal: Context, private val videoUrl: String, private val message: Message, private val doc: String): Function0<Unit> {
+internal class VideoDownloadClick(private val ctxLocal: Context, private val videoUrl: String, private val message: Message, private val doc: String): () -> Unit {
     override operator fun invoke() {
         val documentName = message.documentName
         // A blank document name falls back to the last path segment of the document
