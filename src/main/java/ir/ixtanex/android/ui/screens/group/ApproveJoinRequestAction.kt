@@ -18,7 +18,7 @@ internal class ApproveJoinRequestAction(
     private val groupId: Long,
     private val ctx: Context,
     private val requests: MutableState<List<JoinRequest>?>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Marks the request busy synchronously, before the coroutine is scheduled, so the busy
         // state shows on the same click.

@@ -41,7 +41,7 @@ internal class GroupInfoListContent(
     private val groupId: Long,
     private val canManageTags: MutableState<Boolean>,
     private val onEditName: () -> Unit,
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     override fun invoke(lazyListScope: LazyListScope) {
         val chatInfo = this.chatInfo.value
         // While chatInfo is null there is no header, so the list starts at the fixed item.

@@ -5,7 +5,7 @@ import android.widget.Toast
 
 internal class InviteSentToast(
     private val ctx: Context
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         Toast.makeText(ctx, "دعوت ارسال شد", Toast.LENGTH_SHORT).show()
     }

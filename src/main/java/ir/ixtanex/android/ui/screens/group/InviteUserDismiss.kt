@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class InviteUserDismiss(
     private val showInviteUser: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         showInviteUser.value = false
     }

@@ -4,7 +4,7 @@ package ir.ixtanex.android.ui.screens.group
 class ItemKeyLookup<T>(
     private val key: (T) -> Any?,
     private val items: List<T>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(position: Int): Any? {
         // Position must be in 0 until items.size, else indexing throws.
         return key(items[position])

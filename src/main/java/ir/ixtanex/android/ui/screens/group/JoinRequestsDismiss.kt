@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class JoinRequestsDismiss(
     private val showJoinRequests: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         showJoinRequests.value = false
     }

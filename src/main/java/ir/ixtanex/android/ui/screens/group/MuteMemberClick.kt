@@ -21,7 +21,7 @@ internal class MuteMemberClick(
     private val membersState: MutableState<List<Member>>,
     private val isChannelState: MutableState<Boolean>,
     private val canRestrictState: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Hidden before launching, so the menu never waits on the network call.
         showMemberMenu.value = false

@@ -21,7 +21,7 @@ internal class PickGroupPhotoHandler(
     private val repo: IxtanexRepository,
     private val groupId: Long,
     private val chatInfo: MutableState<ChatInfo?>
-) : Function1<Uri?, Unit> {
+) : (Uri?) -> Unit {
     override fun invoke(uri: Uri?) {
         // A null uri means nothing was picked.
         if (uri == null) {

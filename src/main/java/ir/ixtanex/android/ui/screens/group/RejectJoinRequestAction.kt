@@ -19,7 +19,7 @@ internal class RejectJoinRequestAction(
     private val groupId: Long,
     private val ctx: Context,
     private val requests: MutableState<List<JoinRequest>?>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         busyId.value = request.id
         scope.launch {

@@ -18,7 +18,7 @@ internal class SetModeratorClick(
     private val groupId: Long,
     private val ctx: Context,
     private val membersState: MutableState<List<Member>>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // The menu closes at once, before the repository call succeeds or fails.
         showMemberMenu.value = false
