@@ -1,7 +1,7 @@
 package ir.ixtanex.android.ui.screens.home
 
 // Default callback that ignores its arguments.
-internal object NoOpStringLongAction : Function2<String, Long, Unit> {
+internal object NoOpStringLongAction : (String, Long) -> Unit {
     /**
      * Does nothing with either argument, so it fits any required handler.
      */
