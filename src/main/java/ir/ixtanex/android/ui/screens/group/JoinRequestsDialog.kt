@@ -39,7 +39,7 @@ fun JoinRequestsDialog(groupId: Long, onDismiss: () -> Unit) {
             }
         },
         confirmButton = { TextButton(onClick = onDismiss, content = JoinRequestsCloseLabel) },
-        dismissButton = EmptyContent,
+        dismissButton = JoinRequestsDismissButton,
     )
 }
 

@@ -5,4 +5,4 @@ import androidx.compose.runtime.Composable
 /**
  * This draws nothing and fills a required content slot without emitting any node.
  */
-internal val EmptyContent: @Composable () -> Unit = { }
+internal val JoinRequestsDismissButton: @Composable () -> Unit = { }
