@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 // be passed wherever a message-id callback is expected.
 //
 // Invoking it launches a coroutine on the chat screen's scope that runs
-// `highlightMessage` for the given message id.
+// `scrollToReplyAndHighlight` for the given message id.
 internal class ChatScreenHighlightHandler(
     private val scope: CoroutineScope,
     private val listState: LazyListState,
