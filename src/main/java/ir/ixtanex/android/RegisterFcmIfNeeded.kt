@@ -29,12 +29,12 @@ internal suspend fun registerFcmIfNeeded(pm: PreferencesManager, activity: MainA
         val pending = prefs.getString("pending_token", null)
         // Remember the token once the server accepts it; otherwise keep it as pending
         if (repo.registerFcmToken(token)) {
-            activity.getSharedPreferences("fcm", Context.MODE_PRIVATE).edit()
+            prefs.edit()
                 .putString("last_token", token)
                 .remove("pending_token")
                 .apply()
         } else {
-            activity.getSharedPreferences("fcm", Context.MODE_PRIVATE).edit()
+            prefs.edit()
                 .putString("pending_token", token)
                 .apply()
         }
